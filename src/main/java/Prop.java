@@ -1,0 +1,95 @@
+import game.action.ActionResource;
+import javax.microedition.lcdui.Graphics;
+
+public final class Prop extends PathMover {
+    private ActionResource sprite;
+
+    public Prop(int x, int y, int direction) {
+        MainCanvas.player.loadSprite(6);
+        this.sprite = MainCanvas.player.propSprite;
+        this.direction = direction;
+        switch (this.direction) {
+            case 0:
+                this.x = x + 23;
+                this.y = y + 56;
+                break;
+            case 1:
+                this.x = x + 23;
+                this.y = y + 48;
+                break;
+            case 2:
+                this.x = x + 31;
+                this.y = y + 50;
+                break;
+            case 3:
+                this.x = x + 26;
+                this.y = y + 50;
+                break;
+            case 4:
+                this.x = x + 31;
+                this.y = y + 59;
+                break;
+            case 5:
+                this.x = x + 31;
+                this.y = y + 59;
+                break;
+            case 6:
+                this.x = x + 31;
+                this.y = y + 59;
+                break;
+            case 7:
+                this.x = x + 31;
+                this.y = y + 59;
+                break;
+            default:
+                break;
+        }
+        if (MainCanvas.player.phase == 5) {
+            MainCanvas.player.pickupCount++;
+        }
+    }
+
+    protected final void draw(Graphics g) {
+        if (MainCanvas.player.hideWorld) {
+            return;
+        }
+        int drawX = this.x - MainCanvas.view.scrollX;
+        int drawY = this.y - MainCanvas.view.scrollY;
+        int n = ((drawX >= -32 && drawX <= 208) && (drawY >= -32) && (drawY <= 240)) ? 1 : 0;
+        if (n != 0) {
+            switch (this.state) {
+                case 0:
+                    this.sprite.draw(this.direction, g, drawX, drawY + MainCanvas.yOffset);
+                    return;
+                case 1:
+                    this.sprite.draw(this.direction + 8, g, drawX, drawY + MainCanvas.yOffset);
+                default:
+                    return;
+            }
+        }
+    }
+
+    protected final void update() {
+        int n;
+        int drawX = this.x - MainCanvas.view.scrollX;
+        int drawY = this.y - MainCanvas.view.scrollY;
+        n = ((drawX >= -32 && drawX <= 208) && (drawY >= -32) && (drawY <= 240)) ? 1 : 0;
+        if (n != 0) {
+            switch (this.state) {
+                case 0:
+                    this.shape = this.sprite.getSequence(this.direction);
+                    return;
+                case 1:
+                    this.shape = this.sprite.getSequence(this.direction + 8);
+                default:
+                    return;
+            }
+
+        }
+    }
+
+    protected final boolean touchesPlayer() {
+        return false;
+
+    }
+}
