@@ -9,60 +9,60 @@ public final class Bomb extends PathMover {
 
     public Bomb(int kind, int x, int y) {
         this.kind = kind;
-        MainCanvas.player.setKind(this.kind);
+        MainCanvas.instance.loadSceneEffect(this.kind);
         switch (this.kind) {
             case 0:
                 this.x = x;
                 this.y = y;
-                this.sprite = MainCanvas.player.bombSprite0;
+                this.sprite = MainCanvas.instance.clewFx;
                 return;
             case 1:
                 this.x = x + 22;
                 this.y = y + 32;
-                this.sprite = MainCanvas.player.bombSprite1;
+                this.sprite = MainCanvas.instance.antennaFx;
                 return;
             case 2:
                 this.x = x + 36;
                 this.y = y + 32;
-                this.sprite = MainCanvas.player.bombSprite2;
+                this.sprite = MainCanvas.instance.doorFx;
                 return;
             case 3:
                 this.x = x << 4;
                 this.y = y << 4;
                 this.direction = 0;
-                this.sprite = MainCanvas.player.bombSprite3;
+                this.sprite = MainCanvas.instance.decFx;
                 return;
             case 4:
                 this.x = x + 64;
                 this.y = y + 93;
-                this.sprite = MainCanvas.player.bombSprite4;
+                this.sprite = MainCanvas.instance.fplaneFx;
                 return;
             case 5:
                 this.x = x + 28;
                 this.y = y + 64;
-                this.sprite = MainCanvas.player.bombSprite5;
+                this.sprite = MainCanvas.instance.flakFx;
                 return;
             case 6:
                 this.x = x + 48;
                 this.y = y + 80;
-                this.sprite = MainCanvas.player.bombSprite6;
+                this.sprite = MainCanvas.instance.submarineFx;
                 return;
             case 7:
                 this.x = x;
                 this.y = y;
-                this.sprite = MainCanvas.player.bombSprite0;
+                this.sprite = MainCanvas.instance.clewFx;
                 return;
             default:
         }
     }
 
     protected final void draw(Graphics g) {
-        int drawX = this.x - MainCanvas.view.scrollX;
-        int drawY = this.y - MainCanvas.view.scrollY;
+        int drawX = this.x - MainCanvas.mapView.scrollX;
+        int drawY = this.y - MainCanvas.mapView.scrollY;
         if (((drawX >= -80) && (drawX <= 256)) && ((drawY >= -80) && (drawY <= 288))) {
             switch (this.kind) {
                 case 0:
-                    this.sprite.draw(0, g, drawX, drawY + MainCanvas.yOffset);
+                    this.sprite.draw(0, g, drawX, drawY + MainCanvas.screenOffset);
                     return;
                 case 1:
                 case 2:
@@ -72,61 +72,61 @@ public final class Bomb extends PathMover {
                     if (this.state == 3) {
                         break;
                     }
-                    this.sprite.draw(0, g, drawX, drawY + MainCanvas.yOffset);
+                    this.sprite.draw(0, g, drawX, drawY + MainCanvas.screenOffset);
                     return;
                 case 3:
-                    this.sprite.draw(this.direction, g, drawX, drawY + MainCanvas.yOffset);
+                    this.sprite.draw(this.direction, g, drawX, drawY + MainCanvas.screenOffset);
                     return;
                 case 7:
                     break;
                 default:
                     return;
             }
-            this.sprite.draw(1, g, drawX, drawY + MainCanvas.yOffset);
+            this.sprite.draw(1, g, drawX, drawY + MainCanvas.screenOffset);
         }
     }
 
     protected final void update() {
-        int drawX = this.x - MainCanvas.view.scrollX;
-        int drawY = this.y - MainCanvas.view.scrollY;
+        int drawX = this.x - MainCanvas.mapView.scrollX;
+        int drawY = this.y - MainCanvas.mapView.scrollY;
         if (((((drawX >= -80) && (drawX <= 256)) && ((drawY >= -80) && (drawY <= 288))) || (this.state == 2)) || (this.state == 3)) {
             switch (this.kind) {
                 case 0:
                     this.sprite.play(0, -1);
                     this.shape = this.sprite.getSequence(0);
-                    if (collidesWith(MainCanvas.hero)) {
+                    if (collidesWith(MainCanvas.player)) {
                         this.state = 1;
                     } else {
                         this.state = 0;
                     }
                     if (this.state == 1) {
-                        MainCanvas.player.interact = 0;
-                        if ((MainCanvas.player.map.blocks[15] == 2) && (MainCanvas.player.weapon == 3) && (MainCanvas.player.useCode == -1)) {
-                            MainCanvas.player.useCode = 10;
-                            MainCanvas.player.useFlag = true;
-                            MainCanvas.resetInput();
-                            MainCanvas.hero.x = this.x;
-                            MainCanvas.hero.y = this.y;
-                            MainCanvas.hero.setAnim(8);
-                            MainCanvas.player.invuln = true;
-                            MainCanvas.player.invulnTimer = 600;
+                        MainCanvas.instance.hintIndex = 0;
+                        if ((MainCanvas.instance.scriptRunner.registers[15] == 2) && (MainCanvas.instance.stage == 3) && (MainCanvas.instance.tutorialStep == -1)) {
+                            MainCanvas.instance.tutorialStep = 10;
+                            MainCanvas.instance.tutorialActive = true;
+                            MainCanvas.clearKeys();
+                            MainCanvas.player.x = this.x;
+                            MainCanvas.player.y = this.y;
+                            MainCanvas.player.setState(8);
+                            MainCanvas.instance.timedMission = true;
+                            MainCanvas.instance.missionTimer = 600;
                             expire();
-                            MainCanvas.player.interact = -1;
+                            MainCanvas.instance.hintIndex = -1;
                             return;
                         }
-                        if (MainCanvas.isKeyHeld(2)) {
-                            MainCanvas.resetInput();
-                            MainCanvas.hero.x = this.x;
-                            MainCanvas.hero.y = this.y;
-                            MainCanvas.hero.setAnim(8);
-                            if (MainCanvas.player.useCode == 10) {
-                                MainCanvas.player.useFlag = false;
-                                MainCanvas.player.useCode = 99;
-                                MainCanvas.player.invuln = true;
-                                MainCanvas.player.invulnTimer = 600;
+                        if (MainCanvas.isKeyDown(2)) {
+                            MainCanvas.clearKeys();
+                            MainCanvas.player.x = this.x;
+                            MainCanvas.player.y = this.y;
+                            MainCanvas.player.setState(8);
+                            if (MainCanvas.instance.tutorialStep == 10) {
+                                MainCanvas.instance.tutorialActive = false;
+                                MainCanvas.instance.tutorialStep = 99;
+                                MainCanvas.instance.timedMission = true;
+                                MainCanvas.instance.missionTimer = 600;
                             }
                             expire();
-                            MainCanvas.player.interact = -1;
+                            MainCanvas.instance.hintIndex = -1;
                             return;
                         }
                     }
@@ -141,20 +141,20 @@ public final class Bomb extends PathMover {
                         case 1:
                             this.sprite.play(0, -1);
                             this.shape = this.sprite.getSequence(0);
-                            if (!collidesWith(MainCanvas.hero)) {
+                            if (!collidesWith(MainCanvas.player)) {
                                 this.state = 0;
-                            } else if (!MainCanvas.player.blocked) {
+                            } else if (!MainCanvas.instance.alertShown) {
                                 this.state = 1;
                             }
-                            if ((this.state == 1) && (MainCanvas.hero.state != 7)) {
-                                MainCanvas.player.interact = 1;
-                                if (MainCanvas.isKeyHeld(131072)) {
-                                    MainCanvas.resetInput();
-                                    MainCanvas.hero.setAnim(7);
-                                    MainCanvas.player.finishThrow();
-                                    MainCanvas.player.interact = -1;
-                                    if (MainCanvas.player.useCode == 8) {
-                                        MainCanvas.player.useCode = 9;
+                            if ((this.state == 1) && (MainCanvas.player.state != 7)) {
+                                MainCanvas.instance.hintIndex = 1;
+                                if (MainCanvas.isKeyDown(131072)) {
+                                    MainCanvas.clearKeys();
+                                    MainCanvas.player.setState(7);
+                                    MainCanvas.instance.hideMessage();
+                                    MainCanvas.instance.hintIndex = -1;
+                                    if (MainCanvas.instance.tutorialStep == 8) {
+                                        MainCanvas.instance.tutorialStep = 9;
                                         return;
                                     }
                                     return;
@@ -168,36 +168,36 @@ public final class Bomb extends PathMover {
                             if (this.fuseTimer > 40) {
                                 this.fuseTimer--;
 
-                                MainCanvas.player.blocked = true;
-                                MainCanvas.player.countdownText = (this.fuseTimer - 40) / 20 + 1 + "秒后爆破";
+                                MainCanvas.instance.alertShown = true;
+                                MainCanvas.instance.alertText = (this.fuseTimer - 40) / 20 + 1 + "秒后爆破";
                                 return;
                             } else if (this.fuseTimer > 0) {
                                 if (this.kind != 2) {
-                                    MainCanvas.player.hideWorld = true;
+                                    MainCanvas.instance.alarmMode = true;
                                 }
-                                MainCanvas.player.blocked = false;
+                                MainCanvas.instance.alertShown = false;
                                 switch (this.fuseTimer) {
                                     case 10:
-                                        MainCanvas.player.bullets.addElement(new Bullet(14, this.x, this.y - 32, 10, this.direction, 0, 0));
+                                        MainCanvas.instance.bullets.addElement(new Bullet(14, this.x, this.y - 32, 10, this.direction, 0, 0));
                                         break;
                                     case 20:
-                                        MainCanvas.player.bullets.addElement(new Bullet(14, this.x - 16, this.y - 24, 10, this.direction, 0, 0));
+                                        MainCanvas.instance.bullets.addElement(new Bullet(14, this.x - 16, this.y - 24, 10, this.direction, 0, 0));
                                         break;
                                     case 30:
-                                        MainCanvas.player.bullets.addElement(new Bullet(14, this.x, this.y - 8, 10, this.direction, 0, 0));
+                                        MainCanvas.instance.bullets.addElement(new Bullet(14, this.x, this.y - 8, 10, this.direction, 0, 0));
                                         break;
                                     case 40:
-                                        MainCanvas.player.bullets.addElement(new Bullet(14, this.x + 16, this.y - 16, 10, this.direction, 0, 0));
+                                        MainCanvas.instance.bullets.addElement(new Bullet(14, this.x + 16, this.y - 16, 10, this.direction, 0, 0));
                                         break;
                                 }
                                 this.fuseTimer--;
                                 return;
                             } else {
-                                MainCanvas.player.hideWorld = false;
-                                MainCanvas.player.blocked = false;
+                                MainCanvas.instance.alarmMode = false;
+                                MainCanvas.instance.alertShown = false;
                                 this.state = 3;
-                                if (MainCanvas.player.pickupCount > 0) {
-                                    MainCanvas.player.pickupCount--;
+                                if (MainCanvas.instance.bombsLeft > 0) {
+                                    MainCanvas.instance.bombsLeft--;
                                 }
                             }
                             break;
@@ -213,25 +213,25 @@ public final class Bomb extends PathMover {
     }
 
     protected final boolean touchesPlayer() {
-        int drawX = this.x - MainCanvas.view.scrollX;
-        int drawY = this.y - MainCanvas.view.scrollY;
+        int drawX = this.x - MainCanvas.mapView.scrollX;
+        int drawY = this.y - MainCanvas.mapView.scrollY;
         if ((drawX >= -32) && (drawX <= 208) && (drawY >= -32) && (drawY <= 240)) {
             if (((this.kind != 2) && (this.kind != 5) && (this.kind != 6)) || (this.state == 3)) {
                 return false;
             }
-            if ((tileX() == MainCanvas.hero.tileX()) && (tileY() == MainCanvas.hero.tileY())) {
+            if ((tileX() == MainCanvas.player.tileX()) && (tileY() == MainCanvas.player.tileY())) {
                 return true;
             }
             // bounds are packed as four 16-bit fields: x, y, width, height
-            long l = this.shape.bounds();
+            long l = this.shape.getNextDuration();
             int i = ((int) (((l & ~0xFFFFFFFFFFFFL) >> 48))) + this.x + 8;
             int j = ((int) ((l & 281470681743360L) >> 32)) + this.y + 8;
             int k = ((int) ((l & 4294901760L) >> 16)) - 16;
             int n = ((int) ((l & 65535L) >> 0)) - 16;
-            if (MainCanvas.hero.shape != null) {
-                l = MainCanvas.hero.shape.bounds();
-                int heroX = ((int) (((l & ~0xFFFFFFFFFFFFL) >> 48))) + MainCanvas.hero.x;
-                int heroY = ((int) ((l & 281470681743360L) >> 32)) + MainCanvas.hero.y;
+            if (MainCanvas.player.shape != null) {
+                l = MainCanvas.player.shape.getNextDuration();
+                int heroX = ((int) (((l & ~0xFFFFFFFFFFFFL) >> 48))) + MainCanvas.player.x;
+                int heroY = ((int) ((l & 281470681743360L) >> 32)) + MainCanvas.player.y;
                 int heroWidth = (int) ((l & 4294901760L) >> 16);
                 int heroHeight = (int) ((l & 65535L) >> 0);
                 return GameUtil.intersects(i, j, k, n, heroX, heroY, heroWidth, heroHeight);
@@ -245,14 +245,14 @@ public final class Bomb extends PathMover {
 
     protected final void expire() {
         if ((this.kind == 3) || (this.kind == 6)) {
-            MainCanvas.player.extraActors.removeElement(this);
+            MainCanvas.instance.effects.removeElement(this);
         } else if (this.kind == 7) {
             MainCanvas.actors.removeElement(this);
-            MainCanvas.actorCount--;
+            MainCanvas.actorIndex--;
             MainCanvas.actors.addElement(new Bomb(0, x, y));
         } else {
             MainCanvas.actors.removeElement(this);
-            MainCanvas.actorCount--;
+            MainCanvas.actorIndex--;
         }
     }
 }

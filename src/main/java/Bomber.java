@@ -23,8 +23,8 @@ public final class Bomber extends Actor {
         this.state = 0;
         this.bulletSpeed = 15;
         this.moveStep = 4;
-        MainCanvas.player.loadSprite(8);
-        this.sprite = MainCanvas.player.bomberSprite;
+        MainCanvas.instance.loadEnemySprite(8);
+        this.sprite = MainCanvas.instance.planeSpr;
     }
 
     protected final void draw(Graphics g) {
@@ -33,7 +33,7 @@ public final class Bomber extends Actor {
                 return;
             case 1:
                 if (this.sprite != null) {
-                    this.sprite.draw(this.frame, g, this.screenX, this.screenY + MainCanvas.yOffset);
+                    this.sprite.draw(this.frame, g, this.screenX, this.screenY + MainCanvas.screenOffset);
                 }
             default:
         }
@@ -42,23 +42,23 @@ public final class Bomber extends Actor {
     protected final void update() {
         switch (this.state) {
             case 0:
-                this.screenX = this.spawnX - MainCanvas.view.scrollX;
-                this.screenY = this.spawnY - MainCanvas.view.scrollY;
+                this.screenX = this.spawnX - MainCanvas.mapView.scrollX;
+                this.screenY = this.spawnY - MainCanvas.mapView.scrollY;
                 if (this.screenX > 0 && this.screenX < 176 && this.screenY > 0 && this.screenY < 208) {
                     this.waitTimer = 3;
                     this.followPlayer();
                     this.state = 1;
-                    if (MainCanvas.player.weapon == 2 && MainCanvas.player.useCode > 0) {
-                        MainCanvas.player.useCode = -1;
-                        MainCanvas.player.showMessage("敌机即将来袭，一定要注意躲避！", 3);
+                    if (MainCanvas.instance.stage == 2 && MainCanvas.instance.tutorialStep > 0) {
+                        MainCanvas.instance.tutorialStep = -1;
+                        MainCanvas.instance.showMessage("敌机即将来袭，一定要注意躲避！", 3);
                         return;
                     }
                     return;
                 }
                 break;
             case 1:
-                this.screenX = this.x - MainCanvas.view.scrollX;
-                this.screenY = this.y - MainCanvas.view.scrollY;
+                this.screenX = this.x - MainCanvas.mapView.scrollX;
+                this.screenY = this.y - MainCanvas.mapView.scrollY;
                 if (this.screenX < -32 || this.screenX > 208 || this.screenY < -32 || this.screenY > 240) {
                     this.followPlayer();
                     return;
@@ -71,12 +71,12 @@ public final class Bomber extends Actor {
 
     private void followPlayer() {
         this.frame = 3;
-        if (MainCanvas.player.mirrored) {
-            this.y = MainCanvas.hero.y - 32;
+        if (MainCanvas.instance.mirrored) {
+            this.y = MainCanvas.player.y - 32;
         } else {
-            this.y = MainCanvas.hero.y;
+            this.y = MainCanvas.player.y;
         }
-        this.x = MainCanvas.view.scrollX;
+        this.x = MainCanvas.mapView.scrollX;
         if (this.waitTimer > 0) {
             --this.waitTimer;
         } else {
@@ -89,12 +89,12 @@ public final class Bomber extends Actor {
             --this.cooldown;
         } else {
             this.cooldown = 6;
-            MainCanvas.player.bullets.addElement(new Bullet(6, this.x, this.y, this.bulletSpeed, this.frame, this.bulletType, 0));
+            MainCanvas.instance.bullets.addElement(new Bullet(6, this.x, this.y, this.bulletSpeed, this.frame, this.bulletType, 0));
         }
     }
 
     private void removeSelf() {
-        MainCanvas.player.extraActors.removeElement(this);
+        MainCanvas.instance.effects.removeElement(this);
     }
 
     protected final boolean touchesPlayer() {

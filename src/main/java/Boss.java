@@ -19,14 +19,14 @@ public final class Boss extends PathMover
 	@Override
 	protected final void draw(final Graphics graphics) {
 		final int n = this.x - MainCanvas.mapView.scrollX;
-		final int n2 = this.y - MainCanvas.mapView.scrollY + MainCanvas.viewOffsetY;
+		final int n2 = this.y - MainCanvas.mapView.scrollY + MainCanvas.screenOffset;
 		switch (this.state) {
 		case 0: {
 			this.sprite.draw(0, graphics, n, n2);
 			for (int i = 0; i < 4; ++i) {
 				final int n3 = (i == 0 || i == 2) ? -8 : 8;
 				final int n4 = (i == 0 || i == 1) ? -8 : 8;
-				MainCanvas.boss.sprite.draw(0, graphics, n + n3, n2 + n4);
+				MainCanvas.player.sprite.draw(0, graphics, n + n3, n2 + n4);
 			}
 			break;
 		}
@@ -35,7 +35,7 @@ public final class Boss extends PathMover
 			for (int j = 0; j < 4; ++j) {
 				final int n5 = (j == 0 || j == 2) ? -8 : 8;
 				final int n6 = (j == 0 || j == 1) ? -8 : 8;
-				MainCanvas.boss.sprite.draw(0, graphics, n + n5, n2 + n6);
+				MainCanvas.player.sprite.draw(0, graphics, n + n5, n2 + n6);
 			}
 			break;
 		}
@@ -45,35 +45,35 @@ public final class Boss extends PathMover
 				for (int k = 0; k < 4; ++k) {
 					final int n7 = (k == 0 || k == 2) ? -8 : 8;
 					final int n8 = (k == 0 || k == 1) ? -8 : 8;
-					MainCanvas.boss.sprite.draw(36, graphics, n + n7, n2 + n8);
+					MainCanvas.player.sprite.draw(36, graphics, n + n7, n2 + n8);
 				}
 				break;
 			}
 			if (this.shootTimer < 20) {
-				MainCanvas.boss.sprite.draw(36, graphics, n - 8, n2 - 8);
-				MainCanvas.boss.sprite.draw(36, graphics, n + 8, n2 - 8);
-				MainCanvas.boss.sprite.draw(0, graphics, n - 8, n2 + 8);
-				MainCanvas.boss.sprite.draw(36, graphics, n + 8, n2 + 8);
+				MainCanvas.player.sprite.draw(36, graphics, n - 8, n2 - 8);
+				MainCanvas.player.sprite.draw(36, graphics, n + 8, n2 - 8);
+				MainCanvas.player.sprite.draw(0, graphics, n - 8, n2 + 8);
+				MainCanvas.player.sprite.draw(36, graphics, n + 8, n2 + 8);
 				break;
 			}
 			if (this.shootTimer < 30) {
-				MainCanvas.boss.sprite.draw(36, graphics, n - 8, n2 - 8);
-				MainCanvas.boss.sprite.draw(0, graphics, n + 8, n2 - 8);
-				MainCanvas.boss.sprite.draw(0, graphics, n - 8, n2 + 8);
-				MainCanvas.boss.sprite.draw(36, graphics, n + 8, n2 + 8);
+				MainCanvas.player.sprite.draw(36, graphics, n - 8, n2 - 8);
+				MainCanvas.player.sprite.draw(0, graphics, n + 8, n2 - 8);
+				MainCanvas.player.sprite.draw(0, graphics, n - 8, n2 + 8);
+				MainCanvas.player.sprite.draw(36, graphics, n + 8, n2 + 8);
 				break;
 			}
 			if (this.shootTimer < 40) {
-				MainCanvas.boss.sprite.draw(0, graphics, n - 8, n2 - 8);
-				MainCanvas.boss.sprite.draw(0, graphics, n + 8, n2 - 8);
-				MainCanvas.boss.sprite.draw(0, graphics, n - 8, n2 + 8);
-				MainCanvas.boss.sprite.draw(36, graphics, n + 8, n2 + 8);
+				MainCanvas.player.sprite.draw(0, graphics, n - 8, n2 - 8);
+				MainCanvas.player.sprite.draw(0, graphics, n + 8, n2 - 8);
+				MainCanvas.player.sprite.draw(0, graphics, n - 8, n2 + 8);
+				MainCanvas.player.sprite.draw(36, graphics, n + 8, n2 + 8);
 				break;
 			}
 			for (int l = 0; l < 4; ++l) {
 				final int n9 = (l == 0 || l == 2) ? -8 : 8;
 				final int n10 = (l == 0 || l == 1) ? -8 : 8;
-				MainCanvas.boss.sprite.draw(0, graphics, n + n9, n2 + n10);
+				MainCanvas.player.sprite.draw(0, graphics, n + n9, n2 + n10);
 			}
 			break;
 		}
@@ -82,7 +82,7 @@ public final class Boss extends PathMover
 			for (int i2 = 0; i2 < 4; ++i2) {
 				final int n11 = (i2 == 0 || i2 == 2) ? -8 : 8;
 				final int n12 = (i2 == 0 || i2 == 1) ? -8 : 8;
-				MainCanvas.boss.sprite.draw(36, graphics, n + n11, n2 + n12);
+				MainCanvas.player.sprite.draw(36, graphics, n + n11, n2 + n12);
 			}
 			break;
 		}
@@ -91,7 +91,7 @@ public final class Boss extends PathMover
 	
 	@Override
 	protected final void update() {
-		MainCanvas.player.scriptState.registers[10] = 0;
+		MainCanvas.instance.scriptRunner.registers[10] = 0;
 		switch (this.state) {
 		case 0: {
 			if (this.tileY() > 49) {
@@ -100,12 +100,12 @@ public final class Boss extends PathMover
 			else {
 				this.state = 1;
 			}
-			MainCanvas.boss.x = this.x;
-			MainCanvas.boss.y = this.y - 24;
+			MainCanvas.player.x = this.x;
+			MainCanvas.player.y = this.y - 24;
 			break;
 		}
 		case 1: {
-			MainCanvas.boss.setAnimation(10, 45);
+			MainCanvas.player.setGoal(10, 45);
 			this.state = 2;
 			this.shootTimer = 50;
 			break;
@@ -113,19 +113,19 @@ public final class Boss extends PathMover
 		case 2: {
 			switch (this.shootTimer) {
 			case 40: {
-				MainCanvas.player.bullets.addElement(new Bullet(3, this.x + 8, this.y + 8, 8, this.direction, 0, 0));
+				MainCanvas.instance.bullets.addElement(new Bullet(3, this.x + 8, this.y + 8, 8, this.direction, 0, 0));
 				break;
 			}
 			case 30: {
-				MainCanvas.player.bullets.addElement(new Bullet(3, this.x - 8, this.y - 8, 8, this.direction, 0, 0));
+				MainCanvas.instance.bullets.addElement(new Bullet(3, this.x - 8, this.y - 8, 8, this.direction, 0, 0));
 				break;
 			}
 			case 20: {
-				MainCanvas.player.bullets.addElement(new Bullet(3, this.x + 8, this.y - 8, 8, this.direction, 0, 0));
+				MainCanvas.instance.bullets.addElement(new Bullet(3, this.x + 8, this.y - 8, 8, this.direction, 0, 0));
 				break;
 			}
 			case 10: {
-				MainCanvas.player.bullets.addElement(new Bullet(3, this.x - 8, this.y + 8, 8, this.direction, 0, 0));
+				MainCanvas.instance.bullets.addElement(new Bullet(3, this.x - 8, this.y + 8, 8, this.direction, 0, 0));
 				break;
 			}
 			}
@@ -138,14 +138,14 @@ public final class Boss extends PathMover
 				break;
 			}
 			else {
-				MainCanvas.boss.setAnimation(12, 41);
+				MainCanvas.player.setGoal(12, 41);
 				this.state = 3;
 				break;
 			}
 		}
 		case 3: {
-			if (MainCanvas.boss.tileY() == 41 && MainCanvas.boss.tileX() == 12) {
-				MainCanvas.player.nextStage();
+			if (MainCanvas.player.tileY() == 41 && MainCanvas.player.tileX() == 12) {
+				MainCanvas.instance.startTutorial();
 				break;
 			}
 			break;
@@ -154,17 +154,15 @@ public final class Boss extends PathMover
 	}
 	
 	private void fireShot() {
-		MainCanvas.player.bullets.addElement(new Bullet(1, GameUtil.randomInt(MainCanvas.mapView.scrollX, MainCanvas.mapView.scrollX + 176), MainCanvas.mapView.scrollY, 0, this.shotTypes[GameUtil.randomInt(0, 6)], 1, 0));
+		MainCanvas.instance.bullets.addElement(new Bullet(1, GameUtil.randomInt(MainCanvas.mapView.scrollX, MainCanvas.mapView.scrollX + 176), MainCanvas.mapView.scrollY, 0, this.shotTypes[GameUtil.randomInt(0, 6)], 1, 0));
 	}
 	
 	@Override
 	protected final boolean touchesPlayer() {
 		return false;
 	}
-	
-	@Override
 	protected final void removeSelf() {
 		MainCanvas.actors.removeElement(this);
-		--MainCanvas.actorCount;
+		--MainCanvas.actorIndex;
 	}
 }

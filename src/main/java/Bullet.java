@@ -30,47 +30,47 @@ public final class Bullet extends PathMover
 		this.direction = direction;
 		this.fromPlayer = fromPlayer;
 		state = 0;
-		MainCanvas.world.selectSprite(this.kind);
+		MainCanvas.instance.loadWeaponEffect(this.kind);
 		switch(this.kind) {
 			case 3: // 玩家和敌人通用的溅射，区别在于damage
 				speed = 0;
 				timer = 10;
-				this.sprite = MainCanvas.world.stoneSprite;
+				this.sprite = MainCanvas.instance.boomFx;
 				break;
 			case 1: // 会爆炸的炮弹
 				if (this.fromPlayer == 0) {
 					this.speed = 12;
 					this.timer = 10;
-					this.sprite = MainCanvas.world.dropSprite;
+					this.sprite = MainCanvas.instance.bulletFx;
 				} else {
 					this.speed = 6;
 					this.timer = 20;
-					this.sprite = MainCanvas.world.fireSprite;
+					this.sprite = MainCanvas.instance.bulletHFx;
 				}
 				break;
 			case 7:// 会爆炸的炮弹
 				if (this.fromPlayer == 0) {
 					this.speed = 12;
 					this.timer = 10;
-					this.sprite = MainCanvas.world.dropSprite;
+					this.sprite = MainCanvas.instance.bulletFx;
 				} else {
 					this.speed = 6;
 					this.timer = 20;
-					this.sprite = MainCanvas.world.fireSprite;
+					this.sprite = MainCanvas.instance.bulletHFx;
 				}
 				break;
 			case 16:
 				this.speed = 12;
 				this.timer = 10;
-				this.sprite = MainCanvas.world.dropSprite;
+				this.sprite = MainCanvas.instance.bulletFx;
 				break;
 			case 12:
 				this.speed = 12;
 				this.timer = 10;
-				this.sprite = MainCanvas.world.iceSprite;
+				this.sprite = MainCanvas.instance.rocketBFx;
 				break;
 			case 4:
-				this.sprite = MainCanvas.world.iceSprite;
+				this.sprite = MainCanvas.instance.rocketBFx;
 				if (this.fromPlayer == 0) {
 					this.speed = 12;
 					this.timer = 8;
@@ -80,49 +80,49 @@ public final class Bullet extends PathMover
 				}
 				break;
 			case 10: // 爆炸效果
-				this.sprite = MainCanvas.world.blastSprite;
+				this.sprite = MainCanvas.instance.hitFx;
 				this.speed = 0;
 				this.timer = 3;
 				break;
 			case 9:
-				this.sprite = MainCanvas.world.fireSprite;
+				this.sprite = MainCanvas.instance.bulletHFx;
 				this.speed = 6;
 				this.timer = 10;
 				break;
 			case 2: // 喷火效果
-				this.sprite = MainCanvas.world.flameSprite;
+				this.sprite = MainCanvas.instance.bombBFx;
 				this.speed = 4;
 				this.timer = 0;
 				this.duration = duration;
 				break;
 			case 5: // 箭支
-				this.sprite = MainCanvas.world.arrowSprite;
+				this.sprite = MainCanvas.instance.grenadeFx;
 				this.speed = 2;
 				this.timer = 32;
 				break;
 			case 14: // 碎石小子弹
-				this.sprite = MainCanvas.world.stoneSprite;
+				this.sprite = MainCanvas.instance.boomFx;
 				this.speed = 0;
 				this.timer = 16;
 				break;
 			case 6: // 小飞镖
-				this.sprite = MainCanvas.world.dartSprite;
+				this.sprite = MainCanvas.instance.airBombFx;
 				this.speed = 0;
 				this.timer = 14;
 				break;
 			case 13:
-				this.sprite = MainCanvas.world.dartSprite;
+				this.sprite = MainCanvas.instance.airBombFx;
 				this.speed = 0;
 				this.timer = 7;
 				break;
 			case 11:// 地面追踪导弹，直线飞向玩家
-				this.sprite = MainCanvas.world.missileSprite;
+				this.sprite = MainCanvas.instance.planeBFx;
 				this.timer = 10;
 				this.speed = (MainCanvas.player.x - this.x) / this.timer;
 				this.speedY = (MainCanvas.player.y - this.y) / timer;
 				break;
 			case 15:// 导弹
-				this.sprite = MainCanvas.world.bombSprite;
+				this.sprite = MainCanvas.instance.rocketFx;
 				this.speed = 2;
 				this.timer = 12;
 				break;
@@ -130,11 +130,11 @@ public final class Bullet extends PathMover
 				if (this.fromPlayer == 0) {
 					this.speed = 12;
 					this.timer = 10;
-					this.sprite = MainCanvas.world.dropSprite;
+					this.sprite = MainCanvas.instance.bulletFx;
 				} else {
 					this.speed = 6;
 					this.timer = 20;
-					this.sprite = MainCanvas.world.fireSprite;
+					this.sprite = MainCanvas.instance.bulletHFx;
 				}
 				wobble();
 				break;
@@ -175,31 +175,31 @@ public final class Bullet extends PathMover
 		MapItem lf;//地图物体对象
 		Prop li;//道具对象
 		int i;
-		if(MainCanvas.world.phase == 4) return;
-		for (i = 0; i < MainCanvas.objects.size(); i++) {
+		if(MainCanvas.instance.stageType == 4) return;
+		for (i = 0; i < MainCanvas.actors.size(); i++) {
 			// 怪物状态不为5且矩形碰撞时造成伤害
-			if (MainCanvas.objects.elementAt(i) instanceof Monster) {
-				lr = (Monster) MainCanvas.objects.elementAt(i);
+			if (MainCanvas.actors.elementAt(i) instanceof Monster) {
+				lr = (Monster) MainCanvas.actors.elementAt(i);
 				if (lr.state != 5 && collidesWith(lr)) {
 					lr.takeDamage(damage);
 				}
-			} else if (MainCanvas.objects.elementAt(i) instanceof MapItem) {
-				lf = (MapItem) MainCanvas.objects.elementAt(i);
+			} else if (MainCanvas.actors.elementAt(i) instanceof MapItem) {
+				lf = (MapItem) MainCanvas.actors.elementAt(i);
 				// 地图物体碰撞检测
 				lf.checkHit(this, 1);
-			}else if(MainCanvas.world.phase == 5 && MainCanvas.objects.elementAt(i) instanceof Prop) {
-				li = (Prop) MainCanvas.objects.elementAt(i);
+			}else if(MainCanvas.instance.stageType == 5 && MainCanvas.actors.elementAt(i) instanceof Prop) {
+				li = (Prop) MainCanvas.actors.elementAt(i);
 				if(li.state == 0 && collidesWith(li)) {
 					// 打击道具，计数减1
 					li.state = 1;
-					if(MainCanvas.world.ammo > 0) {
-						MainCanvas.world.ammo -=1;
+					if(MainCanvas.instance.bombsLeft > 0) {
+						MainCanvas.instance.bombsLeft -=1;
 					}
 				}
 			}
 		}
 		// 阶段不为5且子弹不是玩家发出的,矩形碰撞
-		if(MainCanvas.world.phase != 5 && this.fromPlayer != 0) {
+		if(MainCanvas.instance.stageType != 5 && this.fromPlayer != 0) {
 			if(this.collidesWith(MainCanvas.player)) {
 				MainCanvas.player.takeHit(damage, 1);
 			}
@@ -214,24 +214,24 @@ public final class Bullet extends PathMover
 		// 这些种类的子弹不在此处判定命中
 		if (this.kind == 2 || this.kind == 5 || this.kind == 6 || this.kind == 10 || this.kind == 15 || this.kind == 11) return false;
 		if (this.fromPlayer == 0) {
-			for (i = 0; i < MainCanvas.objects.size(); i++) {
-				if (MainCanvas.objects.elementAt(i) instanceof Monster) {
-					lr = (Monster) MainCanvas.objects.elementAt(i);
+			for (i = 0; i < MainCanvas.actors.size(); i++) {
+				if (MainCanvas.actors.elementAt(i) instanceof Monster) {
+					lr = (Monster) MainCanvas.actors.elementAt(i);
 					if (lr.state != 5 && collidesWith(lr)) {
 						lr.takeDamage(this.damage);
 						return true;
 					}
-				} else if (MainCanvas.objects.elementAt(i) instanceof MapItem) {
-					lf = (MapItem) MainCanvas.objects.elementAt(i);
+				} else if (MainCanvas.actors.elementAt(i) instanceof MapItem) {
+					lf = (MapItem) MainCanvas.actors.elementAt(i);
 					if (lf.checkHit(this, 1)) return true;
 				}
 			}
 		} else {
 			// 阶段不为5时检测与玩家的碰撞
-			if (MainCanvas.world.phase != 5 && this.collidesWith(MainCanvas.player)) {
+			if (MainCanvas.instance.stageType != 5 && this.collidesWith(MainCanvas.player)) {
 				// 玩家在地面上时才受到伤害
 				// 子弹类型为4或12时伤害为0
-				if (MainCanvas.player.grounded) {
+				if (MainCanvas.player.vulnerable) {
 					if( (this.kind == 4) || (this.kind == 12) ) {
 						MainCanvas.player.takeHit(0, 0);
 					} else {
@@ -246,8 +246,8 @@ public final class Bullet extends PathMover
 
 	// 子弹出现在屏幕怎么显示
 	public final void draw(Graphics g) {
-		int cx = x - MainCanvas.view.scrollX;
-		int cy = y - MainCanvas.view.scrollY;
+		int cx = x - MainCanvas.mapView.scrollX;
+		int cy = y - MainCanvas.mapView.scrollY;
 		if (cx < -32 || cx > 176 + 32 || cy < -32 || cy > 208 + 32)
 			return;
 		sprite.draw(frame, g, cx, cy);
@@ -406,7 +406,7 @@ public final class Bullet extends PathMover
 		int r = 1;
 
 		if (shape != null) {
-			long l = shape.getRect();
+			long l = shape.getNextDuration();
 			int shapeX = (short)((l & 0xffff000000000000L) >> 48);
 			int shapeY = (short)((l & 0x0000ffff00000000L) >> 32);
 			int shapeW = (short)((l & 0x00000000ffff0000L) >> 16);
@@ -553,7 +553,7 @@ public final class Bullet extends PathMover
 				byte attrib;
 				try {
 					// 获得地图的掩码常量
-					attrib = MainCanvas.view.logicLayer[o[i][1] >> 4][o[i][0] >> 4][0];
+					attrib = MainCanvas.mapView.logicLayer[o[i][1] >> 4][o[i][0] >> 4][0];
 				}
 				catch(RuntimeException e) {
 					return 0;
@@ -652,41 +652,41 @@ public final class Bullet extends PathMover
 			case 5:
 			case 4:
 			case 2:
-				MainCanvas.world.bullets.addElement(new Bullet(3, x, y, this.damage/2, direction, fromPlayer, 0));
+				MainCanvas.instance.bullets.addElement(new Bullet(3, x, y, this.damage/2, direction, fromPlayer, 0));
 				break;
 			case 15:
 				// 导弹击中飞机，扣血
 				MainCanvas.player.health -= 30;
-				MainCanvas.world.hitFlag = true;
+				MainCanvas.instance.alarmMode = true;
 				if(MainCanvas.player.health >0){
-					MainCanvas.world.idleTimer = 0;
+					MainCanvas.instance.animTick = 0;
 				}
-				if(MainCanvas.world.messageCode == -1) {
-					MainCanvas.world.messageCode = 99;
-					MainCanvas.world.showMessage("飞机被击中受损 ，小心地面敌人的导弹兵，干掉他！", 1);
+				if(MainCanvas.instance.tutorialStep == -1) {
+					MainCanvas.instance.tutorialStep = 99;
+					MainCanvas.instance.showMessage("飞机被击中受损 ，小心地面敌人的导弹兵，干掉他！", 1);
 				}
 				break;
 			case 12:
-				MainCanvas.world.bullets.addElement(new Bullet(3, x, y, 8, direction, fromPlayer, 0));
+				MainCanvas.instance.bullets.addElement(new Bullet(3, x, y, 8, direction, fromPlayer, 0));
 				break;
 			case 1:
 			case 7:
 			case 8:
 			case 9:
-				MainCanvas.world.bullets.addElement(new Bullet(10, x, y, 0, direction, fromPlayer, 0));
+				MainCanvas.instance.bullets.addElement(new Bullet(10, x, y, 0, direction, fromPlayer, 0));
 				break;
 			case 6:
 				if (fromPlayer == 0) {
-					MainCanvas.world.bullets.addElement(new Bullet(14, x, y, this.damage/2, direction, fromPlayer, 0));
+					MainCanvas.instance.bullets.addElement(new Bullet(14, x, y, this.damage/2, direction, fromPlayer, 0));
 				} else {
-					MainCanvas.world.bullets.addElement(new Bullet(3, x, y, this.damage/2, direction, fromPlayer, 0));
+					MainCanvas.instance.bullets.addElement(new Bullet(3, x, y, this.damage/2, direction, fromPlayer, 0));
 				}
 				break;
 			default:
 				break;
 		}
 
-		MainCanvas.world.bullets.removeElement(this);
+		MainCanvas.instance.bullets.removeElement(this);
 	}
 
 }

@@ -131,6 +131,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public int smokeTimer;
     public int screenFlash;
     public Boss boss;
+    public boolean invincible;
+    public boolean mirrored;
 
     /**
      * 镜头是否正在移动
@@ -885,7 +887,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     if (this.tutorialStep == 12) {
-                        player.actionTimer = 0;
+                        player.shotCooldown = 0;
                         return;
                     }
                 }
@@ -964,81 +966,81 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 tutorialStep = 0;
                 tutorialActive = true;
                 stageType = 0;
-                mapView.load(stage + 1);
-                mapView.cameraX = startData[1];
-                mapView.cameraY = startData[2];
+                mapView.loadMap(stage + 1);
+                mapView.scrollX = startData[1];
+                mapView.scrollY = startData[2];
                 break;
             case 1:
                 tutorialStep = 8;
                 tutorialActive = true;
                 stageType = 0;
-                mapView.load(stage + 1);
-                mapView.cameraX = startData[1];
-                mapView.cameraY = startData[2];
+                mapView.loadMap(stage + 1);
+                mapView.scrollX = startData[1];
+                mapView.scrollY = startData[2];
                 break;
             case 2:
                 tutorialStep = 99;
                 // 继续执行下一分支
             case 3:
                 stageType = 0;
-                mapView.load(stage + 1);
-                mapView.cameraX = startData[1];
-                mapView.cameraY = startData[2];
+                mapView.loadMap(stage + 1);
+                mapView.scrollX = startData[1];
+                mapView.scrollY = startData[2];
                 break;
             case 4:
             case 5:
             case 6:
                 stageType = 1;
-                mapView.load(stage + 1);
-                mapView.cameraX = startData[1];
-                mapView.cameraY = startData[2];
+                mapView.loadMap(stage + 1);
+                mapView.scrollX = startData[1];
+                mapView.scrollY = startData[2];
                 break;
             case 7:
             case 8:
                 stageType = 2;
-                mapView.load(stage + 1);
-                mapView.cameraX = startData[1];
-                mapView.cameraY = startData[2];
+                mapView.loadMap(stage + 1);
+                mapView.scrollX = startData[1];
+                mapView.scrollY = startData[2];
                 break;
             case 9:
             case 10:
                 stageType = 3;
-                mapView.load(stage + 1);
-                mapView.cameraX = startData[1];
-                mapView.cameraY = startData[2];
+                mapView.loadMap(stage + 1);
+                mapView.scrollX = startData[1];
+                mapView.scrollY = startData[2];
                 break;
             case 11:
                 stageType = 4;
-                mapView.load(99);
+                mapView.loadMap(99);
                 break;
             case 12:
             case 13:
                 stageType = 5;
-                mapView.load(stage - 4);
-                mapView.cameraX = startData[1];
-                mapView.cameraY = startData[2];
+                mapView.loadMap(stage - 4);
+                mapView.scrollX = startData[1];
+                mapView.scrollY = startData[2];
                 break;
             case 14:
             case 15:
             case 16:
                 stageType = 6;
-                mapView.load(stage - 2);
-                mapView.cameraX = startData[1];
-                mapView.cameraY = startData[2];
+                mapView.loadMap(stage - 2);
+                mapView.scrollX = startData[1];
+                mapView.scrollY = startData[2];
                 break;
             case 17:
             case 18:
             case 19:
                 stageType = 7;
-                mapView.load(stage - 2);
-                mapView.cameraX = startData[1];
-                mapView.cameraY = startData[2];
+                mapView.loadMap(stage - 2);
+                mapView.scrollX = startData[1];
+                mapView.scrollY = startData[2];
                 break;
             default:
                 break;
         }
-        lastCamX = mapView.cameraX;
-        lastCamY = mapView.cameraY;
+        lastCamX = mapView.scrollX;
+        lastCamY = mapView.scrollY;
     }
 
     /**
@@ -1053,8 +1055,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         cameraWait = -1;
         switch (mode) {
             case 0:
-                lastCamX = mapView.cameraX;
-                lastCamY = mapView.cameraY;
+                lastCamX = mapView.scrollX;
+                lastCamY = mapView.scrollY;
                 cameraTargetX = tileX << 4;
                 cameraTargetY = tileY << 4;
                 break;
@@ -1076,24 +1078,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (cameraTargetY < 4) {
             cameraTargetY = 4;
         }
-        if (cameraTargetX > mapView.pixelWidth - SCR_WIDTH - 4) {
-            cameraTargetX = mapView.pixelWidth - SCR_WIDTH - 4;
+        if (cameraTargetX > mapView.mapPixelWidth - SCR_WIDTH - 4) {
+            cameraTargetX = mapView.mapPixelWidth - SCR_WIDTH - 4;
         }
-        if (cameraTargetY > mapView.pixelHeight - mapView.hudHeight - 4) {
-            cameraTargetY = mapView.pixelHeight - mapView.hudHeight - 4;
+        if (cameraTargetY > mapView.mapPixelHeight - mapView.viewHeight - 4) {
+            cameraTargetY = mapView.mapPixelHeight - mapView.viewHeight - 4;
         }
-        if (cameraTargetX > mapView.cameraX) {
+        if (cameraTargetX > mapView.scrollX) {
             cameraStepX = 4;
-        } else if (cameraTargetX < mapView.cameraX) {
+        } else if (cameraTargetX < mapView.scrollX) {
             cameraStepX = -4;
         } else {
             cameraStepX = 0;
         }
-        if (cameraTargetY > mapView.cameraY) {
+        if (cameraTargetY > mapView.scrollY) {
             cameraStepY = 4;
             return;
         }
-        if (cameraTargetY < mapView.cameraY) {
+        if (cameraTargetY < mapView.scrollY) {
             cameraStepY = -4;
             return;
         }
@@ -1113,14 +1115,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         boolean doneX = false;
         boolean doneY = false;
         if (cameraStepX > 0) {
-            if (mapView.cameraX < cameraTargetX) {
-                mapView.cameraX += cameraStepX;
+            if (mapView.scrollX < cameraTargetX) {
+                mapView.scrollX += cameraStepX;
             } else {
                 doneX = true;
             }
         } else if (cameraStepX < 0) {
-            if (mapView.cameraX > cameraTargetX) {
-                mapView.cameraX += cameraStepX;
+            if (mapView.scrollX > cameraTargetX) {
+                mapView.scrollX += cameraStepX;
             } else {
                 doneX = true;
             }
@@ -1128,14 +1130,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             doneX = true;
         }
         if (cameraStepY > 0) {
-            if (mapView.cameraY < cameraTargetY) {
-                mapView.cameraY += cameraStepY;
+            if (mapView.scrollY < cameraTargetY) {
+                mapView.scrollY += cameraStepY;
             } else {
                 doneY = true;
             }
         } else if (cameraStepY < 0) {
-            if (mapView.cameraY > cameraTargetY) {
-                mapView.cameraY += cameraStepY;
+            if (mapView.scrollY > cameraTargetY) {
+                mapView.scrollY += cameraStepY;
             } else {
                 doneY = true;
             }
@@ -1442,7 +1444,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private void finishLogo() {
         loadCover();
-        ActionResource.cache.remove(logoRes.path);
+        ActionResource.imageCache.remove(logoRes.path);
         logoRes = null;
         System.gc();
     }
@@ -1497,7 +1499,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void drawLoading(Graphics graphics) {
         if (loadingIcon != null) {
             loadingIcon.draw(0, graphics, 48 + loadStage * 8, 104);
-            loadingIcon.update(0, -1);
+            loadingIcon.play(0, -1);
         }
     }
 
@@ -1507,7 +1509,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             setState(3);
             loadStage = 0;
             openCurtain();
-            scriptRunner.execute("/script/mapinit.scr");
+            scriptRunner.loadScript("/script/mapinit.scr");
         }
     }
 
@@ -1590,13 +1592,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 new Thread() {
                     public final void run() {
                         try {
-                            scriptRunner.vars[12] = 0;
-                            ActionResource.cache.clear();
+                            scriptRunner.registers[12] = 0;
+                            ActionResource.imageCache.clear();
                             if (loadingIcon == null) {
                                 loadingIcon = new ActionResource("/eff/load");
                             }
                             initStage();
-                            scriptRunner.execute("/script/load.scr");
+                            scriptRunner.loadScript("/script/load.scr");
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
@@ -1610,9 +1612,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 actors.removeAllElements();
                 effects.removeAllElements();
                 bullets.removeAllElements();
-                MapObject.cache.clear();
+                MapItem.imageCache.clear();
                 releaseResources();
-                scriptRunner.execute("/script/info.scr");
+                scriptRunner.loadScript("/script/info.scr");
                 return;
             case 10:
                 boss = null;
@@ -1621,9 +1623,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 actors.removeAllElements();
                 effects.removeAllElements();
                 bullets.removeAllElements();
-                MapObject.cache.clear();
+                MapItem.imageCache.clear();
                 releaseResources();
-                scriptRunner.execute("/script/over.scr");
+                scriptRunner.loadScript("/script/over.scr");
                 return;
             default:
                 break;
@@ -1953,7 +1955,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(170, 195, 2, 10);
         graphics.fillRect(173, 195, 2, 10);
         labelFx.draw(0, graphics, 0, 16);
-        drawNumber(graphics, player.hp, 21, 15);
+        drawNumber(graphics, player.health, 21, 15);
         switch (stageType) {
             case 4:
                 labelFx.draw(5, graphics, 7, 208);
@@ -1968,27 +1970,27 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 numFx.draw(10, graphics, 59, 207);
                 break;
             default:
-                if (player.specialIndex == 2) {
+                if (player.weaponType == 2) {
                     labelFx.draw(9, graphics, 7, 208);
-                    drawNumber(graphics, player.specialAmmo[player.specialIndex], 59, 207);
+                    drawNumber(graphics, player.specials[player.weaponType], 59, 207);
                     break;
                 }
-                labelFx.draw(player.specialIndex + 7, graphics, 117, 208);
-                drawNumber(graphics, player.specialAmmo[player.specialIndex], 159, 207);
-                labelFx.draw(player.gunIndex + 2, graphics, 7, 208);
-                drawNumber(graphics, player.gunAmmo[player.gunIndex], 59, 207);
+                labelFx.draw(player.weaponType + 7, graphics, 117, 208);
+                drawNumber(graphics, player.specials[player.weaponType], 159, 207);
+                labelFx.draw(player.weapon + 2, graphics, 7, 208);
+                drawNumber(graphics, player.ammo[player.weapon], 59, 207);
                 break;
         }
         graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
         if (bombsLeft > 0 && animTick % 4 > 1) {
             if (stageType == 0) {
-                if (scriptRunner.vars[15] > 0) {
-                    GameUtil.drawBorderString(graphics,
+                if (scriptRunner.registers[15] > 0) {
+                    GameUtil.drawOutlinedText(graphics,
                             new StringBuffer().append("爆破点剩余").append(bombsLeft).toString(), 88, 188,
                             65, 16777215, 0);
                 }
             } else {
-                GameUtil.drawBorderString(graphics,
+                GameUtil.drawOutlinedText(graphics,
                         new StringBuffer().append("爆破点剩余").append(bombsLeft).toString(), 88, 188, 65,
                         16777215, 0);
             }
@@ -1997,11 +1999,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             graphics.setColor(16711680);
             graphics.drawRect(57, 101, 62, 5);
             graphics.setColor(65280);
-            graphics.fillRect(58, 102, 60 - player.progress, 4);
+            graphics.fillRect(58, 102, 60 - player.deathTimer, 4);
         }
         graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
         if (alertShown) {
-            GameUtil.drawBorderString(graphics, alertText, 88, 104, 65, 16711680, 255);
+            GameUtil.drawOutlinedText(graphics, alertText, 88, 104, 65, 16711680, 255);
         }
         if (screenFlash > 0) {
             graphics.setColor(0);
@@ -2016,7 +2018,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(0, 0, SCR_WIDTH, SCR_HEIGHT);
             player.draw(graphics);
         } else {
-            if (scriptRunner.vars[11] == 0) {
+            if (scriptRunner.registers[11] == 0) {
                 if (alarmMode) {
                     if (animTick % 2 == 0) {
                         graphics.setColor(16777215);
@@ -2025,7 +2027,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                     graphics.fillRect(0, 0, SCR_WIDTH, SCR_HEIGHT);
                 }
-                mapView.drawBackground(graphics);
+                mapView.paint(graphics);
                 for (int i = 0; i < effects.size(); i++) {
                     ((Actor) effects.elementAt(i)).draw(graphics);
                 }
@@ -2035,22 +2037,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < bullets.size(); i++) {
                     ((Bullet) bullets.elementAt(i)).draw(graphics);
                 }
-                mapView.drawForeground(graphics);
+                mapView.drawBackground(graphics);
                 if (stageType == 4 || stageType == 5) {
                     player.draw(graphics);
                 }
                 if (player.state == 13) {
-                    snipeFx.draw(0, graphics, player.aimX - mapView.cameraX, player.aimY - mapView.cameraY + screenOffset);
+                    snipeFx.draw(0, graphics, player.aimX - mapView.scrollX, player.aimY - mapView.scrollY + screenOffset);
                 } else if (player.state != 14 && player.state != 12) {
                     if (stageType != 2 && stageType != 4 && stageType != 5) {
                         if (aimLocked) {
-                            tarAimFx.draw(0, graphics, player.targetX - mapView.cameraX, player.targetY - mapView.cameraY + screenOffset);
+                            tarAimFx.draw(0, graphics, player.targetX - mapView.scrollX, player.targetY - mapView.scrollY + screenOffset);
                         } else {
-                            tarAimFx.draw(1, graphics, player.targetX - mapView.cameraX, player.targetY - mapView.cameraY + screenOffset);
+                            tarAimFx.draw(1, graphics, player.targetX - mapView.scrollX, player.targetY - mapView.scrollY + screenOffset);
                         }
                     }
                 } else {
-                    callAimFx.draw(0, graphics, player.aimX - mapView.cameraX, player.aimY - mapView.cameraY + screenOffset);
+                    callAimFx.draw(0, graphics, player.aimX - mapView.scrollX, player.aimY - mapView.scrollY + screenOffset);
                 }
             }
             drawBubble(graphics);
@@ -2086,7 +2088,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 case 1:
                     if (soundPrompt) {
                         graphics.drawImage(menuBackground, 0, 0, 0);
-                        GameUtil.drawBorderString(graphics, "开启游戏声音？", 88, 104, 65, 16777215, 0);
+                        GameUtil.drawOutlinedText(graphics, "开启游戏声音？", 88, 104, 65, 16777215, 0);
                         graphics.setColor(16777215);
                         drawSoftKeys(graphics, "是", "否", 208);
                         break;
@@ -2121,13 +2123,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     drawFrame(graphics, 0, 0, SCR_WIDTH, SCR_HEIGHT);
                     graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
                     if (continueMode == 0) {
-                        GameUtil.drawBorderString(graphics, "获取更多精彩游戏", 88, 104, 65,
+                        GameUtil.drawOutlinedText(graphics, "获取更多精彩游戏", 88, 104, 65,
                                 16777215, 0);
                         graphics.setColor(16777215);
                         drawSoftKeys(graphics, "是", "否", 198);
                         break;
                     }
-                    GameUtil.drawBorderString(graphics, "是否继续精彩游戏", 88, 104, 65, 16777215,
+                    GameUtil.drawOutlinedText(graphics, "是否继续精彩游戏", 88, 104, 65, 16777215,
                             0);
                     graphics.setColor(16777215);
                     drawSoftKeys(graphics, "继续", "退出", 198);
@@ -2219,32 +2221,32 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
         }
         labelFx.draw(2, graphics, 18, scrollPos + 19);
-        if (player.gunAmmo[0] >= 0) {
-            drawNumber(graphics, player.gunAmmo[0], 72, scrollPos + 19);
+        if (player.ammo[0] >= 0) {
+            drawNumber(graphics, player.ammo[0], 72, scrollPos + 19);
         }
         labelFx.draw(3, graphics, 18, scrollPos + 35);
-        if (player.gunAmmo[1] >= 0) {
-            drawNumber(graphics, player.gunAmmo[1], 72, scrollPos + 35);
+        if (player.ammo[1] >= 0) {
+            drawNumber(graphics, player.ammo[1], 72, scrollPos + 35);
         }
         labelFx.draw(4, graphics, 18, scrollPos + 51);
-        if (player.gunAmmo[2] >= 0) {
-            drawNumber(graphics, player.gunAmmo[2], 72, scrollPos + 51);
+        if (player.ammo[2] >= 0) {
+            drawNumber(graphics, player.ammo[2], 72, scrollPos + 51);
         }
         labelFx.draw(9, graphics, 18, scrollPos + 67);
-        if (player.specialAmmo[2] >= 0) {
-            drawNumber(graphics, player.specialAmmo[2], 72, scrollPos + 67);
+        if (player.specials[2] >= 0) {
+            drawNumber(graphics, player.specials[2], 72, scrollPos + 67);
         }
         labelFx.draw(7, graphics, 18, scrollPos + 89);
-        if (player.specialAmmo[0] >= 0) {
-            drawNumber(graphics, player.specialAmmo[0], 72, scrollPos + 89);
+        if (player.specials[0] >= 0) {
+            drawNumber(graphics, player.specials[0], 72, scrollPos + 89);
         }
         labelFx.draw(8, graphics, 18, scrollPos + 105);
-        if (player.specialAmmo[1] >= 0) {
-            drawNumber(graphics, player.specialAmmo[1], 72, scrollPos + 105);
+        if (player.specials[1] >= 0) {
+            drawNumber(graphics, player.specials[1], 72, scrollPos + 105);
         }
         labelFx.draw(11, graphics, 18, scrollPos + 127);
-        if (player.supportAmmo >= 0) {
-            drawNumber(graphics, player.supportAmmo, 72, scrollPos + 127);
+        if (player.airAmmo >= 0) {
+            drawNumber(graphics, player.airAmmo, 72, scrollPos + 127);
         }
     }
 
@@ -2268,11 +2270,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (isKeyPressed(64) || isKeyPressed(32768)) {
             switch (menuCursor) {
                 case 0:
-                    if (player.gunAmmo[0] < 0) {
+                    if (player.ammo[0] < 0) {
                         showMessage("步枪尚未装备", 2);
                         break;
                     }
-                    if (player.gunAmmo[0] == 0) {
+                    if (player.ammo[0] == 0) {
                         if (credits > 1) {
                             showDialog(DIALOG_TYPE_WEAPON_PROMPT, 0);
                             break;
@@ -2280,16 +2282,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         showMessage("弹仓已空，请选择其他装备", 2);
                         break;
                     }
-                    player.selectGun(0);
+                    player.selectWeapon(0);
                     weaponMenuOpen = false;
                     showMessage("步枪已经装备", 4);
                     break;
                 case 1:
-                    if (player.gunAmmo[1] < 0) {
+                    if (player.ammo[1] < 0) {
                         showMessage("冲锋枪尚未装备", 2);
                         break;
                     }
-                    if (player.gunAmmo[1] == 0) {
+                    if (player.ammo[1] == 0) {
                         if (credits > 1) {
                             showDialog(DIALOG_TYPE_WEAPON_PROMPT, 1);
                             break;
@@ -2297,16 +2299,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         showMessage("弹仓已空，请选择其他装备", 2);
                         break;
                     }
-                    player.selectGun(1);
+                    player.selectWeapon(1);
                     weaponMenuOpen = false;
                     showMessage("冲锋枪已经装备", 4);
                     break;
                 case 2:
-                    if (player.gunAmmo[2] < 0) {
+                    if (player.ammo[2] < 0) {
                         showMessage("轻机枪尚未装备", 2);
                         break;
                     }
-                    if (player.gunAmmo[2] == 0) {
+                    if (player.ammo[2] == 0) {
                         if (credits > 1) {
                             showDialog(DIALOG_TYPE_WEAPON_PROMPT, 2);
                             break;
@@ -2314,16 +2316,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         showMessage("弹仓已空，请选择其他装备", 2);
                         break;
                     }
-                    player.selectGun(2);
+                    player.selectWeapon(2);
                     weaponMenuOpen = false;
                     showMessage("轻机枪已经装备", 4);
                     break;
                 case 3:
-                    if (player.specialAmmo[2] < 0) {
+                    if (player.specials[2] < 0) {
                         showMessage("狙击枪尚未装备", 2);
                         break;
                     }
-                    if (player.specialAmmo[2] == 0) {
+                    if (player.specials[2] == 0) {
                         if (credits > 1) {
                             showDialog(DIALOG_TYPE_WEAPON_PROMPT, 3);
                             break;
@@ -2331,16 +2333,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         showMessage("弹仓已空，请选择其他装备", 2);
                         break;
                     }
-                    player.selectSpecial(2);
+                    player.selectGunType(2);
                     weaponMenuOpen = false;
                     showMessage("狙击枪已经装备", 4);
                     break;
                 case 4:
-                    if (player.specialAmmo[0] < 0) {
+                    if (player.specials[0] < 0) {
                         showMessage("手雷尚未装备", 2);
                         break;
                     }
-                    if (player.specialAmmo[0] == 0) {
+                    if (player.specials[0] == 0) {
                         if (credits > 1) {
                             showDialog(DIALOG_TYPE_WEAPON_PROMPT, 4);
                             break;
@@ -2348,16 +2350,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         showMessage("弹仓已空，请选择其他装备", 2);
                         break;
                     }
-                    player.selectSpecial(0);
+                    player.selectGunType(0);
                     weaponMenuOpen = false;
                     showMessage("手雷已经装备", 4);
                     break;
                 case 5:
-                    if (player.specialAmmo[1] < 0) {
+                    if (player.specials[1] < 0) {
                         showMessage("火箭筒尚未装备", 2);
                         break;
                     }
-                    if (player.specialAmmo[1] == 0) {
+                    if (player.specials[1] == 0) {
                         if (credits > 1) {
                             showDialog(DIALOG_TYPE_WEAPON_PROMPT, 5);
                             break;
@@ -2365,16 +2367,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         showMessage("弹仓已空，请选择其他装备", 2);
                         break;
                     }
-                    player.selectSpecial(1);
+                    player.selectGunType(1);
                     weaponMenuOpen = false;
                     showMessage("火箭筒已经装备", 4);
                     break;
                 case 6:
-                    if (player.supportAmmo < 0) {
+                    if (player.airAmmo < 0) {
                         showMessage("空中支援尚未装备", 2);
                         break;
                     }
-                    if (player.supportAmmo == 0) {
+                    if (player.airAmmo == 0) {
                         if (credits > 1) {
                             showDialog(DIALOG_TYPE_WEAPON_PROMPT, 6);
                             break;
@@ -2382,7 +2384,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         showMessage("弹仓已空，请选择其他装备", 2);
                         break;
                     }
-                    player.callAirSupport();
+                    player.callStrike();
                     weaponMenuOpen = false;
                     break;
                 default:
@@ -2401,7 +2403,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             graphics.drawString(pauseItems[i], 88, listY + lineHeight * i, 65);
         }
         graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
-        GameUtil.drawBorderString(graphics, pauseItems[pauseCursor], 88, listY + lineHeight * pauseCursor, 65, 16777215, 0);
+        GameUtil.drawOutlinedText(graphics, pauseItems[pauseCursor], 88, listY + lineHeight * pauseCursor, 65, 16777215, 0);
     }
 
     private void updatePauseMenu() {
@@ -2456,7 +2458,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 try {
                     switch (state) {
                         case 0:
-                            logoRes.update(0, 1);
+                            logoRes.play(0, 1);
                             if (logoRes.isFinished(0)) {
                                 finishLogo();
                             }
@@ -2507,7 +2509,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                     updateMessage();
                                     // 非提示类消息打开时暂停游戏逻辑
                                     if (messageType != 4 && messageType != 5) {
-                                        scriptRunner.update();
+                                        scriptRunner.step();
                                         updateBubble();
                                         if (tutorialActive) {
                                             updateTutorial();
@@ -2529,7 +2531,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 while (actorIndex < actors.size()) {
                                     Actor actor = (Actor) actors.elementAt(actorIndex);
                                     actor.update();
-                                    actor.afterUpdate();
+                                    actor.advanceFrame();
                                     actorIndex++;
                                 }
                                 for (int i = 0; i < bullets.size(); i++) {
@@ -2555,8 +2557,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 if (smokeTimer > 0) {
                                     smokeTimer--;
                                     if (smokeTimer % 10 == 0) {
-                                        int x = GameUtil.random(-2, 2) * 16 + player.aimX;
-                                        int y = GameUtil.random(-2, 2) * 16 + player.aimY;
+                                        int x = GameUtil.randomInt(-2, 2) * 16 + player.aimX;
+                                        int y = GameUtil.randomInt(-2, 2) * 16 + player.aimY;
                                         bullets.addElement(new Bullet(6, x, y, 30, 0, 0, 0));
                                     }
                                     if (smokeTimer == 0 && player.state == 14) {
@@ -2574,21 +2576,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                     }
                                     screenFlash--;
                                     if (screenFlash % 10 == 0) {
-                                        int x = GameUtil.random(-2, 2) * 16 + player.x;
-                                        int y = GameUtil.random(-2, 2) * 16 + player.y;
+                                        int x = GameUtil.randomInt(-2, 2) * 16 + player.x;
+                                        int y = GameUtil.randomInt(-2, 2) * 16 + player.y;
                                         bullets.addElement(new Bullet(14, x, y, 30, 0, 0, 0));
                                     }
                                 } else {
                                     screenOffset = 0;
                                 }
                                 if (aimLocked) {
-                                    tarAimFx.update(0, -1);
+                                    tarAimFx.play(0, -1);
                                 } else {
-                                    tarAimFx.update(1, -1);
+                                    tarAimFx.play(1, -1);
                                 }
                                 updateMission();
                             }
-                            scriptRunner.update();
+                            scriptRunner.step();
                             updateBubble();
                             if (tutorialActive) {
                                 updateTutorial();
@@ -2611,15 +2613,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         case 8:
                             updateLoading();
                             if (!mapInitPending) {
-                                scriptRunner.update();
+                                scriptRunner.step();
                             }
                             break;
                         case 9:
-                            scriptRunner.update();
+                            scriptRunner.step();
                             updateStory();
                             break;
                         case 10:
-                            scriptRunner.update();
+                            scriptRunner.step();
                             updateStory();
                             break;
                         case 20:
@@ -2661,8 +2663,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         bullets.addElement(new Bullet(10, player.targetX, player.targetY, 0, 0, 0, 0));
         for (int i = 0; i < actors.size(); i++) {
             Monster monster;
-            if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).state != 5 && monster.alive && monster.onScreen) {
-                monster.hurt(damage);
+            if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).state != 5 && monster.blocked && monster.onScreen) {
+                monster.takeDamage(damage);
             }
         }
     }
@@ -2671,22 +2673,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void snipeShot() {
         for (int i = 0; i < actors.size(); i++) {
             Monster monster;
-            if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).alive && monster.state != 5) {
+            if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).blocked && monster.state != 5) {
                 boolean hit = false;
                 long box;
                 // 包围盒按 16 位打包：x、y、宽、高
-                int x1 = (int) (((box = snipeFx.getAction(0).getBox()) & ~0xffffffffffffL) >> 48) + player.aimX;
+                int x1 = (int) (((box = snipeFx.getSequence(0).getNextDuration()) & ~0xffffffffffffL) >> 48) + player.aimX;
                 int y1 = (int) ((box & 0xffff00000000L) >> 32) + player.aimY;
                 int w1 = (int) ((box & 0xffff0000L) >> 16);
                 int h1 = (int) ((box & 0xffffL) >> 0);
-                if (monster.frame != null) {
+                if (monster.shape != null) {
                     long otherBox;
-                    hit = GameUtil.intersects(x1, y1, w1, h1, (int) (((otherBox = monster.frame.getBox()) & ~0xffffffffffffL) >> 48) + monster.x,
+                    hit = GameUtil.intersects(x1, y1, w1, h1, (int) (((otherBox = monster.shape.getNextDuration()) & ~0xffffffffffffL) >> 48) + monster.x,
                             (int) ((otherBox & 0xffff00000000L) >> 32) + monster.y, (int) ((otherBox & 0xffff0000L) >> 16),
                             (int) ((otherBox & 0xffffL) >> 0));
                 }
                 if (hit) {
-                    monster.hurt(Monster.maxHp[monster.type]);
+                    monster.takeDamage(Monster.monsterHealths[monster.kind]);
                     return;
                 }
             }
@@ -2716,12 +2718,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     1);
             return;
         }
-        switch (scriptRunner.vars[15]) {
+        switch (scriptRunner.registers[15]) {
             case 0:
                 if (checkMissionStart()) {
-                    scriptRunner.vars[15] = 1;
+                    scriptRunner.registers[15] = 1;
                     if (stage != 3) {
-                        scriptRunner.execute("/script/camera");
+                        scriptRunner.loadScript("/script/camera");
                         return;
                     }
                 }
@@ -2729,41 +2731,41 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 1:
                 switch (stage) {
                     case 3:
-                        clewFx.getAction(0).frame = 1;
-                        scriptRunner.execute("/script/camera");
-                        scriptRunner.vars[15] = 2;
+                        clewFx.getSequence(0).current = 1;
+                        scriptRunner.loadScript("/script/camera");
+                        scriptRunner.registers[15] = 2;
                         return;
                     default:
-                        scriptRunner.vars[15] = 2;
+                        scriptRunner.registers[15] = 2;
                         return;
                 }
             case 2:
                 if (checkMissionComplete()) {
                     switch (stage) {
                         case 0:
-                            if (player.gunAmmo[1] < 0) {
-                                scriptRunner.execute("/script/weapon1.scr");
+                            if (player.ammo[1] < 0) {
+                                scriptRunner.loadScript("/script/weapon1.scr");
                                 newWeaponPending = true;
                                 return;
                             }
                             break;
                         case 1:
-                            if (player.specialAmmo[0] < 0) {
-                                scriptRunner.execute("/script/weapon2.scr");
+                            if (player.specials[0] < 0) {
+                                scriptRunner.loadScript("/script/weapon2.scr");
                                 newWeaponPending = true;
                                 return;
                             }
                             break;
                         case 2:
-                            if (player.gunAmmo[2] < 0) {
-                                scriptRunner.execute("/script/weapon3.scr");
+                            if (player.ammo[2] < 0) {
+                                scriptRunner.loadScript("/script/weapon3.scr");
                                 newWeaponPending = true;
                                 return;
                             }
                             break;
                         case 4:
-                            if (player.supportAmmo < 0) {
-                                scriptRunner.execute("/script/weapon4.scr");
+                            if (player.airAmmo < 0) {
+                                scriptRunner.loadScript("/script/weapon4.scr");
                                 newWeaponPending = true;
                                 return;
                             }
@@ -2771,7 +2773,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         default:
                             break;
                     }
-                    scriptRunner.vars[15] = 3;
+                    scriptRunner.registers[15] = 3;
                     switch (stage) {
                         case 3:
                             if (tutorialStep == 10) {
@@ -2889,7 +2891,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 8:
-                if (countMonsters(Monster.indexOf("军官")) <= 0) {
+                if (countMonsters(Monster.findIndex("军官")) <= 0) {
                     complete = true;
                 }
                 break;
@@ -2972,15 +2974,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /** 限时任务中不断刷出敌人。 */
     private void spawnReinforcements() {
         if (stage == 3) {
-            int pointIndex = GameUtil.random(0, spawnPoints.length - 1);
-            int col = spawnPoints[pointIndex][0] + GameUtil.random(-1, 1);
-            int row = spawnPoints[pointIndex][1] + GameUtil.random(-1, 1);
+            int pointIndex = GameUtil.randomInt(0, spawnPoints.length - 1);
+            int col = spawnPoints[pointIndex][0] + GameUtil.randomInt(-1, 1);
+            int row = spawnPoints[pointIndex][1] + GameUtil.randomInt(-1, 1);
             String name = "士兵";
-            if (col > 0 && col < mapView.cols && row > 0 && row < mapView.rows) {
+            if (col > 0 && col < mapView.mapCols && row > 0 && row < mapView.mapRows) {
                 // 出生格内有障碍则放弃
                 for (int y = row * 4; y < (row + 1) * 4; y++) {
                     for (int x = col * 4; x < (col + 1) * 4; x++) {
-                        if (mapView.blocks[y][x] > 0) {
+                        if (mapView.collisionGrid[y][x] > 0) {
                             return;
                         }
                     }
@@ -2989,10 +2991,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 return;
             }
         } else if (stage == 11) {
-            int count = GameUtil.random(2, 3);
+            int count = GameUtil.randomInt(2, 3);
             for (int i = 0; i < count; i++) {
-                int col = GameUtil.random(90, 150);
-                int row = GameUtil.random(150, 180);
+                int col = GameUtil.randomInt(90, 150);
+                int row = GameUtil.randomInt(150, 180);
                 spawnMonster("战斗机", col, row);
             }
         }
@@ -3002,7 +3004,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         boolean found = false;
         for (int i = 0; i < actors.size(); i++) {
             Monster monster;
-            if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).alive && monster.state != 5 && monster.type != 4) {
+            if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).blocked && monster.state != 5 && monster.kind != 4) {
                 found = true;
                 break;
             }
@@ -3016,9 +3018,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void startTutorial() {
-        instance.scriptRunner.vars[10] = 1;
+        instance.scriptRunner.registers[10] = 1;
         skipSorting = false;
-        boss.dispose();
+        boss.removeSelf();
         boss = null;
         tutorialStep = 1;
         showMessage("按2或上方|向键上行", 3);
@@ -3027,7 +3029,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void updateTutorial() {
         switch (tutorialStep) {
             case 1:
-                buttonFx.update(1, -1);
+                buttonFx.play(1, -1);
                 if (player.tileY() < 39) {
                     tutorialStep = 2;
                     showMessage("按4或左方|向键左行", 3);
@@ -3035,7 +3037,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                buttonFx.update(2, -1);
+                buttonFx.play(2, -1);
                 if (player.tileX() < 10) {
                     tutorialStep = 3;
                     showMessage("按8或下方|向键下行", 3);
@@ -3043,7 +3045,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:
-                buttonFx.update(4, -1);
+                buttonFx.play(4, -1);
                 if (player.tileY() > 40) {
                     tutorialStep = 4;
                     showMessage("按6或右方|向键右行", 3);
@@ -3051,10 +3053,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                buttonFx.update(3, -1);
+                buttonFx.play(3, -1);
                 if (player.tileX() > 11) {
                     clearKeys();
-                    player.actionTimer = 0;
+                    player.shotCooldown = 0;
                     tutorialStep = 5;
                     showMessage("只需面向目标，按下5即可自动瞄准并射击",
                             3);
@@ -3063,31 +3065,31 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 6:
-                buttonFx.update(0, -1);
+                buttonFx.play(0, -1);
                 return;
             case 7:
                 if (player.tileY() < 28) {
-                    scriptRunner.execute("/script/weapon1.scr");
+                    scriptRunner.loadScript("/script/weapon1.scr");
                     tutorialStep = 8;
                     return;
                 }
                 break;
             case 9:
                 if (player.tileY() < 39) {
-                    scriptRunner.execute("/script/weapon2.scr");
+                    scriptRunner.loadScript("/script/weapon2.scr");
                     tutorialActive = false;
                     tutorialStep = -1;
                     return;
                 }
                 break;
             case 10:
-                buttonFx.update(0, -1);
+                buttonFx.play(0, -1);
                 return;
             case 11:
-                buttonFx.update(6, -1);
+                buttonFx.play(6, -1);
                 return;
             case 12:
-                buttonFx.update(5, -1);
+                buttonFx.play(5, -1);
                 break;
             default:
                 break;
@@ -3098,28 +3100,28 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
         switch (tutorialStep) {
             case 1:
-                buttonFx.draw(1, graphics, player.x - mapView.cameraX, player.y - mapView.cameraY - 40 + screenOffset);
+                buttonFx.draw(1, graphics, player.x - mapView.scrollX, player.y - mapView.scrollY - 40 + screenOffset);
                 return;
             case 2:
-                buttonFx.draw(2, graphics, player.x - mapView.cameraX, player.y - mapView.cameraY - 40 + screenOffset);
+                buttonFx.draw(2, graphics, player.x - mapView.scrollX, player.y - mapView.scrollY - 40 + screenOffset);
                 return;
             case 3:
-                buttonFx.draw(4, graphics, player.x - mapView.cameraX, player.y - mapView.cameraY - 40 + screenOffset);
+                buttonFx.draw(4, graphics, player.x - mapView.scrollX, player.y - mapView.scrollY - 40 + screenOffset);
                 return;
             case 4:
-                buttonFx.draw(3, graphics, player.x - mapView.cameraX, player.y - mapView.cameraY - 40 + screenOffset);
+                buttonFx.draw(3, graphics, player.x - mapView.scrollX, player.y - mapView.scrollY - 40 + screenOffset);
                 return;
             case 6:
-                buttonFx.draw(0, graphics, player.x - mapView.cameraX, player.y - mapView.cameraY - 40 + screenOffset);
+                buttonFx.draw(0, graphics, player.x - mapView.scrollX, player.y - mapView.scrollY - 40 + screenOffset);
                 return;
             case 10:
-                buttonFx.draw(0, graphics, player.x - mapView.cameraX, player.y - mapView.cameraY - 40 + screenOffset);
+                buttonFx.draw(0, graphics, player.x - mapView.scrollX, player.y - mapView.scrollY - 40 + screenOffset);
                 return;
             case 11:
-                buttonFx.draw(6, graphics, player.x - mapView.cameraX, player.y - mapView.cameraY - 40 + screenOffset);
+                buttonFx.draw(6, graphics, player.x - mapView.scrollX, player.y - mapView.scrollY - 40 + screenOffset);
                 return;
             case 12:
-                buttonFx.draw(5, graphics, player.x - mapView.cameraX, player.y - mapView.cameraY - 40 + screenOffset);
+                buttonFx.draw(5, graphics, player.x - mapView.scrollX, player.y - mapView.scrollY - 40 + screenOffset);
                 break;
             default:
                 break;
@@ -3129,9 +3131,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /** 点燃第一个待引爆的炸弹。 */
     public final void igniteBomb() {
         for (int i = 0; i < actors.size(); i++) {
-            Explosive bomb;
-            if (actors.elementAt(i) instanceof Explosive && (bomb = (Explosive) actors.elementAt(i)).id > 0 && bomb.state == 1) {
-                bomb.timer = 140;
+            Bomb bomb;
+            if (actors.elementAt(i) instanceof Bomb && (bomb = (Bomb) actors.elementAt(i)).kind > 0 && bomb.state == 1) {
+                bomb.fuseTimer = 140;
                 bomb.state = 2;
                 if (stage == 1) {
                     showMessage("迅速逃避到安全距离", 1);
@@ -3140,9 +3142,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int i = 0; i < effects.size(); i++) {
-            Explosive bomb;
-            if (effects.elementAt(i) instanceof Explosive && (bomb = (Explosive) effects.elementAt(i)).id > 0 && bomb.state == 1) {
-                bomb.timer = 140;
+            Bomb bomb;
+            if (effects.elementAt(i) instanceof Bomb && (bomb = (Bomb) effects.elementAt(i)).kind > 0 && bomb.state == 1) {
+                bomb.fuseTimer = 140;
                 bomb.state = 2;
                 return;
             }
@@ -3383,10 +3385,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         actors.removeAllElements();
         effects.removeAllElements();
         bullets.removeAllElements();
-        scriptRunner.vars[15] = -1;
-        MapObject.cache.clear();
+        scriptRunner.registers[15] = -1;
+        MapItem.imageCache.clear();
         releaseResources();
-        instance.scriptRunner.vars[10] = 0;
+        instance.scriptRunner.registers[10] = 0;
         scriptRunner.waiting = true;
         System.gc();
         loadStage = 1;
@@ -3402,12 +3404,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (player == null) {
             player = new Player2();
         }
-        player.reset();
+        player.loadSprites();
         sleep(50L);
         actors.addElement(player);
         loadStage = 8;
         sleep(50L);
-        player.spawn(startData[3], startData[4], startData[5]);
+        player.place(startData[3], startData[4], startData[5]);
         loadStage = 9;
         sleep(50L);
         loadStage = 10;
@@ -3473,9 +3475,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < size; i++) {
                 Object element;
-                if ((element = actors.elementAt(i)) instanceof MapObject) {
-                    MapObject mapObject;
-                    if ((mapObject = (MapObject) element).drawX + mapObject.width > 0 && mapObject.drawY + mapObject.height > 0 && mapObject.drawX < SCR_WIDTH && mapObject.drawY < SCR_HEIGHT) {
+                if ((element = actors.elementAt(i)) instanceof MapItem) {
+                    MapItem mapObject;
+                    if ((mapObject = (MapItem) element).screenX + mapObject.width > 0 && mapObject.screenY + mapObject.height > 0 && mapObject.screenX < SCR_WIDTH && mapObject.screenY < SCR_HEIGHT) {
                         frontList.addElement(element);
                     } else {
                         backList.addElement(element);
@@ -3548,7 +3550,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 1:
                 this.messageImage = image;
                 revealTotal = 60;
-                startFade(GameUtil.random(0, 5), true);
+                startFade(GameUtil.randomInt(0, 5), true);
                 break;
             default:
                 break;
@@ -3641,7 +3643,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 return;
             }
         } else {
-            startFade(GameUtil.random(0, 5), false);
+            startFade(GameUtil.randomInt(0, 5), false);
         }
     }
 
@@ -3674,20 +3676,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private static void detonate(int id) {
         for (int i = 0; i < actors.size(); i++) {
-            Explosive bomb;
-            if (actors.elementAt(i) instanceof Explosive && (bomb = (Explosive) actors.elementAt(i)).id == id) {
-                bomb.trigger();
+            Bomb bomb;
+            if (actors.elementAt(i) instanceof Bomb && (bomb = (Bomb) actors.elementAt(i)).kind == id) {
+                bomb.expire();
             }
         }
     }
 
     public static void activateMonsters(String name) {
         int type;
-        if ((type = Monster.indexOf(name)) >= 0 && type < Monster.names.length) {
+        if ((type = Monster.findIndex(name)) >= 0 && type < Monster.monsterNames.length) {
             for (int i = 0; i < actors.size(); i++) {
                 Monster monster;
-                if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).type == type) {
-                    monster.activate();
+                if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).kind == type) {
+                    monster.release();
                 }
             }
             return;
@@ -3697,14 +3699,29 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static void deactivateMonsters() {
         for (int i = 0; i < actors.size(); i++) {
             if (actors.elementAt(i) instanceof Monster) {
-                ((Monster) actors.elementAt(i)).deactivate();
+                ((Monster) actors.elementAt(i)).removeFromWorld();
+            }
+        }
+    }
+
+    /** 让指定类型的敌人走到给定格子。 */
+    public static void moveNamed(String name, int col, int row) {
+        int type = Monster.findIndex(name);
+        for (int i = 0; i < actors.size(); i++) {
+            Monster monster;
+            if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).kind == type) {
+                monster.startX = monster.tileX();
+                monster.startY = monster.tileY();
+                monster.goalX = col;
+                monster.goalY = row;
+                worker.enqueue(monster);
             }
         }
     }
 
     public static void spawnMonster(String name, int col, int row) {
         if (col >= 0 && row >= 0) {
-            Monster monster = Monster.create(name, col, row);
+            Monster monster = Monster.spawnByName(name, col, row);
             actors.addElement(monster);
         }
     }
@@ -3713,7 +3730,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int count = 0;
         for (int i = 0; i < actors.size(); i++) {
             Monster monster;
-            if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).type == type) {
+            if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).kind == type) {
                 count++;
             }
         }
@@ -3724,7 +3741,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int count = 0;
         for (int i = 0; i < bullets.size(); i++) {
             Bullet bullet;
-            if ((bullet = (Bullet) bullets.elementAt(i)).type == type) {
+            if ((bullet = (Bullet) bullets.elementAt(i)).kind == type) {
                 count++;
             }
         }
@@ -3751,10 +3768,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         graphics.drawLine(x + 9, y + h - 4, x + w - 9, y + h - 4);
         graphics.setColor(5000268);
         graphics.fillRect(x + 4, y + 4, w - 8, h - 8);
-        GameUtil.drawRegion(graphics, cornerImage, x, y, 0, 0, 9, 9, 0);
-        GameUtil.drawRegion(graphics, cornerImage, x + w - 9, y, 0, 0, 9, 9, 5);
-        GameUtil.drawRegion(graphics, cornerImage, x, y + h - 9, 0, 0, 9, 9, 1);
-        GameUtil.drawRegion(graphics, cornerImage, x + w - 9, y + h - 9, 0, 0, 9, 9, 7);
+        GameUtil.drawTransformedImage(graphics, cornerImage, x, y, 0, 0, 9, 9, 0);
+        GameUtil.drawTransformedImage(graphics, cornerImage, x + w - 9, y, 0, 0, 9, 9, 5);
+        GameUtil.drawTransformedImage(graphics, cornerImage, x, y + h - 9, 0, 0, 9, 9, 1);
+        GameUtil.drawTransformedImage(graphics, cornerImage, x + w - 9, y + h - 9, 0, 0, 9, 9, 7);
         graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
     }
 
@@ -3782,7 +3799,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateOverlay() {
-        overlayEffect.update(overlayIndex, overlayParam);
+        overlayEffect.play(overlayIndex, overlayParam);
         if (overlayParam == -1 && anyKeyHeld() || overlayParam != -1 && overlayEffect.isFinished(overlayIndex)) {
             overlayActive = false;
             scriptRunner.waiting = false;
@@ -3790,9 +3807,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public static void spawnAlertMonster(String name, int col, int row) {
-        if (col >= 0 && row >= 0 && col < mapView.cols && row < mapView.rows) {
+        if (col >= 0 && row >= 0 && col < mapView.mapCols && row < mapView.mapRows) {
             Monster monster;
-            (monster = Monster.create(name, col, row)).behavior = 1;
+            (monster = Monster.spawnByName(name, col, row)).state = 1;
             actors.addElement(monster);
             return;
         }
@@ -3823,23 +3840,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             stream1.writeInt(lives);
             if (updateFromPlayer) {
-                moneySaved = player.hp;
+                moneySaved = player.health;
             }
             stream1.writeInt(moneySaved);
             for (int i = 0; i < gunAmmoSaved.length; i++) {
                 if (updateFromPlayer) {
-                    gunAmmoSaved[i] = player.gunAmmo[i];
+                    gunAmmoSaved[i] = player.ammo[i];
                 }
                 stream1.writeInt(gunAmmoSaved[i]);
             }
             for (int i = 0; i < specialAmmoSaved.length; i++) {
                 if (updateFromPlayer) {
-                    specialAmmoSaved[i] = player.specialAmmo[i];
+                    specialAmmoSaved[i] = player.specials[i];
                 }
                 stream1.writeInt(specialAmmoSaved[i]);
             }
             if (updateFromPlayer) {
-                supportAmmoSaved = player.supportAmmo;
+                supportAmmoSaved = player.airAmmo;
             }
             stream1.writeInt(supportAmmoSaved);
             byte[] bs = stream.toByteArray();
@@ -3904,6 +3921,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         recordStore = null;
         // 已购买的道具提供无限弹药
+        invincible = isUnlocked(2);
         if (isUnlocked(3)) {
             gunAmmoSaved[0] = 999;
         }

@@ -47,7 +47,7 @@ public final class MapItem extends Actor
       MainCanvas.instance.effects.addElement(item);
       break;
     default:
-      MainCanvas.objects.addElement(item);
+      MainCanvas.actors.addElement(item);
     }
   }
 
@@ -61,7 +61,7 @@ public final class MapItem extends Actor
 
   public final void draw(Graphics g)
   {
-    if (MainCanvas.instance.paused)
+    if (MainCanvas.instance.alarmMode)
     {
       return;
     }
@@ -72,7 +72,7 @@ public final class MapItem extends Actor
       this.screenY = (this.y - MainCanvas.mapView.scrollY - this.height);
       if (this.screenX + this.width > 0 && this.screenY + this.height > 0 && this.screenX < 176 && this.screenY < 208)
       {
-        GameUtil.drawTransformedImage(g, image, this.screenX, this.screenY + MainCanvas.hudHeight, 0, 0, this.width, this.height, this.drawMode);
+        GameUtil.drawTransformedImage(g, image, this.screenX, this.screenY + MainCanvas.screenOffset, 0, 0, this.width, this.height, this.drawMode);
       }
     }
   }
@@ -93,7 +93,7 @@ public final class MapItem extends Actor
     if (pathMover.shape != null)
     {
       // bounds are packed as four 16-bit values: x, y, width, height
-      long bounds = pathMover.shape.getBounds();
+      long bounds = pathMover.shape.getNextDuration();
       hit = GameUtil.intersects(px, py, 16, 16, (short)((bounds & -281474976710656L) >> 48) + pathMover.x, (short)((bounds & 281470681743360L) >> 32) + pathMover.y, (short)((bounds & 4294901760L) >> 16), (short)((bounds & 65535L) >> 0));
     }
     if (hit)
@@ -124,12 +124,12 @@ public final class MapItem extends Actor
           spawnDrop();
         }
       MainCanvas.instance.bullets.addElement(new Bullet(3, this.x + 8, this.y, 10, 0, 0, 0));
-      MainCanvas.objects.removeElement(this);
-      MainCanvas.objectCount--;
+      MainCanvas.actors.removeElement(this);
+      MainCanvas.actorIndex--;
       break;
     default:
-      MainCanvas.objects.removeElement(this);
-      MainCanvas.objectCount--;
+      MainCanvas.actors.removeElement(this);
+      MainCanvas.actorIndex--;
     }
   }
 
@@ -150,36 +150,36 @@ public final class MapItem extends Actor
     switch (roll)
     {
     case 1:
-      MainCanvas.objects.addElement(new ItemPickup(0, this.x + 8, this.y));
+      MainCanvas.actors.addElement(new ItemPickup(0, this.x + 8, this.y));
       break;
     case 2:
-      MainCanvas.objects.addElement(new ItemPickup(1, this.x + 8, this.y));
+      MainCanvas.actors.addElement(new ItemPickup(1, this.x + 8, this.y));
       break;
     case 3:
       if (MainCanvas.instance.stage <= 4)
         break;
-      MainCanvas.objects.addElement(new ItemPickup(4, this.x + 8, this.y));
+      MainCanvas.actors.addElement(new ItemPickup(4, this.x + 8, this.y));
       break;
     case 4:
-      MainCanvas.objects.addElement(new ItemPickup(6, this.x + 8, this.y));
+      MainCanvas.actors.addElement(new ItemPickup(6, this.x + 8, this.y));
       break;
     case 6:
-      MainCanvas.objects.addElement(new ItemPickup(7, this.x + 8, this.y));
+      MainCanvas.actors.addElement(new ItemPickup(7, this.x + 8, this.y));
       break;
     case 8:
       if (MainCanvas.instance.stage <= 2)
         break;
-      MainCanvas.objects.addElement(new ItemPickup(8, this.x + 8, this.y));
+      MainCanvas.actors.addElement(new ItemPickup(8, this.x + 8, this.y));
       break;
     case 9:
       if (MainCanvas.instance.stage <= 1)
         break;
-      MainCanvas.objects.addElement(new ItemPickup(5, this.x + 8, this.y));
+      MainCanvas.actors.addElement(new ItemPickup(5, this.x + 8, this.y));
       break;
     case 10:
       if (MainCanvas.instance.stage <= 4)
         break;
-      MainCanvas.objects.addElement(new ItemPickup(9, this.x + 8, this.y));
+      MainCanvas.actors.addElement(new ItemPickup(9, this.x + 8, this.y));
     }
   }
 }

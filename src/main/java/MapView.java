@@ -41,14 +41,14 @@ public final class MapView
     this.mapPixelHeight = (this.mapRows << 4);
     this.tileSize = 16;
     this.viewWidth = 176;
-    if ((208 - 2 * MainCanvas.hudHeight) % this.tileSize == 0)
+    if ((208 - 2 * MainCanvas.screenOffset) % this.tileSize == 0)
     {
-      this.viewHeight = (208 - 2 * MainCanvas.hudHeight);
+      this.viewHeight = (208 - 2 * MainCanvas.screenOffset);
     }
     else
     {
       // round the visible height up to a whole number of tiles
-      int availableHeight = 208 - 2 * MainCanvas.hudHeight;
+      int availableHeight = 208 - 2 * MainCanvas.screenOffset;
       this.viewHeight = (this.tileSize + availableHeight / this.tileSize * this.tileSize);
     }
     if (this.buffer == null)
@@ -73,7 +73,7 @@ public final class MapView
     this.buffer = GameUtil.loadImage("/other/scene.png");
     this.frontImage = GameUtil.loadImage("/other/front.png");
     this.scrollX = (this.scrollY = 0);
-    MainCanvas.instance.loadPhase = 5;
+    MainCanvas.instance.loadStage = 5;
   }
 
   protected final void loadMap(int mapId)
@@ -81,7 +81,7 @@ public final class MapView
     this.mapId = mapId;
     if (MainCanvas.instance.stageType == 4)
     {
-      MainCanvas.instance.loadPhase = 2;
+      MainCanvas.instance.loadStage = 2;
       reloadScene();
       return;
     }
@@ -93,7 +93,7 @@ public final class MapView
       this.bottomMargin = (this.topMargin - 30);
     this.frontImage = (this.buffer = null);
     this.graphics = null;
-    MainCanvas.instance.spawnCount = 0;
+    MainCanvas.instance.bombsLeft = 0;
     try
     {
 
@@ -114,7 +114,7 @@ public final class MapView
         String tileName = GameUtil.readString(dataInputStream);
         this.tileImages[index] = GameUtil.loadBinaryImage(new StringBuffer().append("/map/").append(tileName).toString());
       }
-      MainCanvas.instance.loadPhase = 2;
+      MainCanvas.instance.loadStage = 2;
       this.baseLayer = new byte[this.mapRows][this.mapCols][3];
       this.overlayLayer = new byte[this.mapRows][this.mapCols][3];
       this.logicLayer = new byte[this.mapRows][this.mapCols][3];
@@ -137,7 +137,7 @@ public final class MapView
           spawnObject(this.logicLayer[row][col][0], col, row);
         }
       }
-      MainCanvas.instance.loadPhase = 3;
+      MainCanvas.instance.loadStage = 3;
       int objectTotal = dataInputStream.readShort();
       for (int index = 0; index < objectTotal; ++index)
       {
@@ -148,26 +148,26 @@ public final class MapView
         switch (objectType)
         {
         case 92:
-          MainCanvas.objects.addElement(new Prop(objX, objY, 2));
+          MainCanvas.actors.addElement(new Prop(objX, objY, 2));
           break;
         case 81:
           MainCanvas.instance.effects.addElement(new Bomb(6, objX, objY));
-          MainCanvas.instance.spawnCount++;
+          MainCanvas.instance.bombsLeft++;
           break;
         case 90:
-          MainCanvas.objects.addElement(new Prop(objX, objY, 4));
+          MainCanvas.actors.addElement(new Prop(objX, objY, 4));
           break;
         case 89:
-          MainCanvas.objects.addElement(new Prop(objX, objY, 1));
+          MainCanvas.actors.addElement(new Prop(objX, objY, 1));
           break;
         case 88:
-          MainCanvas.objects.addElement(new Prop(objX, objY, 0));
+          MainCanvas.actors.addElement(new Prop(objX, objY, 0));
           break;
         case 73:
           if (MainCanvas.instance.stageType == 3)
           {
-            MainCanvas.objects.addElement(new Bomb(4, objX, objY));
-            MainCanvas.instance.spawnCount++;
+            MainCanvas.actors.addElement(new Bomb(4, objX, objY));
+            MainCanvas.instance.bombsLeft++;
           }
           else
           {
@@ -175,7 +175,7 @@ public final class MapView
           }
           break;
         case 91:
-          MainCanvas.objects.addElement(new Prop(objX, objY, 5));
+          MainCanvas.actors.addElement(new Prop(objX, objY, 5));
           break;
         case 40:
         case 39:
@@ -188,8 +188,8 @@ public final class MapView
         case 37:
           if (MainCanvas.instance.stageType == 0)
           {
-            MainCanvas.objects.addElement(new Bomb(1, objX, objY));
-            MainCanvas.instance.spawnCount++;
+            MainCanvas.actors.addElement(new Bomb(1, objX, objY));
+            MainCanvas.instance.bombsLeft++;
           }
           else
           {
@@ -199,8 +199,8 @@ public final class MapView
         case 69:
           if (MainCanvas.instance.stageType == 3)
           {
-            MainCanvas.objects.addElement(new Bomb(5, objX, objY));
-            MainCanvas.instance.spawnCount++;
+            MainCanvas.actors.addElement(new Bomb(5, objX, objY));
+            MainCanvas.instance.bombsLeft++;
           }
           else
           {
@@ -212,14 +212,14 @@ public final class MapView
         case 11:
           break;
         case 14:
-          MainCanvas.objects.addElement(new Bomb(2, objX, objY));
-          MainCanvas.instance.spawnCount++;
+          MainCanvas.actors.addElement(new Bomb(2, objX, objY));
+          MainCanvas.instance.bombsLeft++;
           break;
         default:
           MapItem.addItem(objectType, objX, objY, drawMode);
         }
       }
-      MainCanvas.instance.loadPhase = 5;
+      MainCanvas.instance.loadStage = 5;
       this.collisionGrid = new byte[this.mapRows * 4][this.mapCols * 4];
       for (int col = 0; col < this.mapCols * 4; ++col)
       {
@@ -236,25 +236,25 @@ public final class MapView
     }
     if (this.mapId == 1)
     {
-      MainCanvas.spawnByName("油桶", 9, 37);
-      MainCanvas.spawnByName("油桶", 11, 37);
-      MainCanvas.spawnByName("油桶", 13, 37);
-      MainCanvas.objects.addElement(new ItemPickup(7, 96, 160));
+      MainCanvas.spawnMonster("油桶", 9, 37);
+      MainCanvas.spawnMonster("油桶", 11, 37);
+      MainCanvas.spawnMonster("油桶", 13, 37);
+      MainCanvas.actors.addElement(new ItemPickup(7, 96, 160));
     }
     else if (this.mapId == 2)
     {
-      MainCanvas.objects.addElement(new ItemPickup(5, 112, 304));
+      MainCanvas.actors.addElement(new ItemPickup(5, 112, 304));
     }
     else if (this.mapId == 3)
     {
-      MainCanvas.objects.addElement(new ItemPickup(8, 112, 432));
-      MainCanvas.objects.addElement(new ItemPickup(0, 128, 256));
+      MainCanvas.actors.addElement(new ItemPickup(8, 112, 432));
+      MainCanvas.actors.addElement(new ItemPickup(0, 128, 256));
     }
     else if (this.mapId == 5)
     {
-      MainCanvas.objects.addElement(new ItemPickup(4, 304, 304));
+      MainCanvas.actors.addElement(new ItemPickup(4, 304, 304));
     }
-    MainCanvas.instance.loadPhase = 5;
+    MainCanvas.instance.loadStage = 5;
     setupView();
   }
 
@@ -265,44 +265,44 @@ public final class MapView
     case 1:
       if (MainCanvas.instance.stageType != 5)
       {
-        MainCanvas.spawnByName("党卫军", col, row);
+        MainCanvas.spawnMonster("党卫军", col, row);
       }
       else
       {
-        MainCanvas.spawnByName("火箭兵", col, row);
+        MainCanvas.spawnMonster("火箭兵", col, row);
       }
       break;
     case 6:
       if (MainCanvas.instance.stageType != 5)
       {
-        MainCanvas.spawnByName("重机枪", col, row);
+        MainCanvas.spawnMonster("重机枪", col, row);
       }
       else
       {
-        MainCanvas.spawnByName("火箭兵", col, row);
+        MainCanvas.spawnMonster("火箭兵", col, row);
       }
       break;
     case 7:
-      MainCanvas.spawnByName("火箭兵", col, row);
+      MainCanvas.spawnMonster("火箭兵", col, row);
       break;
     case 2:
       if (MainCanvas.instance.stageType != 5)
       {
-        MainCanvas.spawnByName("军官", col, row);
+        MainCanvas.spawnMonster("军官", col, row);
       }
       else
       {
-        MainCanvas.spawnByName("火箭兵", col, row);
+        MainCanvas.spawnMonster("火箭兵", col, row);
       }
       break;
     case 5:
-      MainCanvas.spawnByName("坦克", col, row);
+      MainCanvas.spawnMonster("坦克", col, row);
       break;
     case 3:
-      MainCanvas.spawnByName("士兵", col, row);
+      MainCanvas.spawnMonster("士兵", col, row);
       break;
     case 4:
-      MainCanvas.spawnByName("手雷兵", col, row);
+      MainCanvas.spawnMonster("手雷兵", col, row);
       break;
     case 9:
       // start point: the camera starts 4 tiles left and 8 tiles above it
@@ -316,12 +316,12 @@ public final class MapView
       {
         startRow = 0;
       }
-      MainCanvas.instance.spawnInfo = new int[] { this.mapId, startCol << 4, startRow << 4, col, row, 0 };
-      this.scrollX = MainCanvas.instance.spawnInfo[1];
-      this.scrollY = MainCanvas.instance.spawnInfo[2];
+      MainCanvas.instance.startData = new int[] { this.mapId, startCol << 4, startRow << 4, col, row, 0 };
+      this.scrollX = MainCanvas.instance.startData[1];
+      this.scrollY = MainCanvas.instance.startData[2];
       if (this.mapId == 1)
       {
-        MainCanvas.instance.revealArea(col, row);
+        MainCanvas.instance.createBoss(col, row);
       }
       break;
     case 11:
@@ -331,7 +331,7 @@ public final class MapView
       MainCanvas.instance.effects.addElement(new Bomber(1, col, row));
       break;
     case 12:
-      MainCanvas.spawnByName("油桶", col, row);
+      MainCanvas.spawnMonster("油桶", col, row);
       break;
     default:
     }
@@ -412,7 +412,7 @@ public final class MapView
 
   protected final void drawBackground(Graphics g)
   {
-    if (MainCanvas.instance.paused && MainCanvas.instance.stageType != 4)
+    if (MainCanvas.instance.alarmMode && MainCanvas.instance.stageType != 4)
     {
       return;
     }
@@ -444,7 +444,7 @@ public final class MapView
         if (tile > -1)
         {
           int drawX = (col << 4) - this.scrollX;
-          int drawY = (row << 4) - this.scrollY + MainCanvas.hudHeight;
+          int drawY = (row << 4) - this.scrollY + MainCanvas.screenOffset;
           if (transform < 0)
             transform += 8;
           if (frame > -1)
@@ -456,7 +456,7 @@ public final class MapView
 
   public final synchronized void paint(Graphics g)
   {
-    if (MainCanvas.instance.paused)
+    if (MainCanvas.instance.alarmMode)
       return;
     if (MainCanvas.instance.stageType == 4)
     {
@@ -534,8 +534,8 @@ public final class MapView
 
   private void drawRegion(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY)
   {
-    g.setClip(destX, destY + MainCanvas.hudHeight, width, height);
-    g.drawImage(this.buffer, destX - srcX, destY - srcY + MainCanvas.hudHeight, 0);
+    g.setClip(destX, destY + MainCanvas.screenOffset, width, height);
+    g.drawImage(this.buffer, destX - srcX, destY - srcY + MainCanvas.screenOffset, 0);
   }
 
   private void panCamera(int targetX, int targetY)
@@ -559,7 +559,7 @@ public final class MapView
     }
     if (MainCanvas.player.state == 13 || MainCanvas.player.state == 14)
     {
-      panCamera(MainCanvas.player.focusX, MainCanvas.player.focusY);
+      panCamera(MainCanvas.player.aimX, MainCanvas.player.aimY);
     }
     else
     {

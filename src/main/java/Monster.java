@@ -50,7 +50,7 @@ public final class Monster extends PathMover {
          monster.y = (posY << 4) + 12;
          monster.homeX = monster.x;
          monster.homeY = monster.y;
-         if(MainCanvas.player2.stageType == 2 && monster.kind == 2) {
+         if(MainCanvas.instance.stageType == 2 && monster.kind == 2) {
             monster.setState(7);
          } else {
             monster.setState(0);
@@ -58,7 +58,7 @@ public final class Monster extends PathMover {
 
          monster.framesPerTile = 16 >> monsterStepShifts[index];
          monster.speed = powerOfTwo(monsterStepShifts[index]);
-         if(MainCanvas.player2.stage == 0 && posY > 25) {
+         if(MainCanvas.instance.stage == 0 && posY > 25) {
             monster.direction = 0;
          } else {
             monster.direction = 1;
@@ -69,36 +69,36 @@ public final class Monster extends PathMover {
          monster.blocked = false;
          monster.frame = 1;
          if(monster.kind < 8) {
-            MainCanvas.player2.loadSprite(monster.kind);
+            MainCanvas.instance.loadEnemySprite(monster.kind);
          }
 
          switch(monster.kind) {
          case 0:
-            monster.sprite = MainCanvas.player2.kindSprite0;
+            monster.sprite = MainCanvas.instance.soldierSpr;
             break;
          case 1:
-            monster.sprite = MainCanvas.player2.kindSprite1;
+            monster.sprite = MainCanvas.instance.footmanSpr;
             break;
          case 2:
-            monster.sprite = MainCanvas.player2.kindSprite2;
+            monster.sprite = MainCanvas.instance.officerSpr;
             break;
          case 3:
-            monster.sprite = MainCanvas.player2.kindSprite3;
+            monster.sprite = MainCanvas.instance.rocketESpr;
             monster.speed = 0;
             break;
          case 4:
-            monster.sprite = MainCanvas.player2.kindSprite4;
+            monster.sprite = MainCanvas.instance.bombESpr;
             monster.speed = 0;
             break;
          case 5:
-            monster.sprite = MainCanvas.player2.kindSprite5;
+            monster.sprite = MainCanvas.instance.mgunSpr;
             monster.speed = 0;
             break;
          case 6:
-            monster.sprite = MainCanvas.player2.kindSprite6;
+            monster.sprite = MainCanvas.instance.tankSpr;
             break;
          case 7:
-            monster.sprite = MainCanvas.player2.kindSprite7;
+            monster.sprite = MainCanvas.instance.planeESpr;
             monster.x = posX;
             monster.y = posY;
             monster.homeX = monster.x;
@@ -117,8 +117,8 @@ public final class Monster extends PathMover {
             monster.tickCounter = 0;
             break;
          case 8:
-            MainCanvas.player2.loadSprite(9);
-            monster.sprite = MainCanvas.player2.kindSprite8;
+            MainCanvas.instance.loadEnemySprite(9);
+            monster.sprite = MainCanvas.instance.canSpr;
             monster.speed = 0;
          }
 
@@ -181,39 +181,39 @@ public final class Monster extends PathMover {
 
    public final void draw(Graphics graphics) {
       if(this.sprite != null) {
-         int screenX = x - MainCanvas.map.scrollX;
-         int screenY = y - MainCanvas.map.scrollY;
+         int screenX = x - MainCanvas.mapView.scrollX;
+         int screenY = y - MainCanvas.mapView.scrollY;
          if(screenX >= -64 && screenY >= -64 && screenX <= 240 && screenY <= 272) {
-            if(MainCanvas.player2.stageType != 4) {
-               MainCanvas.player2.shadow.draw(0, graphics, screenX, screenY + MainCanvas.viewOffset);
+            if(MainCanvas.instance.stageType != 4) {
+               MainCanvas.instance.shadowFx.draw(0, graphics, screenX, screenY + MainCanvas.screenOffset);
             }
 
             if(this.flashTimer <= 0 || this.flashTimer >= 8 || this.flashTimer % 4 <= 1) {
-               this.sprite.draw(this.frame, graphics, screenX, screenY + MainCanvas.viewOffset);
-               if(this.kind == 2 && MainCanvas.player2.stageType == 2) {
-                  if(MainCanvas.player2.animTick% 6 > 2) {
+               this.sprite.draw(this.frame, graphics, screenX, screenY + MainCanvas.screenOffset);
+               if(this.kind == 2 && MainCanvas.instance.stageType == 2) {
+                  if(MainCanvas.instance.animTick% 6 > 2) {
                      graphics.setColor(16711680);
                   } else {
                      graphics.setColor(16776960);
                   }
 
-                  graphics.fillTriangle(screenX - 5, screenY + MainCanvas.viewOffset - 35, screenX + 5, screenY + MainCanvas.viewOffset - 35, screenX, screenY + MainCanvas.viewOffset - 30);
+                  graphics.fillTriangle(screenX - 5, screenY + MainCanvas.screenOffset - 35, screenX + 5, screenY + MainCanvas.screenOffset - 35, screenX, screenY + MainCanvas.screenOffset - 30);
                }
 
                if(this.kind == 7 && this.state == 3) {
                   int effectFrame = this.chargeTimer >> 2;
                   switch(this.direction) {
                   case 1:
-                     MainCanvas.player2.bobOffsets.draw(effectFrame, graphics, screenX + this.shotOffsetX, screenY + this.shotOffsetY + MainCanvas.viewOffset);
-                     MainCanvas.player2.bobOffsets.draw(effectFrame, graphics, screenX - this.shotOffsetX, screenY + this.shotOffsetY + MainCanvas.viewOffset);
+                     MainCanvas.instance.planeFireFx.draw(effectFrame, graphics, screenX + this.shotOffsetX, screenY + this.shotOffsetY + MainCanvas.screenOffset);
+                     MainCanvas.instance.planeFireFx.draw(effectFrame, graphics, screenX - this.shotOffsetX, screenY + this.shotOffsetY + MainCanvas.screenOffset);
                      break;
                   case 2:
-                     MainCanvas.player2.bobOffsets.draw(effectFrame, graphics, screenX + this.shotOffsetX, screenY - this.shotOffsetY + MainCanvas.viewOffset);
-                     MainCanvas.player2.bobOffsets.draw(effectFrame, graphics, screenX - this.shotOffsetX, screenY + this.shotOffsetY + MainCanvas.viewOffset);
+                     MainCanvas.instance.planeFireFx.draw(effectFrame, graphics, screenX + this.shotOffsetX, screenY - this.shotOffsetY + MainCanvas.screenOffset);
+                     MainCanvas.instance.planeFireFx.draw(effectFrame, graphics, screenX - this.shotOffsetX, screenY + this.shotOffsetY + MainCanvas.screenOffset);
                      break;
                   case 3:
-                     MainCanvas.player2.bobOffsets.draw(effectFrame, graphics, screenX + this.shotOffsetX, screenY + this.shotOffsetY + MainCanvas.viewOffset);
-                     MainCanvas.player2.bobOffsets.draw(effectFrame, graphics, screenX - this.shotOffsetX, screenY - this.shotOffsetY + MainCanvas.viewOffset);
+                     MainCanvas.instance.planeFireFx.draw(effectFrame, graphics, screenX + this.shotOffsetX, screenY + this.shotOffsetY + MainCanvas.screenOffset);
+                     MainCanvas.instance.planeFireFx.draw(effectFrame, graphics, screenX - this.shotOffsetX, screenY - this.shotOffsetY + MainCanvas.screenOffset);
                   }
                }
 
@@ -223,8 +223,8 @@ public final class Monster extends PathMover {
    }
 
    private void chooseFacing() {
-      int dx = x - MainCanvas.hero.x;
-      int dy = y - MainCanvas.hero.y;
+      int dx = x - MainCanvas.player.x;
+      int dy = y - MainCanvas.player.y;
       int diff = (dx >= 0?dx:-dx) - (dy >= 0?dy:-dy);
       if(diff > 5) {
          if(dx > 0) {
@@ -302,20 +302,20 @@ public final class Monster extends PathMover {
             range = monsterSightRanges[this.kind];
          }
 
-         return Math.abs(x - MainCanvas.hero.x) < range && Math.abs(y - MainCanvas.hero.y) < range;
+         return Math.abs(x - MainCanvas.player.x) < range && Math.abs(y - MainCanvas.player.y) < range;
       } else {
          return false;
       }
    }
 
    private boolean hasClearShot() {
-      if(this.state != 5 && this.state != 4 && this.state != 3 && !MainCanvas.player2.chasing) {
+      if(this.state != 5 && this.state != 4 && this.state != 3 && !MainCanvas.instance.detected) {
          if(this.distance > 100) {
             return false;
          } else {
             boolean facing = true;
-            int dx = MainCanvas.hero.x - x;
-            int dy = MainCanvas.hero.y - y;
+            int dx = MainCanvas.player.x - x;
+            int dy = MainCanvas.player.y - y;
             int absX = dx >= 0?dx:-dx;
             int absY = dy >= 0?dy:-dy;
             switch(this.direction) {
@@ -376,7 +376,7 @@ public final class Monster extends PathMover {
                }
             }
 
-            return facing?MainCanvas.map.hasLineOfSight(x, y - 8, MainCanvas.hero.x, MainCanvas.hero.y - 8):false;
+            return facing?MainCanvas.mapView.hasLineOfSight(x, y - 8, MainCanvas.player.x, MainCanvas.player.y - 8):false;
          }
       } else {
          return false;
@@ -385,17 +385,17 @@ public final class Monster extends PathMover {
 
    private void updateAggro() {
       if(this.state != 5 && this.state != 4 && this.state != 7) {
-         if(MainCanvas.player2.stage == 0 && this.tileY() > 25) {
+         if(MainCanvas.instance.stage == 0 && this.tileY() > 25) {
             return;
          }
 
-         if(MainCanvas.player2.stageType == 2 && this.kind != 5) {
+         if(MainCanvas.instance.stageType == 2 && this.kind != 5) {
             if(this.hasClearShot()) {
                this.setState(3);
                this.chooseFacing();
-               MainCanvas.player2.playerHit = true;
-               MainCanvas.player2.chasing = true;
-               MainCanvas.player2.animTick = 0;
+               MainCanvas.instance.alarmMode = true;
+               MainCanvas.instance.detected = true;
+               MainCanvas.instance.animTick = 0;
             }
          } else {
             if(!this.isInRange()) {
@@ -500,7 +500,7 @@ public final class Monster extends PathMover {
          bulletType = 9;
          break;
       case 3:
-         if(MainCanvas.player2.stageType == 5) {
+         if(MainCanvas.instance.stageType == 5) {
             bulletType = 15;
          } else {
             bulletType = 4;
@@ -521,7 +521,7 @@ public final class Monster extends PathMover {
          bulletType = 6;
       }
 
-      MainCanvas.player2.bullets.addElement(new Bullet(bulletType, shotX, shotY, monsterScores[this.kind], this.direction, 1, 0));
+      MainCanvas.instance.bullets.addElement(new Bullet(bulletType, shotX, shotY, monsterScores[this.kind], this.direction, 1, 0));
    }
 
    private void updateShot() {
@@ -571,10 +571,10 @@ public final class Monster extends PathMover {
          } else {
             this.state = 0;
             if(GameUtil.randomInt(1, 5) == 2) {
-               MainCanvas.hero.health -= 30;
-               MainCanvas.player2.playerHit = true;
-               if(MainCanvas.hero.health > 0) {
-                  MainCanvas.player2.animTick = 0;
+               MainCanvas.player.health -= 30;
+               MainCanvas.instance.alarmMode = true;
+               if(MainCanvas.player.health > 0) {
+                  MainCanvas.instance.animTick = 0;
                }
             }
          }
@@ -597,10 +597,10 @@ public final class Monster extends PathMover {
       }
 
       this.shape = this.sprite.getSequence(this.frame);
-      MainCanvas.hero.collide(this);
+      MainCanvas.player.checkGuard(this);
       if(x >= 0 && x <= 176 && y >= 0) {
          if(this.health <= 0) {
-            MainCanvas.player2.bullets.addElement(new Bullet(3, x, y, 0, this.direction, 0, 0));
+            MainCanvas.instance.bullets.addElement(new Bullet(3, x, y, 0, this.direction, 0, 0));
             this.die();
          }
 
@@ -610,13 +610,13 @@ public final class Monster extends PathMover {
    }
 
    private void updateTargetInfo() {
-      if(MainCanvas.player2.stageType != 4 && MainCanvas.player2.stageType != 5) {
-         int dx = x - MainCanvas.hero.x;
-         int dy = y - MainCanvas.hero.y;
+      if(MainCanvas.instance.stageType != 4 && MainCanvas.instance.stageType != 5) {
+         int dx = x - MainCanvas.player.x;
+         int dy = y - MainCanvas.player.y;
          this.distance = (dx >= 0?dx:-dx) + (dy >= 0?dy:-dy);
-         if(MainCanvas.hero.state != 8) {
+         if(MainCanvas.player.state != 8) {
             this.inView = false;
-            switch(MainCanvas.hero.direction) {
+            switch(MainCanvas.player.direction) {
             case 0:
                if(dy <= 0) {
                   this.inView = true;
@@ -661,7 +661,7 @@ public final class Monster extends PathMover {
             this.inView = true;
          }
 
-         if(!MainCanvas.map.hasLineOfSight(x, y - 8, MainCanvas.hero.x, MainCanvas.hero.y - 8)) {
+         if(!MainCanvas.mapView.hasLineOfSight(x, y - 8, MainCanvas.player.x, MainCanvas.player.y - 8)) {
             this.inView = false;
          }
 
@@ -674,8 +674,8 @@ public final class Monster extends PathMover {
       if(this.kind == 7) {
          this.updateShot();
       } else {
-         int screenX = x - MainCanvas.map.scrollX;
-         int screenY = y - MainCanvas.map.scrollY;
+         int screenX = x - MainCanvas.mapView.scrollX;
+         int screenY = y - MainCanvas.mapView.scrollY;
          if(screenX >= -32 && screenY >= -32 && screenX <= 208 && screenY <= 240) {
             this.onScreen = true;
          } else {
@@ -685,7 +685,7 @@ public final class Monster extends PathMover {
             }
          }
 
-         if(MainCanvas.hero.state != 1 || this.state == 5) {
+         if(MainCanvas.player.state != 1 || this.state == 5) {
             this.updateTargetInfo();
             if(this.kind == 8) {
                this.frame = 0;
@@ -713,7 +713,7 @@ public final class Monster extends PathMover {
                      return;
                   }
 
-                  if(MainCanvas.player2.stage == 0 && this.tileY() > 25) {
+                  if(MainCanvas.instance.stage == 0 && this.tileY() > 25) {
                      return;
                   }
 
@@ -740,11 +740,11 @@ public final class Monster extends PathMover {
                      return;
                   }
 
-                  if(MainCanvas.player2.stage == 0 && this.tileY() > 25) {
+                  if(MainCanvas.instance.stage == 0 && this.tileY() > 25) {
                      return;
                   }
 
-                  if(this.moveSteps != null && this.goalX == MainCanvas.hero.tileX() && this.goalY == MainCanvas.hero.tileY()) {
+                  if(this.moveSteps != null && this.goalX == MainCanvas.player.tileX() && this.goalY == MainCanvas.player.tileY()) {
                      if(this.stepProgress < this.moveSteps.length) {
                         this.direction = this.moveSteps[this.stepProgress++];
                         if(this.kind == 6) {
@@ -773,12 +773,12 @@ public final class Monster extends PathMover {
                      this.frame = this.direction + 13;
                   }
 
-                  if(MainCanvas.player2.stage == 0 && this.tileY() > 25) {
+                  if(MainCanvas.instance.stage == 0 && this.tileY() > 25) {
                      return;
                   }
 
                   if(this.alerted) {
-                     MainCanvas.worker.alert(this);
+                     MainCanvas.worker.enqueue(this);
                   }
 
                   this.alerted = false;
@@ -798,7 +798,7 @@ public final class Monster extends PathMover {
                      this.frame = 21 + (this.direction - 4) * 2 + (4 - this.chargeTimer) / 2;
                   }
 
-                  if(MainCanvas.player2.stage == 0 && this.tileY() > 25) {
+                  if(MainCanvas.instance.stage == 0 && this.tileY() > 25) {
                      return;
                   }
 
@@ -897,8 +897,8 @@ public final class Monster extends PathMover {
          break;
       case 2:
          this.alerted = true;
-         this.goalX = MainCanvas.hero.tileX();
-         this.goalY = MainCanvas.hero.tileY();
+         this.goalX = MainCanvas.player.tileX();
+         this.goalY = MainCanvas.player.tileY();
          this.startX = this.tileX();
          this.startY = this.tileY();
          break;
@@ -914,7 +914,7 @@ public final class Monster extends PathMover {
             this.chargeTimer = 20;
             break;
          case 3:
-            if(MainCanvas.player2.stageType == 5) {
+            if(MainCanvas.instance.stageType == 5) {
                this.chargeTimer = 40;
             } else {
                this.chargeTimer = 20;
@@ -939,7 +939,7 @@ public final class Monster extends PathMover {
       case 5:
          this.deathTimer = 12;
          if(this.kind == 6) {
-            MainCanvas.player2.bullets.addElement(new Bullet(14, x, y, 0, this.direction, 0, 0));
+            MainCanvas.instance.bullets.addElement(new Bullet(14, x, y, 0, this.direction, 0, 0));
          }
       }
 
@@ -947,7 +947,7 @@ public final class Monster extends PathMover {
    }
 
    public final void onPathReady() {
-      this.ready = 1;
+      this.pathIndex = 1;
       this.advanceWaypoint();
       this.setState(1);
    }
@@ -1009,18 +1009,18 @@ public final class Monster extends PathMover {
    }
 
    private final boolean canChase() {
-      if(MainCanvas.player2.stageType == 2) {
+      if(MainCanvas.instance.stageType == 2) {
          return false;
       } else {
-         int absX = Math.abs(x - MainCanvas.hero.x);
-         int absY = Math.abs(y - MainCanvas.hero.y);
+         int absX = Math.abs(x - MainCanvas.player.x);
+         int absY = Math.abs(y - MainCanvas.player.y);
          return absX <= monsterSightRanges[this.kind] && absY <= monsterSightRanges[this.kind];
       }
    }
 
    private void dropPickup() {
       int roll = GameUtil.randomInt(1, 10);
-      if(MainCanvas.player2.stage == 0) {
+      if(MainCanvas.instance.stage == 0) {
          if(roll > 5) {
             return;
          }
@@ -1036,7 +1036,7 @@ public final class Monster extends PathMover {
          MainCanvas.actors.addElement(new ItemPickup(1, x, y));
          break;
       case 3:
-         if(MainCanvas.player2.stage > 4) {
+         if(MainCanvas.instance.stage > 4) {
             MainCanvas.actors.addElement(new ItemPickup(4, x, y));
          }
          break;
@@ -1052,17 +1052,17 @@ public final class Monster extends PathMover {
       case 7:
          break;
       case 8:
-         if(MainCanvas.player2.stage > 2) {
+         if(MainCanvas.instance.stage > 2) {
             MainCanvas.actors.addElement(new ItemPickup(8, x, y));
          }
          break;
       case 9:
-         if(MainCanvas.player2.stage > 1) {
+         if(MainCanvas.instance.stage > 1) {
             MainCanvas.actors.addElement(new ItemPickup(5, x, y));
          }
          break;
       case 10:
-         if(MainCanvas.player2.stage > 4) {
+         if(MainCanvas.instance.stage > 4) {
             MainCanvas.actors.addElement(new ItemPickup(9, x, y));
          }
       }
@@ -1070,23 +1070,23 @@ public final class Monster extends PathMover {
    }
 
    private void die() {
-      if(GameUtil.randomInt(1, 10) == 5 && this.kind < 4 && MainCanvas.player2.stageType != 6 && MainCanvas.player2.stageType != 5 && MainCanvas.player2.stageType != 4 && MainCanvas.player2.stageType != 2) {
+      if(GameUtil.randomInt(1, 10) == 5 && this.kind < 4 && MainCanvas.instance.stageType != 6 && MainCanvas.instance.stageType != 5 && MainCanvas.instance.stageType != 4 && MainCanvas.instance.stageType != 2) {
          this.dropPickup();
       }
 
       if(this.kind == 5) {
          MainCanvas.actors.addElement(new Bomb(7, x, y));
       } else if(this.kind == 8) {
-         MainCanvas.player2.bullets.addElement(new Bullet(3, x, y - 8, 10, 0, 0, 0));
+         MainCanvas.instance.bullets.addElement(new Bullet(3, x, y - 8, 10, 0, 0, 0));
       }
 
       MainCanvas.actors.removeElement(this);
-      MainCanvas.monsterCount--;
+      MainCanvas.actorIndex--;
    }
 
    protected final void removeFromWorld() {
       MainCanvas.actors.removeElement(this);
-      --MainCanvas.monsterCount;
+      --MainCanvas.actorIndex;
    }
 
    protected final void release() {
@@ -1102,7 +1102,7 @@ public final class Monster extends PathMover {
          boolean isFree = true;
          if(this.shape != null) {
             // bounds packs x offset, y offset, width and height as four 16-bit fields
-            long bounds = this.shape.bounds();
+            long bounds = this.shape.getNextDuration();
             short offsetX = (short)((bounds & -281474976710656L) >> 48);
             short offsetY = (short)((int)((bounds & 281470681743360L) >> 32));
             short shapeWidth = (short)((int)((bounds & 4294901760L) >> 16));
@@ -1159,7 +1159,7 @@ public final class Monster extends PathMover {
             for(int i = 0; i < 3; ++i) {
                byte tileType;
                try {
-                  tileType = MainCanvas.map.collisionGrid[nextPositions[i][1]][nextPositions[i][0]];
+                  tileType = MainCanvas.mapView.collisionGrid[nextPositions[i][1]][nextPositions[i][0]];
                } catch (RuntimeException e) {
                   tileType = 1;
                }
@@ -1200,21 +1200,21 @@ public final class Monster extends PathMover {
 
    protected final boolean touchesPlayer() {
       if(this.onScreen && this.state != 5) {
-         if(this.tileX() == MainCanvas.hero.tileX() && this.tileY() == MainCanvas.hero.tileY()) {
+         if(this.tileX() == MainCanvas.player.tileX() && this.tileY() == MainCanvas.player.tileY()) {
             return true;
          } else {
             boolean hit = false;
             if(this.shape != null) {
-               long bounds = this.shape.bounds();
+               long bounds = this.shape.getNextDuration();
                int monsterX = (int)((bounds & -281474976710656L) >> 48) + this.x + 8;
                int monsterY = (int)((bounds & 281470681743360L) >> 32) + this.y + 8;
                int monsterWidth = (int)((bounds & 4294901760L) >> 16) - 16;
                int monsterHeight = (int)((bounds & 65535L) >> 0) - 16;
 
-               if(MainCanvas.hero.shape != null) {
-                  long heroBounds = MainCanvas.hero.shape.bounds();
-                  int heroX = (int)((heroBounds & -281474976710656L) >> 48) + MainCanvas.hero.x;
-                  int heroY = (int)((heroBounds & 281470681743360L) >> 32) + MainCanvas.hero.y;
+               if(MainCanvas.player.shape != null) {
+                  long heroBounds = MainCanvas.player.shape.getNextDuration();
+                  int heroX = (int)((heroBounds & -281474976710656L) >> 48) + MainCanvas.player.x;
+                  int heroY = (int)((heroBounds & 281470681743360L) >> 32) + MainCanvas.player.y;
                   int heroWidth = (int)((heroBounds & 4294901760L) >> 16);
                   int heroHeight = (int)((heroBounds & 65535L) >> 0);
 
@@ -1224,7 +1224,7 @@ public final class Monster extends PathMover {
             }
 
             if(hit) {
-               if(MainCanvas.player2.stageType == 6 && this.kind < 6) {
+               if(MainCanvas.instance.stageType == 6 && this.kind < 6) {
                   this.takeDamage(monsterHealths[this.kind]);
                   return false;
                } else {

@@ -56,7 +56,7 @@ public final class Player2 extends PathMover {
 	/**
 	 * 射击冷却时间
 	 */
-	private int shotCooldown;
+	int shotCooldown;
 	/**
 	 * 瞄准方向
 	 */
@@ -98,11 +98,11 @@ public final class Player2 extends PathMover {
 	 * @param ty
 	 */
 	protected final void place(int tx, int ty, int dir) {
-		if (MainCanvas.player.stage == 0) {
-			x = MainCanvas.player.spawnPoint.x;
-			y = MainCanvas.player.spawnPoint.y - 24;
+		if (MainCanvas.instance.stage == 0) {
+			x = MainCanvas.instance.boss.x;
+			y = MainCanvas.instance.boss.y - 24;
 			direction = 0;
-		} else if (MainCanvas.player.stageType == 4) {
+		} else if (MainCanvas.instance.stageType == 4) {
 			x = 88;
 			y = 104;
 			direction = 0;
@@ -117,23 +117,23 @@ public final class Player2 extends PathMover {
 	 * 召唤轰炸机或者炮火支援
 	 */
 	public final void callStrike() {
-		if (MainCanvas.player.stageType == 2 || MainCanvas.player.stageType == 4 || MainCanvas.player.stageType == 5
-				|| MainCanvas.player.stageType == 6 || !canAct || MainCanvas.player.actionCooldown > 0 || airAmmo < 0) {
+		if (MainCanvas.instance.stageType == 2 || MainCanvas.instance.stageType == 4 || MainCanvas.instance.stageType == 5
+				|| MainCanvas.instance.stageType == 6 || !canAct || MainCanvas.instance.smokeTimer > 0 || airAmmo < 0) {
 			return;
 		}
-		if (MainCanvas.player.menuOpen && MainCanvas.player.menuState == 12) {
+		if (MainCanvas.instance.tutorialActive && MainCanvas.instance.tutorialStep == 12) {
 			return;
 		}
 		if (airAmmo == 0) {
-			if (MainCanvas.player.spares > 1) {
-				MainCanvas.player.spawnEvent(7, 6);
+			if (MainCanvas.instance.credits > 1) {
+				MainCanvas.instance.showDialog(7, 6);
 			} else {
-				MainCanvas.player.showMessage("呼叫轰炸已经耗尽", 1);
+				MainCanvas.instance.showMessage("呼叫轰炸已经耗尽", 1);
 			}
 			return;
-		} else if (MainCanvas.player.menuState == 11) {
-			MainCanvas.player.menuState = 99;
-			MainCanvas.player.showMessage("用方向键选择轰炸中心，按5确定", 1);
+		} else if (MainCanvas.instance.tutorialStep == 11) {
+			MainCanvas.instance.tutorialStep = 99;
+			MainCanvas.instance.showMessage("用方向键选择轰炸中心，按5确定", 1);
 		}
 		setState(14);
 	}
@@ -145,19 +145,19 @@ public final class Player2 extends PathMover {
 		if (!canAct || shotCooldown > 0 || ammo[weapon] <= 0 || weaponType == 2) {
 			return;
 		}
-		if (MainCanvas.player.menuOpen) {
-			if (MainCanvas.player.menuState >= 0 && MainCanvas.player.menuState < 5
-					|| MainCanvas.player.menuState == 11) {
+		if (MainCanvas.instance.tutorialActive) {
+			if (MainCanvas.instance.tutorialStep >= 0 && MainCanvas.instance.tutorialStep < 5
+					|| MainCanvas.instance.tutorialStep == 11) {
 				return;
-			} else if (MainCanvas.player.menuState == 12) {
+			} else if (MainCanvas.instance.tutorialStep == 12) {
 				return;
 			}
 		}
 		if (state == 12) {// 乘坐飞机
-			if (MainCanvas.player.actionCooldown > 0) {
+			if (MainCanvas.instance.smokeTimer > 0) {
 				return;
 			}
-			MainCanvas.player.actionCooldown = 50;
+			MainCanvas.instance.smokeTimer = 50;
 			return;
 		}
 		canAct = false;
@@ -186,20 +186,20 @@ public final class Player2 extends PathMover {
 	 * 投掷手雷
 	 */
 	private void throwGrenade() {
-		if (!canAct || state == 12 || MainCanvas.player.stageType == 6 || specials[0] < 0) {
+		if (!canAct || state == 12 || MainCanvas.instance.stageType == 6 || specials[0] < 0) {
 			return;
 		}
-		if (MainCanvas.player.menuOpen) {
-			if (MainCanvas.player.menuState >= 0 && MainCanvas.player.menuState < 5
-					|| MainCanvas.player.menuState == 11) {
+		if (MainCanvas.instance.tutorialActive) {
+			if (MainCanvas.instance.tutorialStep >= 0 && MainCanvas.instance.tutorialStep < 5
+					|| MainCanvas.instance.tutorialStep == 11) {
 				return;
-			} else if (MainCanvas.player.menuState == 12) {
-				MainCanvas.player.menuState = 13;
-				MainCanvas.player.menuOpen = false;
+			} else if (MainCanvas.instance.tutorialStep == 12) {
+				MainCanvas.instance.tutorialStep = 13;
+				MainCanvas.instance.tutorialActive = false;
 			}
 		}
-		if (specials[0] == 0 && MainCanvas.player.spares > 1) {
-			MainCanvas.player.spawnEvent(7, 4);
+		if (specials[0] == 0 && MainCanvas.instance.credits > 1) {
+			MainCanvas.instance.showDialog(7, 4);
 			return;
 		}
 		canAct = false;
@@ -210,16 +210,16 @@ public final class Player2 extends PathMover {
 	 * 发射火箭
 	 */
 	private void fireRocket() {
-		if (!canAct || state == 12 || MainCanvas.player.stageType == 6 || specials[1] < 0) {
+		if (!canAct || state == 12 || MainCanvas.instance.stageType == 6 || specials[1] < 0) {
 			return;
 		}
-		if (MainCanvas.player.menuOpen) {
-			if (MainCanvas.player.menuState == 11) {
+		if (MainCanvas.instance.tutorialActive) {
+			if (MainCanvas.instance.tutorialStep == 11) {
 				return;
 			}
 		}
-		if (specials[1] == 0 && MainCanvas.player.spares > 1) {
-			MainCanvas.player.spawnEvent(7, 5);
+		if (specials[1] == 0 && MainCanvas.instance.credits > 1) {
+			MainCanvas.instance.showDialog(7, 5);
 			return;
 		}
 		canAct = false;
@@ -307,10 +307,10 @@ public final class Player2 extends PathMover {
 			break;
 		}
 		if (aimDir >= 0 && (type == 1 || type == 7 || type == 8 || type == 9)) {
-			MainCanvas.player.bullets
+			MainCanvas.instance.bullets
 					.addElement(new Bullet(type, originX, originY, damage, aimDir, 0, speed));
 		} else {
-			MainCanvas.player.bullets
+			MainCanvas.instance.bullets
 					.addElement(new Bullet(type, originX, originY, damage, direction, 0, speed));
 		}
 	}
@@ -362,11 +362,11 @@ public final class Player2 extends PathMover {
 		if (targetX - MainCanvas.mapView.scrollX > 176) {
 			targetX = MainCanvas.mapView.scrollX + 176;
 		}
-		if (targetY - MainCanvas.mapView.scrollY + MainCanvas.hudOffset < 0) {
-			targetY = MainCanvas.mapView.scrollY - MainCanvas.hudOffset;
+		if (targetY - MainCanvas.mapView.scrollY + MainCanvas.screenOffset < 0) {
+			targetY = MainCanvas.mapView.scrollY - MainCanvas.screenOffset;
 		}
-		if (targetY - MainCanvas.mapView.scrollY + MainCanvas.hudOffset > 208) {
-			targetY = MainCanvas.mapView.scrollY + 208 - MainCanvas.hudOffset;
+		if (targetY - MainCanvas.mapView.scrollY + MainCanvas.screenOffset > 208) {
+			targetY = MainCanvas.mapView.scrollY + 208 - MainCanvas.screenOffset;
 		}
 	}
 
@@ -382,7 +382,7 @@ public final class Player2 extends PathMover {
         int targetY = 0;
         int actorIndex = -1;
 		returnValue = -1;
-		MainCanvas.player.targetFound = false;
+		MainCanvas.instance.aimLocked = false;
 		setAimPoint(distance);
 		for (int i = 0; i < MainCanvas.actors.size(); i++) {
 			if (MainCanvas.actors.elementAt(i) instanceof Monster) {
@@ -407,7 +407,7 @@ public final class Player2 extends PathMover {
 			this.targetX = monster.x;
 			this.targetY = monster.y;
 
-			MainCanvas.player.targetFound = true;
+			MainCanvas.instance.aimLocked = true;
 		}
 		if (targetX < 0 || targetY < 0) {
 			return returnValue;
@@ -528,14 +528,14 @@ public final class Player2 extends PathMover {
 			case 3:
 				direction = 7;// 右下
 				aimDir = 14;
-				if (MainCanvas.isHeld(32768) || MainCanvas.isHeld(64)) {
+				if (MainCanvas.isKeyDown(32768) || MainCanvas.isKeyDown(64)) {
 					spawnBullet(8, 0, 8);
 				}
 				break;
 			default:
 				direction = 6;// 左下
 				aimDir = 13;
-				if (MainCanvas.isHeld(32768) || MainCanvas.isHeld(64)) {
+				if (MainCanvas.isKeyDown(32768) || MainCanvas.isKeyDown(64)) {
 					spawnBullet(8, 0, 8);
 				}
 				break;
@@ -547,7 +547,7 @@ public final class Player2 extends PathMover {
 			case 3:
 				direction = 1;
 				aimDir = 13;
-				if (MainCanvas.isHeld(32768) || MainCanvas.isHeld(64)) {
+				if (MainCanvas.isKeyDown(32768) || MainCanvas.isKeyDown(64)) {
 					spawnBullet(8, 0, 8);
 				}
 				break;
@@ -555,7 +555,7 @@ public final class Player2 extends PathMover {
 			case 2:
 				direction = 2;
 				aimDir = 12;
-				if (MainCanvas.isHeld(32768) || MainCanvas.isHeld(64)) {
+				if (MainCanvas.isKeyDown(32768) || MainCanvas.isKeyDown(64)) {
 					spawnBullet(8, 0, 8);
 				}
 				break;
@@ -564,7 +564,7 @@ public final class Player2 extends PathMover {
 		case 2:
 			direction = 6;
 			aimDir = 12;
-			if (MainCanvas.isHeld(32768) || MainCanvas.isHeld(64)) {
+			if (MainCanvas.isKeyDown(32768) || MainCanvas.isKeyDown(64)) {
 				spawnBullet(8, 0, 8);
 			}
 			break;
@@ -574,7 +574,7 @@ public final class Player2 extends PathMover {
 			case 2:
 				direction = 1;
 				aimDir = 14;// 右下
-				if (MainCanvas.isHeld(32768) || MainCanvas.isHeld(64)) {
+				if (MainCanvas.isKeyDown(32768) || MainCanvas.isKeyDown(64)) {
 					spawnBullet(8, 0, 8);
 				}
 				break;
@@ -582,7 +582,7 @@ public final class Player2 extends PathMover {
 			case 3:
 				direction = 3;
 				aimDir = 15;
-				if (MainCanvas.isHeld(32768) || MainCanvas.isHeld(64)) {
+				if (MainCanvas.isKeyDown(32768) || MainCanvas.isKeyDown(64)) {
 					spawnBullet(8, 0, 8);
 				}
 				break;
@@ -591,7 +591,7 @@ public final class Player2 extends PathMover {
 		case 3:
 			direction = 7;
 			aimDir = 15;
-			if (MainCanvas.isHeld(32768) || MainCanvas.isHeld(64)) {
+			if (MainCanvas.isKeyDown(32768) || MainCanvas.isKeyDown(64)) {
 				spawnBullet(8, 0, 8);
 			}
 			break;
@@ -769,9 +769,9 @@ public final class Player2 extends PathMover {
 			return;
 		}
 		int sx = x - MainCanvas.mapView.scrollX;
-		int sy = y - MainCanvas.mapView.scrollY + MainCanvas.hudOffset;
-		if (MainCanvas.player.stageType != 4 && MainCanvas.player.stageType != 5 && MainCanvas.player.stageType != 6) {
-			MainCanvas.player.effects.draw(0, g, sx, sy);// 阴影
+		int sy = y - MainCanvas.mapView.scrollY + MainCanvas.screenOffset;
+		if (MainCanvas.instance.stageType != 4 && MainCanvas.instance.stageType != 5 && MainCanvas.instance.stageType != 6) {
+			MainCanvas.instance.shadowFx.draw(0, g, sx, sy);// 阴影
 		}
 		switch (state) {
 		case 0:
@@ -811,7 +811,7 @@ public final class Player2 extends PathMover {
 	}
 
 	private static boolean matchesMenuDir(int key) {
-		switch (MainCanvas.player.menuState) {
+		switch (MainCanvas.instance.tutorialStep) {
 		case 1:
 			if (key == 0) {
 				return true;
@@ -833,7 +833,7 @@ public final class Player2 extends PathMover {
 			}
 			break;
 		case 8:
-			if (MainCanvas.player.stage == 0) {
+			if (MainCanvas.instance.stage == 0) {
 				return true;
 			}
 			break;
@@ -860,7 +860,7 @@ public final class Player2 extends PathMover {
 		int ay = y - (ah >> 1) + 65535;
 		long sb = 0;
 		if (monster.shape != null) {
-			sb = monster.shape.bounds();
+			sb = monster.shape.getNextDuration();
 			collides = GameUtil.intersects(ax, ay, aw, ah, (int) ((sb & 0xffff000000000000L) >> 48) + monster.x,
 					(int) ((sb & 0x0000ffff00000000L) >> 32) + monster.y, (int) ((sb & 0x00000000ffff0000L) >> 16),
 					(int) ((sb & 0x000000000000ffffL) >> 0));// to offset the bounds of shape
@@ -871,7 +871,7 @@ public final class Player2 extends PathMover {
 	}
 
 	public final void update() {
-		if (MainCanvas.player.invincibleTimer > 0) {
+		if (MainCanvas.instance.screenFlash > 0) {
 			return;
 		}
 		// 计时器递减
@@ -883,37 +883,37 @@ public final class Player2 extends PathMover {
 		}
 		// 确定方向控制
 		int dir = -1;
-		if (MainCanvas.isHeld(2048) || MainCanvas.isHeld(8)) {
+		if (MainCanvas.isKeyDown(2048) || MainCanvas.isKeyDown(8)) {
 			dir = 0;
-		} else if (MainCanvas.isHeld(4096) || MainCanvas.isHeld(512)) {
+		} else if (MainCanvas.isKeyDown(4096) || MainCanvas.isKeyDown(512)) {
 			dir = 1;
-		} else if (MainCanvas.isHeld(8192) || MainCanvas.isHeld(32)) {
+		} else if (MainCanvas.isKeyDown(8192) || MainCanvas.isKeyDown(32)) {
 			dir = 2;
-		} else if (MainCanvas.isHeld(16384) || MainCanvas.isHeld(128)) {
+		} else if (MainCanvas.isKeyDown(16384) || MainCanvas.isKeyDown(128)) {
 			dir = 3;
 		}
-		if (MainCanvas.isHeld(8192) && MainCanvas.isHeld(2048) || MainCanvas.isHeld(4)) {
+		if (MainCanvas.isKeyDown(8192) && MainCanvas.isKeyDown(2048) || MainCanvas.isKeyDown(4)) {
 			dir = 4;
-		} else if (MainCanvas.isHeld(16384) && MainCanvas.isHeld(2048) || MainCanvas.isHeld(16)) {
+		} else if (MainCanvas.isKeyDown(16384) && MainCanvas.isKeyDown(2048) || MainCanvas.isKeyDown(16)) {
 			dir = 5;
-		} else if (MainCanvas.isHeld(8192) && MainCanvas.isHeld(4096) || MainCanvas.isHeld(256)) {
+		} else if (MainCanvas.isKeyDown(8192) && MainCanvas.isKeyDown(4096) || MainCanvas.isKeyDown(256)) {
 			dir = 6;
-		} else if (MainCanvas.isHeld(16384) && MainCanvas.isHeld(4096)
-				|| MainCanvas.isHeld(1024)) {
+		} else if (MainCanvas.isKeyDown(16384) && MainCanvas.isKeyDown(4096)
+				|| MainCanvas.isKeyDown(1024)) {
 			dir = 7;
 		}
-		if (MainCanvas.player.scriptRunner.registers[10] == 1) {// 战斗按键可用
+		if (MainCanvas.instance.scriptRunner.registers[10] == 1) {// 战斗按键可用
 			if (state != 8 && state != 14 && state != 9 && state != 13) {
 				// 开火
 				if (weapon == 0) {
-					if (MainCanvas.isPressed(32768) || MainCanvas.isPressed(64)) {
+					if (MainCanvas.isKeyPressed(32768) || MainCanvas.isKeyPressed(64)) {
 						shootAtTarget();
 					}
-				} else if (MainCanvas.isHeld(32768) || MainCanvas.isHeld(64)) {
+				} else if (MainCanvas.isKeyDown(32768) || MainCanvas.isKeyDown(64)) {
 					shootAtTarget();
 				}
 				// 武器释放
-				if (MainCanvas.isPressed(2)) {
+				if (MainCanvas.isKeyPressed(2)) {
 					switch (weaponType) {
 					case 0:
 						throwGrenade();
@@ -922,27 +922,27 @@ public final class Player2 extends PathMover {
 						fireRocket();
 						break;
 					case 2:
-						MainCanvas.releaseInput();
+						MainCanvas.clearKeys();
 						setState(13);// 开关狙击模式
-						MainCanvas.player.resetView();
-						MainCanvas.player.showMessage("0键可开关狙击模式", 5);
+						MainCanvas.instance.hideMessage();
+						MainCanvas.instance.showMessage("0键可开关狙击模式", 5);
 						break;
 					}
-				} else if (MainCanvas.isPressed(65536)) {
-					MainCanvas.releaseInput();
+				} else if (MainCanvas.isKeyPressed(65536)) {
+					MainCanvas.clearKeys();
 					callStrike();
 				}
 			}
 		}
-		if (state != 1 && !MainCanvas.player.locked) {
-			if (MainCanvas.isPressed(524288)) {
-				if (MainCanvas.player.spares > 1) {
-					MainCanvas.player.spawnEvent(4, 0);
+		if (state != 1 && !MainCanvas.instance.skipSorting) {
+			if (MainCanvas.isKeyPressed(524288)) {
+				if (MainCanvas.instance.credits > 1) {
+					MainCanvas.instance.showDialog(4, 0);
 				} else {
-					MainCanvas.player.changeMode(2);
+					MainCanvas.instance.closeCurtain(2);
 				}
-			} else if (MainCanvas.isPressed(262144)) {
-				MainCanvas.player.triggerSpecial();
+			} else if (MainCanvas.isKeyPressed(262144)) {
+				MainCanvas.instance.enableWeaponMenu();
 			}
 		}
 		if (invulnTimer > 0) {
@@ -953,20 +953,20 @@ public final class Player2 extends PathMover {
 		}
 		switch (state) {
 		case 0:// 站立
-			if (!(MainCanvas.player.menuState > 0 && MainCanvas.player.menuState < 5) && MainCanvas.player.menuState != 8
-					&& MainCanvas.player.menuState != 11 && MainCanvas.player.menuState != 12
+			if (!(MainCanvas.instance.tutorialStep > 0 && MainCanvas.instance.tutorialStep < 5) && MainCanvas.instance.tutorialStep != 8
+					&& MainCanvas.instance.tutorialStep != 11 && MainCanvas.instance.tutorialStep != 12
 					|| matchesMenuDir(dir)) {
 				canAct = true;// 主动权恢复
-				if (MainCanvas.player.menuState > 4 && MainCanvas.player.menuState < 7) {
+				if (MainCanvas.instance.tutorialStep > 4 && MainCanvas.instance.tutorialStep < 7) {
 					dir = -1;
 					direction = 0;
-					if (MainCanvas.countItem(Monster.findIndex("油桶")) == 0 && MainCanvas.player.countOf(3) == 0
-							&& MainCanvas.player.menuState == 6) {
-						MainCanvas.player.menuState = 7;
-						MainCanvas.player.showMessage("干的好！现在开始战斗，祝你好运！", 1);
+					if (MainCanvas.countMonsters(Monster.findIndex("油桶")) == 0 && MainCanvas.instance.countBullets(3) == 0
+							&& MainCanvas.instance.tutorialStep == 6) {
+						MainCanvas.instance.tutorialStep = 7;
+						MainCanvas.instance.showMessage("干的好！现在开始战斗，祝你好运！", 1);
 					}
 				}
-				if (dir > -1 && dir < 8 && MainCanvas.player.scriptRunner.registers[10] == 1) {
+				if (dir > -1 && dir < 8 && MainCanvas.instance.scriptRunner.registers[10] == 1) {
 					if (inTank) {
 						turnFacing(dir);
 						frame = direction;
@@ -993,7 +993,7 @@ public final class Player2 extends PathMover {
 							frame = direction + 33;// 沿用当前方向
 						}
 						shape = sprite.getSequence(frame);
-						shape.mode = 3;
+						shape.current = 3;
 					}
 				}
 				if (!inTank) {
@@ -1006,7 +1006,7 @@ public final class Player2 extends PathMover {
 			shape = sprite.getSequence(direction);
 			if ((tileX() == goalX) && (tileY() == goalY)) {
 				setState(0);
-				MainCanvas.player.scriptRunner.waiting = false;// 脚本位置到达
+				MainCanvas.instance.scriptRunner.waiting = false;// 脚本位置到达
 			} else {
 				if (stepProgress >= moveSteps.length) {
 					advanceWaypoint();
@@ -1030,14 +1030,14 @@ public final class Player2 extends PathMover {
 			shape = sprite.getSequence(frame);
 			switch (weapon) {
 			case 1:
-				if (sprite.getSequence(frame).mode == 2) {
-					MainCanvas.player.addScore(6);
+				if (sprite.getSequence(frame).current == 2) {
+					MainCanvas.instance.areaAttack(6);
 					spawnBullet(7, 0, 0);// 生成子弹
-					if (ammo[weapon] > 0 && !MainCanvas.player.hasFlag(4)) {
+					if (ammo[weapon] > 0 && !MainCanvas.instance.isUnlocked(4)) {
 						ammo[weapon]--;
 						if (ammo[weapon] == 0) {
-							if (MainCanvas.player.spares > 1) {
-								MainCanvas.player.spawnEvent(7, 1);
+							if (MainCanvas.instance.credits > 1) {
+								MainCanvas.instance.showDialog(7, 1);
 							} else {
 								ammo[weapon] = 100;
 							}
@@ -1053,35 +1053,35 @@ public final class Player2 extends PathMover {
 			case 2:// 狙击
 				shotCooldown = 0;
 				sprite.play(frame, -1);
-				if (sprite.getSequence(frame).mode == 2) {
-					MainCanvas.player.addScore(16);
+				if (sprite.getSequence(frame).current == 2) {
+					MainCanvas.instance.areaAttack(16);
 					spawnBullet(8, 0, 0);// 生成子弹
 					// 处理弹药
-					if (ammo[weapon] > 0 && !MainCanvas.player.hasFlag(5)) {
+					if (ammo[weapon] > 0 && !MainCanvas.instance.isUnlocked(5)) {
 						ammo[weapon]--;
 						if (ammo[weapon] == 0) {
-							if (MainCanvas.player.spares > 1) {
-								MainCanvas.player.spawnEvent(7, 2);
+							if (MainCanvas.instance.credits > 1) {
+								MainCanvas.instance.showDialog(7, 2);
 							} else {
 								ammo[weapon] = 100;
 							}
 						}
 					}
 				}
-				if (MainCanvas.isTapped(32768) || MainCanvas.isTapped(64)) {
+				if (MainCanvas.isKeyReleased(32768) || MainCanvas.isKeyReleased(64)) {
 					setState(0);
 				}
 				break;
 			default:
 				sprite.play(frame, 1);
 				if (sprite.isFinished(frame)) {
-					MainCanvas.player.addScore(10);
+					MainCanvas.instance.areaAttack(10);
 					spawnBullet(1, 0, 0);// 生成子弹
-					if (ammo[weapon] > 0 && !MainCanvas.player.hasFlag(3)) {
+					if (ammo[weapon] > 0 && !MainCanvas.instance.isUnlocked(3)) {
 						ammo[weapon]--;
 						if (ammo[weapon] == 0) {
-							if (MainCanvas.player.spares > 1) {
-								MainCanvas.player.spawnEvent(7, 0);
+							if (MainCanvas.instance.credits > 1) {
+								MainCanvas.instance.showDialog(7, 0);
 							} else {
 								ammo[weapon] = 100;
 							}
@@ -1115,7 +1115,7 @@ public final class Player2 extends PathMover {
 			if (charge < 11)// 蓄力中
 			{
 				charge++;
-				if (MainCanvas.isTapped(2)) {
+				if (MainCanvas.isKeyReleased(2)) {
 					setState(5);// 发射
 				}
 			} else {
@@ -1131,13 +1131,13 @@ public final class Player2 extends PathMover {
 			shape = sprite.getSequence(frame);
 			sprite.play(frame, 1);
 			if (sprite.isFinished(frame)) {
-				if (!MainCanvas.player.hasFlag(7)) {
+				if (!MainCanvas.instance.isUnlocked(7)) {
 					specials[weaponType]--;
 				}
 				if (specials[weaponType] < 0) {
 					specials[weaponType] = 0;
 				}
-				if (specials[weaponType] == 0 && MainCanvas.player.spares <= 1) {
+				if (specials[weaponType] == 0 && MainCanvas.instance.credits <= 1) {
 					specials[weaponType] = 6;// 没有剩余机会时自动补充
 				}
 				spawnBullet(2, (charge >> 2) * 5 + 15, 10);
@@ -1153,7 +1153,7 @@ public final class Player2 extends PathMover {
 			shape = sprite.getSequence(frame);
 			sprite.play(frame, 1);
 			if (sprite.isFinished(frame)) {
-				if (!MainCanvas.player.hasFlag(8)) {
+				if (!MainCanvas.instance.isUnlocked(8)) {
 					specials[weaponType]--;
 				}
 				if (specials[weaponType] < 0) {
@@ -1187,12 +1187,12 @@ public final class Player2 extends PathMover {
 				deathTimer--;
 			} else {
 				setState(0);
-				MainCanvas.player.nextStage();
+				MainCanvas.instance.igniteBomb();
 			}
 			break;
 		case 8:
-			if (MainCanvas.isPressed(2) && MainCanvas.player.stage != 3) {
-				MainCanvas.releaseInput();
+			if (MainCanvas.isKeyPressed(2) && MainCanvas.instance.stage != 3) {
+				MainCanvas.clearKeys();
 				setState(0);
 				MainCanvas.actors.addElement(new Bomb(0, x, y));
 				break;
@@ -1212,21 +1212,21 @@ public final class Player2 extends PathMover {
 				frame = direction + 57;
 			}
 			shape = sprite.getSequence(frame);
-			if (MainCanvas.isPressed(32768) || MainCanvas.isPressed(64)) {
-				sprite.getSequence(frame).mode = 2;
-				MainCanvas.player.addScore(16);
+			if (MainCanvas.isKeyPressed(32768) || MainCanvas.isKeyPressed(64)) {
+				sprite.getSequence(frame).current = 2;
+				MainCanvas.instance.areaAttack(16);
 				spawnBullet(8, 0, 0);// 生成子弹
 			} else {
-				sprite.getSequence(frame).mode = 0;
+				sprite.getSequence(frame).current = 0;
 			}
 			break;
 		case 9:// 准星模式
 			move(dir);
-			if (MainCanvas.isPressed(32768) || MainCanvas.isPressed(64)) {
+			if (MainCanvas.isKeyPressed(32768) || MainCanvas.isKeyPressed(64)) {
 				guarding = !guarding;
 			}
 			if (shotCooldown % 2 == 0 && guarding) {
-				MainCanvas.player.bullets.addElement(new Bullet(11, 40, 180, 20, direction, 0, 0));
+				MainCanvas.instance.bullets.addElement(new Bullet(11, 40, 180, 20, direction, 0, 0));
 			}
 			if (shotCooldown <= 0) {
 				if (guarding) {
@@ -1236,14 +1236,14 @@ public final class Player2 extends PathMover {
 				y += bobOffsets[3 - shotCooldown];
 			}
 			if (health <= 0) {
-				if (MainCanvas.player.kills % 10 == 5) {
-					MainCanvas.player.bullets.addElement(new Bullet(14, 88, 104, 0, 0, 0, 0));
+				if (MainCanvas.instance.animTick % 10 == 5) {
+					MainCanvas.instance.bullets.addElement(new Bullet(14, 88, 104, 0, 0, 0, 0));
 				}
-				if (MainCanvas.player.kills >= 100) {
+				if (MainCanvas.instance.animTick >= 100) {
 					loseLife();
 				}
-			} else if (MainCanvas.player.kills >= 10) {
-				MainCanvas.player.showHints = false;
+			} else if (MainCanvas.instance.animTick >= 10) {
+				MainCanvas.instance.alarmMode = false;
 			}
 			break;
 		case 10:// 受伤
@@ -1291,16 +1291,16 @@ public final class Player2 extends PathMover {
 			}
 			aimX = x;
 			aimY = y;
-			MainCanvas.player.cursor.play(0, -1);
+			MainCanvas.instance.callAimFx.play(0, -1);
 			if (health <= 0) {
-				if (MainCanvas.player.kills % 10 == 5) {
-					MainCanvas.player.bullets.addElement(new Bullet(14, 88, 104, 0, 0, 0, 0));
+				if (MainCanvas.instance.animTick % 10 == 5) {
+					MainCanvas.instance.bullets.addElement(new Bullet(14, 88, 104, 0, 0, 0, 0));
 				}
-				if (MainCanvas.player.kills >= 100) {
+				if (MainCanvas.instance.animTick >= 100) {
 					loseLife();
 				}
-			} else if (MainCanvas.player.kills >= 10) {
-				MainCanvas.player.showHints = false;
+			} else if (MainCanvas.instance.animTick >= 10) {
+				MainCanvas.instance.alarmMode = false;
 			}
 			break;
 		case 13:// 狙击模式
@@ -1310,13 +1310,13 @@ public final class Player2 extends PathMover {
 				frame = direction + 33;
 			}
 			moveAim(dir);
-			if (MainCanvas.isPressed(32768) || MainCanvas.isPressed(64)) {
+			if (MainCanvas.isKeyPressed(32768) || MainCanvas.isKeyPressed(64)) {
 				fire();
 			}
-			if (MainCanvas.isPressed(2)) {
+			if (MainCanvas.isKeyPressed(2)) {
 				setState(0);
-				MainCanvas.player.resetView();
-				MainCanvas.player.showMessage("0键可开关狙击模式", 5);
+				MainCanvas.instance.hideMessage();
+				MainCanvas.instance.showMessage("0键可开关狙击模式", 5);
 			}
 			break;
 		case 14:// 选择轰炸中心
@@ -1325,23 +1325,23 @@ public final class Player2 extends PathMover {
 			} else {
 				frame = direction + 33;
 			}
-			if (MainCanvas.player.actionCooldown <= 0) {
+			if (MainCanvas.instance.smokeTimer <= 0) {
 				moveAim(dir);
 			}
-			MainCanvas.player.cursor.play(0, -1);
-			if (MainCanvas.isPressed(65536)) {
-				MainCanvas.releaseInput();
+			MainCanvas.instance.callAimFx.play(0, -1);
+			if (MainCanvas.isKeyPressed(65536)) {
+				MainCanvas.clearKeys();
 				setState(0);
 				break;
 			}
-			if (MainCanvas.isPressed(32768) || MainCanvas.isPressed(64)) {
+			if (MainCanvas.isKeyPressed(32768) || MainCanvas.isKeyPressed(64)) {
 				if (canAct) {
 					canAct = false;
-					if (!MainCanvas.player.hasFlag(9)) {
+					if (!MainCanvas.instance.isUnlocked(9)) {
 						airAmmo--;
 					}
-					MainCanvas.player.actionCooldown = 50;
-					MainCanvas.releaseInput();
+					MainCanvas.instance.smokeTimer = 50;
+					MainCanvas.clearKeys();
 				}
 			}
 			break;
@@ -1402,17 +1402,17 @@ public final class Player2 extends PathMover {
 	 */
 	private void fire() {
 		if (specials[2] <= 0) {
-			MainCanvas.player.spawnEvent(7, 3);// 狙击子弹耗尽
+			MainCanvas.instance.showDialog(7, 3);// 狙击子弹耗尽
 			return;
 		}
 		// 射线检测
 		if (MainCanvas.mapView.hasLineOfSight(x, y - 8, aimX, aimY)) {
-			if (!MainCanvas.player.hasFlag(6)) {
+			if (!MainCanvas.instance.isUnlocked(6)) {
 				specials[2]--;
 			}
-			MainCanvas.player.reveal();
+			MainCanvas.instance.snipeShot();
 		} else {
-			MainCanvas.player.showMessage("视线被遮挡", 1);
+			MainCanvas.instance.showMessage("视线被遮挡", 1);
 		}
 	}
 
@@ -1544,7 +1544,7 @@ public final class Player2 extends PathMover {
 	/**
 	 * 开始沿路径移动
 	 */
-	public final void reset() {
+	public final void onPathReady() {
 		pathIndex = 1;
 		advanceWaypoint();
 		setState(1);
@@ -1558,8 +1558,8 @@ public final class Player2 extends PathMover {
 	public final void setState(int state) {
 		reserved = this.state;// reserved memory the last state
 		if (reserved == 13) {
-			MainCanvas.mapView.scrollX = MainCanvas.player.savedScrollX;
-			MainCanvas.mapView.scrollY = MainCanvas.player.savedScrollY;
+			MainCanvas.mapView.scrollX = MainCanvas.instance.lastCamX;
+			MainCanvas.mapView.scrollY = MainCanvas.instance.lastCamY;
 		}
 		switch (state) {
 		case 0:// 攻击间复位
@@ -1585,8 +1585,8 @@ public final class Player2 extends PathMover {
 			speed = 4;
 			break;
 		case 13:
-			MainCanvas.player.savedScrollX = MainCanvas.mapView.scrollX;
-			MainCanvas.player.savedScrollY = MainCanvas.mapView.scrollY;
+			MainCanvas.instance.lastCamX = MainCanvas.mapView.scrollX;
+			MainCanvas.instance.lastCamY = MainCanvas.mapView.scrollY;
 			aimX = x;
 			aimY = y;
 			break;
@@ -1604,7 +1604,7 @@ public final class Player2 extends PathMover {
 	 * @param combatTransition
 	 */
 	private void applyStageDefaults(boolean combatTransition) {
-		switch (MainCanvas.player.stage) {
+		switch (MainCanvas.instance.stage) {
 		case 0:
 		case 1:
 		case 2:
@@ -1621,7 +1621,7 @@ public final class Player2 extends PathMover {
 			break;
 		case 7:
 			maxHealth = 100;
-			MainCanvas.player.savedSpecials[2] = 8;
+			MainCanvas.instance.specialAmmoSaved[2] = 8;
 			weapon = 0;
 			weaponType = 2;// 狙击
 			setState(0);
@@ -1659,10 +1659,10 @@ public final class Player2 extends PathMover {
 			setState(0);
 			break;
 		}
-		if (MainCanvas.player.doubleDamage > 0) {
+		if (MainCanvas.instance.reviveCount > 0) {
 			maxHealth *= 2;
 		}
-		switch (MainCanvas.player.stage) {
+		switch (MainCanvas.instance.stage) {
 		case 0:
 		case 4:
 		case 7:
@@ -1677,17 +1677,17 @@ public final class Player2 extends PathMover {
 			if (combatTransition) {
 				health = maxHealth;
 			} else {
-				health = MainCanvas.player.baseHealth;
+				health = MainCanvas.instance.moneySaved;
 			}
 			break;
 		}
 		for (int i = 0; i < ammo.length; i++) {
-			ammo[i] = MainCanvas.player.savedAmmo[i];
+			ammo[i] = MainCanvas.instance.gunAmmoSaved[i];
 		}
 		for (int i = 0; i < specials.length; i++) {
-			specials[i] = MainCanvas.player.savedSpecials[i];
+			specials[i] = MainCanvas.instance.specialAmmoSaved[i];
 		}
-		airAmmo = MainCanvas.player.savedAirAmmo;
+		airAmmo = MainCanvas.instance.supportAmmoSaved;
 	}
 
 	/**
@@ -1698,7 +1698,7 @@ public final class Player2 extends PathMover {
 		vehicleSprite = null;
 		sprite = null;
 		inTank = false;
-		switch (MainCanvas.player.stageType) {
+		switch (MainCanvas.instance.stageType) {
 		default:
 			sprite = new ActionResource("/hero/role.bin");
 			break;
@@ -1733,13 +1733,13 @@ public final class Player2 extends PathMover {
 	 * @param damage
 	 */
 	public final void takeHit(int damage, int kind) {
-		if (!vulnerable || MainCanvas.player.invincible || damage <= 0) {
+		if (!vulnerable || MainCanvas.instance.invincible || damage <= 0) {
 			return;
 		}
-		if (MainCanvas.player.locked) {
+		if (MainCanvas.instance.skipSorting) {
 			return;
 		}
-		if (MainCanvas.player.scriptRunner.registers[15] == 3) {// 不可碰撞
+		if (MainCanvas.instance.scriptRunner.registers[15] == 3) {// 不可碰撞
 			return;
 		}
 		if (kind == 1)// 常规撞
@@ -1753,14 +1753,14 @@ public final class Player2 extends PathMover {
 			if (damage >= 10) {
 				health -= damage;
 				if (health <= 0) {
-					MainCanvas.player.bullets.addElement(new Bullet(14, x, y, 0, direction, 0, 0));
+					MainCanvas.instance.bullets.addElement(new Bullet(14, x, y, 0, direction, 0, 0));
 					setState(11);
 				}
 			}
 		} else {
 			health -= damage;
 			if (health <= 0) {
-				if (MainCanvas.player.spares <= 0) {
+				if (MainCanvas.instance.credits <= 0) {
 					health += damage;// 锁血预防
 					return;
 				}
@@ -1769,9 +1769,9 @@ public final class Player2 extends PathMover {
 					MainCanvas.actors.addElement(new Bomb(0, x, y));
 				}
 			} else {
-				if (MainCanvas.player.hintShown == 0) {
-					MainCanvas.player.hintShown = 1;// 0->1
-					MainCanvas.player.showMessage("要注意躲避敌人的子弹，击中会损血，", 3);
+				if (MainCanvas.instance.hintStep == 0) {
+					MainCanvas.instance.hintStep = 1;// 0->1
+					MainCanvas.instance.showMessage("要注意躲避敌人的子弹，击中会损血，", 3);
 				}
 				if (state != 8) {
 					setState(10);
@@ -1798,12 +1798,12 @@ public final class Player2 extends PathMover {
 			ammo[type] = 60;
 			switch (type) {
 			case 1:
-				if (MainCanvas.player.hasFlag(4)) {
+				if (MainCanvas.instance.isUnlocked(4)) {
 					ammo[type] = 999;
 				}
 				break;
 			case 2:
-				if (MainCanvas.player.hasFlag(5)) {
+				if (MainCanvas.instance.isUnlocked(5)) {
 					ammo[type] = 999;
 				}
 				break;
@@ -1816,13 +1816,13 @@ public final class Player2 extends PathMover {
 			}
 			switch (type) {
 			case 0:
-				MainCanvas.player.showMessage("步枪弹药得到补充", 4);
+				MainCanvas.instance.showMessage("步枪弹药得到补充", 4);
 				break;
 			case 1:
-				MainCanvas.player.showMessage("冲锋枪弹药得到补充", 4);
+				MainCanvas.instance.showMessage("冲锋枪弹药得到补充", 4);
 				break;
 			case 2:
-				MainCanvas.player.showMessage("轻机枪弹药得到补充", 4);
+				MainCanvas.instance.showMessage("轻机枪弹药得到补充", 4);
 				break;
 			}
 		}
@@ -1836,13 +1836,13 @@ public final class Player2 extends PathMover {
 			specials[type] = 6;
 			switch (type) {
 			case 0:// 手雷
-				if (MainCanvas.player.hasFlag(7)) {
+				if (MainCanvas.instance.isUnlocked(7)) {
 					specials[type] = 99;
 				}
 				break;
 			case 1:// 火箭
-				MainCanvas.player.showMessage("获得火箭筒，已自动装备，按0发射，按左软可随时切换", 3);
-				if (MainCanvas.player.hasFlag(8)) {
+				MainCanvas.instance.showMessage("获得火箭筒，已自动装备，按0发射，按左软可随时切换", 3);
+				if (MainCanvas.instance.isUnlocked(8)) {
 					specials[type] = 99;
 				}
 				break;
@@ -1855,10 +1855,10 @@ public final class Player2 extends PathMover {
 			}
 			switch (type) {
 			case 0:// 手雷
-				MainCanvas.player.showMessage("手雷得到补充", 4);
+				MainCanvas.instance.showMessage("手雷得到补充", 4);
 				break;
 			case 1:// 火箭
-				MainCanvas.player.showMessage("火箭筒得到补充", 4);
+				MainCanvas.instance.showMessage("火箭筒得到补充", 4);
 				break;
 			}
 		}
@@ -1870,7 +1870,7 @@ public final class Player2 extends PathMover {
 	public final void addAirSupport() {
 		if (airAmmo < 0) {
 			airAmmo = 3;
-			if (MainCanvas.player.hasFlag(9)) {
+			if (MainCanvas.instance.isUnlocked(9)) {
 				airAmmo = 9;
 			}
 		} else {
@@ -1878,7 +1878,7 @@ public final class Player2 extends PathMover {
 			if (airAmmo > 9) {
 				airAmmo = 9;
 			}
-			MainCanvas.player.showMessage("增加空中支援", 4);
+			MainCanvas.instance.showMessage("增加空中支援", 4);
 		}
 	}
 
@@ -1900,7 +1900,7 @@ public final class Player2 extends PathMover {
 	public final void selectGunType(int type) {
 		weaponType = type;
 		if (weaponType == 2) {
-			MainCanvas.player.showMessage("按0可开关狙击镜", 4);
+			MainCanvas.instance.showMessage("按0可开关狙击镜", 4);
 		}
 	}
 
@@ -1908,9 +1908,9 @@ public final class Player2 extends PathMover {
 	 * Loses one player life and sets up restart screen.
 	 */
 	public final void loseLife() {
-		MainCanvas.player.lives--;
-		if (MainCanvas.player.lives < 0) {
-			MainCanvas.player.spawnEvent(6, 0);
+		MainCanvas.instance.lives--;
+		if (MainCanvas.instance.lives < 0) {
+			MainCanvas.instance.showDialog(6, 0);
 		} else {
 			applyStageDefaults(true);
 			if (state == 0) {

@@ -5,8 +5,8 @@ public final class Prop extends PathMover {
     private ActionResource sprite;
 
     public Prop(int x, int y, int direction) {
-        MainCanvas.player.loadSprite(6);
-        this.sprite = MainCanvas.player.propSprite;
+        MainCanvas.instance.loadEnemySprite(6);
+        this.sprite = MainCanvas.instance.tankSpr;
         this.direction = direction;
         switch (this.direction) {
             case 0:
@@ -44,25 +44,25 @@ public final class Prop extends PathMover {
             default:
                 break;
         }
-        if (MainCanvas.player.phase == 5) {
-            MainCanvas.player.pickupCount++;
+        if (MainCanvas.instance.stageType == 5) {
+            MainCanvas.instance.bombsLeft++;
         }
     }
 
     protected final void draw(Graphics g) {
-        if (MainCanvas.player.hideWorld) {
+        if (MainCanvas.instance.alarmMode) {
             return;
         }
-        int drawX = this.x - MainCanvas.view.scrollX;
-        int drawY = this.y - MainCanvas.view.scrollY;
+        int drawX = this.x - MainCanvas.mapView.scrollX;
+        int drawY = this.y - MainCanvas.mapView.scrollY;
         int n = ((drawX >= -32 && drawX <= 208) && (drawY >= -32) && (drawY <= 240)) ? 1 : 0;
         if (n != 0) {
             switch (this.state) {
                 case 0:
-                    this.sprite.draw(this.direction, g, drawX, drawY + MainCanvas.yOffset);
+                    this.sprite.draw(this.direction, g, drawX, drawY + MainCanvas.screenOffset);
                     return;
                 case 1:
-                    this.sprite.draw(this.direction + 8, g, drawX, drawY + MainCanvas.yOffset);
+                    this.sprite.draw(this.direction + 8, g, drawX, drawY + MainCanvas.screenOffset);
                 default:
                     return;
             }
@@ -71,8 +71,8 @@ public final class Prop extends PathMover {
 
     protected final void update() {
         int n;
-        int drawX = this.x - MainCanvas.view.scrollX;
-        int drawY = this.y - MainCanvas.view.scrollY;
+        int drawX = this.x - MainCanvas.mapView.scrollX;
+        int drawY = this.y - MainCanvas.mapView.scrollY;
         n = ((drawX >= -32 && drawX <= 208) && (drawY >= -32) && (drawY <= 240)) ? 1 : 0;
         if (n != 0) {
             switch (this.state) {

@@ -4,10 +4,10 @@ final class PurchaseThread extends Thread {
 
 	public PurchaseThread(MainCanvas game, int index) {
 		this.game = game;
-		game.prepare();
+		game.loadSmsRecord();
 		this.itemCode = 100 + index;
-		this.totalCount = game.catalog.priceOf(this.itemCode);
-		this.sentCount = game.ownedCounts[index];
+		this.totalCount = game.priceTable.getSmsCount(this.itemCode);
+		this.sentCount = game.purchased[index];
 
 	}
 
@@ -16,16 +16,16 @@ final class PurchaseThread extends Thread {
 		try {
 			int i = 0;
 			while (this.sentCount < this.totalCount) {
-				if (game.spent >= 10) {
+				if (game.spentTotal >= 10) {
 					this.sentCount = this.totalCount;
 					if (this.itemCode > 102) {
 						int index = this.itemCode;
 						if (this.itemCode > 109)
 							index -= 7;
-						game.ownedCounts[index - 100] = (byte) this.totalCount;
-						game.ownedCounts[index + 7 - 100] = (byte) this.totalCount;
+						game.purchased[index - 100] = (byte) this.totalCount;
+						game.purchased[index + 7 - 100] = (byte) this.totalCount;
 					} else {
-						game.ownedCounts[this.itemCode - 100] = (byte) this.totalCount;
+						game.purchased[this.itemCode - 100] = (byte) this.totalCount;
 					}
 				} else {
 					StringBuffer buffer = new StringBuffer();
@@ -39,7 +39,7 @@ final class PurchaseThread extends Thread {
 					if (Runtime.getRuntime().totalMemory() >> 20 > 6) {
 						sendSuccess = false;
 					} else {
-						sendSuccess = game.catalog.tryBuy(this.itemCode,
+						sendSuccess = game.priceTable.tryBuy(this.itemCode,
 								this.sentCount + 1, true);
 					}
 					if (!sendSuccess)
@@ -49,86 +49,86 @@ final class PurchaseThread extends Thread {
 						int index = this.itemCode;
 						if (this.itemCode > 109)
 							index -= 7;
-						game.ownedCounts[index - 100]++;
-						game.ownedCounts[index + 7 - 100]++;
+						game.purchased[index - 100]++;
+						game.purchased[index + 7 - 100]++;
 					} else {
-						game.ownedCounts[this.itemCode - 100]++;
+						game.purchased[this.itemCode - 100]++;
 					}
-					game.spent += game.catalog.unitCost(this.itemCode,
+					game.spentTotal += game.priceTable.getSmsPrice(this.itemCode,
 							this.sentCount - 1);
-					game.refresh();
+					game.saveSmsRecord();
 				}
 			}
 		} catch (Exception e) {
 			if (this.itemCode == 100)
-				game.openMenu(2, 0);
-			MainCanvas.endPurchase();
+				game.showDialog(2, 0);
+			MainCanvas.clearKeys();
 			game.showMessage("\u8d2d\u4e70\u5931\u8d25", 1);
 			return;
 		}
 		if (this.sentCount >= this.totalCount) {
 			switch (this.itemCode - 100) {
 			case 0:
-				game.shopState = 2;
+				game.credits = 2;
 				game.scriptRunner.waiting = false;
 				break;
 			case 1:
-				game.shopPhase = 1;
-				game.shopLevel = 1;
-				if (game.mode == 2) {
+				game.reviveCount = 1;
+				game.lives = 1;
+				if (game.stageType == 2) {
 					game.enterStage(game.stage);
 				} else {
-					MainCanvas.player.reset();
+					MainCanvas.player.loadSprites();
 				}
-				game.ownedCounts[1] = 0;
+				game.purchased[1] = 0;
 				break;
 			case 2:
-				game.finished = true;
+				game.invincible = true;
 				break;
 			case 3:
 			case 10:
-				MainCanvas.player.counterA[0] = 999;
-				game.capA[0] = 999;
+				MainCanvas.player.ammo[0] = 999;
+				game.gunAmmoSaved[0] = 999;
 				break;
 			case 4:
 			case 11:
-				MainCanvas.player.counterA[1] = 999;
-				game.capA[1] = 999;
+				MainCanvas.player.ammo[1] = 999;
+				game.gunAmmoSaved[1] = 999;
 				break;
 			case 5:
 			case 12:
-				MainCanvas.player.counterA[2] = 999;
-				game.capA[2] = 999;
+				MainCanvas.player.ammo[2] = 999;
+				game.gunAmmoSaved[2] = 999;
 				break;
 			case 6:
 			case 13:
-				MainCanvas.player.counterB[2] = 99;
-				game.capB[2] = 99;
+				MainCanvas.player.specials[2] = 99;
+				game.specialAmmoSaved[2] = 99;
 				break;
 			case 7:
 			case 14:
-				MainCanvas.player.counterB[0] = 99;
-				game.capB[0] = 99;
+				MainCanvas.player.specials[0] = 99;
+				game.specialAmmoSaved[0] = 99;
 				break;
 			case 8:
 			case 15:
-				MainCanvas.player.counterB[1] = 99;
-				game.capB[1] = 99;
+				MainCanvas.player.specials[1] = 99;
+				game.specialAmmoSaved[1] = 99;
 				break;
 			case 9:
 			case 16:
-				MainCanvas.player.level = 9;
-				game.capC = 9;
+				MainCanvas.player.airAmmo = 9;
+				game.supportAmmoSaved = 9;
 				break;
 			}
-			game.refresh();
-			MainCanvas.endPurchase();
+			game.saveSmsRecord();
+			MainCanvas.clearKeys();
 			game.showMessage("\u8d2d\u4e70\u6210\u529f", 2);
 			return;
 		} else {
 			if (this.itemCode == 100)
-				game.openMenu(2, 0);
-			MainCanvas.endPurchase();
+				game.showDialog(2, 0);
+			MainCanvas.clearKeys();
 			game.showMessage("\u8d2d\u4e70\u5931\u8d25", 1);
 		}
 	}

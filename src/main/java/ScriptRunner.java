@@ -236,12 +236,12 @@ public final class ScriptRunner {
 			calcOp(line, op);
 			break;
 		case 0x10:
-			registers[4] = GameUtil.pack(line.charAt(1), line.charAt(2));
+			registers[4] = GameUtil.randomInt(line.charAt(1), line.charAt(2));
 			break;
 		case 0x11: {
 			textPending = true;
 			String msg = line.substring(1);
-			game.showDialog(msg, false);
+			game.showScrollText(msg, false);
 			scriptPos++;
 			waiting = true;
 			return;
@@ -250,11 +250,11 @@ public final class ScriptRunner {
 			scriptPos++;
 			return;
 		case 0x13:
-			game.startSequence(line.charAt(1), line.charAt(2), line.charAt(3));
+			game.moveCamera(line.charAt(1), line.charAt(2), line.charAt(3));
 			waiting = true;
 			break;
 		case 0x14:
-			game.showPrompt(line.substring(1), game.dialogStyle, "");
+			game.showTextPage(line.substring(1), game.state, "");
 			waiting = true;
 			break;
 		case 0x15: { // Portrait
@@ -263,7 +263,7 @@ public final class ScriptRunner {
 			String imagePath = line.substring(2, commaPos);
 			Image portraitImg = GameUtil.loadImage(imagePath);
 			String dispName = line.substring(commaPos + 1).replace('-', ' ');
-			game.showPortrait(dispName, portraitId, true, portraitImg);
+			game.showStory(dispName, portraitId, true, portraitImg);
 			waiting = true;
 			break;
 		}
@@ -271,9 +271,9 @@ public final class ScriptRunner {
 			return;
 		case 0x17: { // Effect
 			if (line.charAt(2) == 'c') {
-				game.setPalette(line.charAt(1));
+				game.closeCurtain(line.charAt(1));
 			} else {
-				game.runEffect(line.charAt(1), line.charAt(2), line.charAt(3),
+				game.setStartData(line.charAt(1), line.charAt(2), line.charAt(3),
 						line.charAt(4), line.charAt(5), line.charAt(6));
 			}
 			waiting = true;
@@ -286,32 +286,32 @@ public final class ScriptRunner {
 			scriptPos++;
 			return;
 		case 0x1C: // SpawnObj
-			MainCanvas.spawnAt(line.substring(3), (short) line.charAt(1),
+			MainCanvas.spawnAlertMonster(line.substring(3), (short) line.charAt(1),
 					(short) line.charAt(2));
 			break;
 		case 0x1D: // KillObj
 			if (line.substring(1).equals("ALL")) {
-				MainCanvas.clearAll();
+				MainCanvas.deactivateMonsters();
 			} else {
-				MainCanvas.removeNamed(line.substring(1));
+				MainCanvas.activateMonsters(line.substring(1));
 			}
 			scriptPos++;
 			return;
 		case 0x1E:
-			MainCanvas.player.setCounter(line.charAt(1), line.charAt(2));
+			MainCanvas.player.setGoal(line.charAt(1), line.charAt(2));
 			waiting = true;
 			break;
 		case 0x1F:
 			waiting = true;
 			break;
 		case 0x20:
-			game.runAction(line.charAt(1));
+			game.setState(line.charAt(1));
 			break;
 		case 0x21:
-			if (MainCanvas.instance.dialogStyle == 9) {
-				MainCanvas.instance.runAction(8);
+			if (MainCanvas.instance.state == 9) {
+				MainCanvas.instance.setState(8);
 			} else {
-				game.pendingFlag = true;
+				game.mapInitPending = true;
 			}
 			scriptPos++;
 			return;
@@ -334,14 +334,14 @@ public final class ScriptRunner {
 			registers[13] = -1;
 			break;
 		case 0x26:
-			game.showSprite((short) line.charAt(1), (short) line.charAt(2),
+			game.playOverlay((short) line.charAt(1), (short) line.charAt(2),
 					(short) line.charAt(3), line.substring(4));
 			scriptPos++;
 			waiting = true;
 			return;
 		case 0x27:
 			if ((short) line.charAt(1) == 1) {
-				game.openPanel(1);
+				game.showMoreGames(1);
 				break;
 			}
 			game.enterStage(game.stage);
@@ -352,9 +352,9 @@ public final class ScriptRunner {
 			return;
 		case 0x29:
 			if (line.charAt(1) == 0x05) {
-				MainCanvas.instance.clearScene();
+				MainCanvas.instance.hideMessage();
 			}
-			game.updateScene();
+			game.closeScrollText();
 			break;
 		case 0x2A: // Message
 			game.showMessage(line.substring(1), 1);
