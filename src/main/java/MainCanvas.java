@@ -4014,7 +4014,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        volumeControl = (VolumeControl) musicPlayer.getControl("javax.microedition.media.control.VolumeControl");
+        volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
         switch (soundLevel) {
             case 0:
                 {
