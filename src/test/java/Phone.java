@@ -1,0 +1,99 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import static org.junit.Assert.fail;
+
+/** Test helper: drives the running NorMidlet with the phone's keys and waits for what the game computes. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    interface Cond {
+        boolean holds() throws Exception;
+    }
+
+    static MainCanvas game() {
+        return MainCanvas.instance;
+    }
+
+    static void press(int key) {
+        game().keyPressed(key);
+        pause(120);
+        game().keyReleased(key);
+        pause(120);
+    }
+
+    static void hold(int key, int ms) {
+        game().keyPressed(key);
+        pause(ms);
+        game().keyReleased(key);
+        pause(120);
+    }
+
+    static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void await(String what, int seconds, Cond cond) throws Exception {
+        for (int i = 0; i < seconds * 20; i++) {
+            if (cond.holds()) {
+                return;
+            }
+            pause(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static void awaitState(final int state, int seconds) throws Exception {
+        await("state " + state, seconds, new Cond() {
+            public boolean holds() {
+                return game().state == state;
+            }
+        });
+    }
+
+    /** The private member of the game that a test reads to see what the game computed. */
+    static Object get(String field) throws Exception {
+        Field f = MainCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(game());
+    }
+
+    static Object call(String method, Class[] types, Object[] args) throws Exception {
+        Method m = MainCanvas.class.getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(game(), args);
+    }
+
+    /** Past the logo and the sound prompt (sound on), then the main menu with nothing to resume. */
+    static void toMenu() throws Exception {
+        await("the MIDlet", 20, new Cond() {
+            public boolean holds() {
+                return game() != null && game().state != 0;
+            }
+        });
+        if (game().state == 1) {
+            press('5');
+            press('5');
+        } else {
+            call("openMenu", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
+        }
+        awaitState(2, 5);
+    }
+
+    /** Starts the given stage through the game's own loading path and waits until it is in play. */
+    static void play(int stage) throws Exception {
+        toMenu();
+        game().stage = stage;
+        game().setState(9);
+        awaitState(3, 30);
+        await("the curtain to open", 10, new Cond() {
+            public boolean holds() throws Exception {
+                return ((Boolean) get("fadeDone")).booleanValue() && game().scriptRunner.registers[15] >= 0;
+            }
+        });
+    }
+}
