@@ -55,6 +55,29 @@ final class Phone {
         });
     }
 
+    /** Holds a key until the game reaches what the test waits for. */
+    static void walk(int key, String what, int seconds, Cond until) throws Exception {
+        game().keyPressed(key);
+        try {
+            await(what, seconds, until);
+        } finally {
+            game().keyReleased(key);
+            pause(120);
+        }
+    }
+
+    /** Reads through the message box the game shows, until it closes. */
+    static void closeMessage() throws Exception {
+        await("a message box", 5, new Cond() {
+            public boolean holds() throws Exception {
+                return ((Boolean) get("messageOpen")).booleanValue();
+            }
+        });
+        for (int i = 0; i < 10 && ((Boolean) get("messageOpen")).booleanValue(); i++) {
+            press('5');
+        }
+    }
+
     /** The private member of the game that a test reads to see what the game computed. */
     static Object get(String field) throws Exception {
         Field f = MainCanvas.class.getDeclaredField(field);
