@@ -110,6 +110,9 @@ final class Phone {
     /** Starts the given stage through the game's own loading path and waits until it is in play. */
     static void play(int stage) throws Exception {
         toMenu();
+        if (MainCanvas.player != null) {
+            MainCanvas.player.selectWeapon(0);
+        }
         game().stage = stage;
         game().setState(9);
         awaitState(3, 30);

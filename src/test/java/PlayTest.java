@@ -46,4 +46,85 @@ public class PlayTest {
         Phone.closeMessage();
         Phone.walk(Phone.UP, "weapon1.scr at row 27", 20, step(8));
     }
+
+    private static int count(String name) {
+        return MainCanvas.countMonsters(Monster.findIndex(name));
+    }
+
+    @Test
+    public void heroMovesInEightDirectionsWallsStopHimAndTheCameraFollows() throws Exception {
+        Phone.play(5);
+        final int x = hero().x, y = hero().y, scroll = MainCanvas.mapView.scrollY;
+        Phone.hold('8', 500);
+        assertTrue("down", hero().y > y);
+        Phone.hold('3', 500);
+        assertTrue("up-right", hero().x > x);
+        Phone.walk(Phone.UP, "the camera to follow", 10, new Phone.Cond() {
+            public boolean holds() {
+                return MainCanvas.mapView.scrollY < scroll;
+            }
+        });
+        Phone.hold('4', 3000);
+        assertEquals("the wall in column 0 stops him", 1, hero().tileX());
+    }
+
+    @Test
+    public void fireHitsTheNearestEnemyInFrontUntilItDies() throws Exception {
+        Phone.play(5);
+        Phone.walk(Phone.UP, "an enemy in front", 10, new Phone.Cond() {
+            public boolean holds() {
+                return g().aimLocked;
+            }
+        });
+        for (int i = 0; i < 40 && count("士兵") + count("党卫军") == 2; i++) {
+            Phone.press('5');
+        }
+        assertEquals("an enemy died", 1, count("士兵") + count("党卫军"));
+    }
+
+    @Test
+    public void grenadeChargesWhileZeroIsHeldAndItsBlastHurtsWhatItCovers() throws Exception {
+        Phone.play(5);
+        hero().specials[0] = 3;
+        hero().weaponType = 0;
+        for (int row = 19; row < 27; row++) {
+            MainCanvas.spawnMonster("油桶", 5, row);
+        }
+        Phone.hold('0', 300);
+        Phone.await("the throw", 3, new Phone.Cond() {
+            public boolean holds() {
+                return g().countBullets(2) > 0;
+            }
+        });
+        assertEquals(2, hero().specials[0]);
+        Phone.await("the blast to take drums", 5, new Phone.Cond() {
+            public boolean holds() {
+                return count("油桶") < 8;
+            }
+        });
+    }
+
+    @Test
+    public void pickupsGiveTheirEffectAndSayIt() throws Exception {
+        Phone.play(5);
+        int[] kinds = {0, 6, 7, 8, 5, 4};
+        hero().health = 10;
+        for (int i = 0; i < kinds.length; i++) {
+            final ItemPickup item = new ItemPickup(kinds[i], hero().x, hero().y);
+            MainCanvas.actors.addElement(item);
+            Phone.await("pickup " + kinds[i], 3, new Phone.Cond() {
+                public boolean holds() {
+                    return !MainCanvas.actors.contains(item);
+                }
+            });
+            if (i == 0) {
+                assertEquals("血量得到补充", ((String[]) Phone.get("messageLines"))[0]);
+                assertEquals("medkit", 70, hero().health);
+            }
+        }
+        assertTrue("SMG", hero().ammo[1] >= 60);
+        assertTrue("LMG", hero().ammo[2] >= 60);
+        assertTrue("grenades", hero().specials[0] >= 6);
+        assertTrue("air support", hero().airAmmo >= 3);
+    }
 }
