@@ -151,6 +151,7 @@ public final class ScriptRunner {
 		char op = line.charAt(0);
 		if (this.textPending && op != 0x11) {
 			this.textPending = false;
+			game.closeScrollText();
 		}
 		switch (op) {
 		case 0x00:

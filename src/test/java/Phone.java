@@ -66,6 +66,16 @@ final class Phone {
         }
     }
 
+    /** Waits for the message box to show the given text. */
+    static void awaitMessage(final String text) throws Exception {
+        await("the message " + text, 5, new Cond() {
+            public boolean holds() throws Exception {
+                String[] lines = (String[]) get("messageLines");
+                return ((Boolean) get("messageOpen")).booleanValue() && lines != null && lines[0].startsWith(text);
+            }
+        });
+    }
+
     /** Reads through the message box the game shows, until it closes. */
     static void closeMessage() throws Exception {
         await("a message box", 5, new Cond() {

@@ -118,7 +118,7 @@ public class PlayTest {
                 }
             });
             if (i == 0) {
-                assertEquals("血量得到补充", ((String[]) Phone.get("messageLines"))[0]);
+                Phone.awaitMessage("血量得到补充");
                 assertEquals("medkit", 70, hero().health);
             }
         }
@@ -126,5 +126,90 @@ public class PlayTest {
         assertTrue("LMG", hero().ammo[2] >= 60);
         assertTrue("grenades", hero().specials[0] >= 6);
         assertTrue("air support", hero().airAmmo >= 3);
+    }
+
+    @Test
+    public void chargePlantedAtATargetBlowsItUpAfterTheFuse() throws Exception {
+        Phone.play(1);
+        assertEquals(1, g().bombsLeft);
+        Phone.hold('#', 200);
+        assertEquals("planting", 7, hero().state);
+        assertEquals(9, g().tutorialStep);
+        Phone.closeMessage();
+        Phone.await("the fuse countdown", 10, new Phone.Cond() {
+            public boolean holds() {
+                return g().alertShown;
+            }
+        });
+        assertTrue(g().alertText.endsWith("秒后爆破"));
+        Phone.hold(Phone.UP, 1000);
+        Phone.await("the blast", 15, new Phone.Cond() {
+            public boolean holds() {
+                return g().bombsLeft == 0;
+            }
+        });
+    }
+
+    @Test
+    public void stageThreeEndsAtTheMachineGunThenThePurchaseCheckHolds() throws Exception {
+        Phone.play(3);
+        g().credits = 0;
+        Phone.walk(Phone.UP, "the gunner in range", 10, new Phone.Cond() {
+            public boolean holds() {
+                return g().aimLocked;
+            }
+        });
+        for (int i = 0; i < 60 && count("重机枪") > 0; i++) {
+            Phone.press('5');
+        }
+        assertEquals("the gunner is shot", 0, count("重机枪"));
+        Phone.walk(Phone.RIGHT, "the charge target", 10, new Phone.Cond() {
+            public boolean holds() {
+                return hero().tileX() == 8;
+            }
+        });
+        Phone.walk(hero().tileY() < 10 ? Phone.DOWN : Phone.UP, "the charge target", 10, new Phone.Cond() {
+            public boolean holds() {
+                return hero().tileY() == 10;
+            }
+        });
+        Phone.hold('#', 200);
+        Phone.await("the mission to start", 15, new Phone.Cond() {
+            public boolean holds() {
+                return g().scriptRunner.registers[15] == 2;
+            }
+        });
+        Phone.walk(Phone.LEFT, "the gun's column", 10, new Phone.Cond() {
+            public boolean holds() {
+                return hero().tileX() == 5;
+            }
+        });
+        Phone.walk(Phone.UP, "the machine gun to mount", 15, new Phone.Cond() {
+            public boolean holds() {
+                return hero().state == 8;
+            }
+        });
+        assertTrue("30 s at the gun", g().missionTimer > 550);
+        int dir = hero().direction;
+        Phone.hold('4', 200);
+        assertTrue("4 sweeps", hero().direction != dir);
+        int shots = g().bullets.size();
+        Phone.press('5');
+        assertTrue("5 fires", g().bullets.size() > shots);
+        g().missionTimer = 20;
+        Phone.awaitState(21, 15);
+        assertEquals("the full-game offer", 1, ((Integer) Phone.get("dialogKind")).intValue());
+        Phone.press('5');
+        Phone.await("the unpaid answer", 5, new Phone.Cond() {
+            public boolean holds() throws Exception {
+                return ((Integer) Phone.get("dialogKind")).intValue() == 2;
+            }
+        });
+        Phone.awaitMessage("购买失败");
+        Phone.closeMessage();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.awaitState(2, 5);
+        assertEquals(3, g().stage);
+        assertEquals(0, g().credits);
     }
 }
