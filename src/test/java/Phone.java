@@ -125,6 +125,11 @@ final class Phone {
         }
         game().stage = stage;
         game().setState(9);
+        awaitPlay();
+    }
+
+    /** Waits until the stage is loaded and its curtain open. */
+    static void awaitPlay() throws Exception {
         awaitState(3, 30);
         await("the curtain to open", 10, new Cond() {
             public boolean holds() throws Exception {

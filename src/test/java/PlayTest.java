@@ -47,6 +47,17 @@ public class PlayTest {
         Phone.walk(Phone.UP, "weapon1.scr at row 27", 20, step(8));
     }
 
+    /** Walks up, shooting whatever stands in the way, until the hero is on the given row. */
+    private static void advance(int row) {
+        for (int i = 0; i < 80 && hero().tileY() > row; i++) {
+            Phone.hold(Phone.UP, 300);
+            if (g().aimLocked) {
+                Phone.hold('5', 500);
+            }
+        }
+        assertTrue("reached row " + row, hero().tileY() <= row);
+    }
+
     private static int count(String name) {
         return MainCanvas.countMonsters(Monster.findIndex(name));
     }
@@ -211,5 +222,76 @@ public class PlayTest {
         Phone.awaitState(2, 5);
         assertEquals(3, g().stage);
         assertEquals(0, g().credits);
+    }
+
+    @Test
+    public void weaponMenuEquipsTheChosenWeaponAndASoftKeyClosesIt() throws Exception {
+        Phone.play(5);
+        hero().ammo[1] = 60;
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue((Boolean) Phone.get("weaponMenuOpen"));
+        Phone.press(Phone.DOWN);
+        Phone.press('5');
+        assertEquals("the SMG", 1, hero().weapon);
+        assertFalse((Boolean) Phone.get("weaponMenuOpen"));
+        Phone.pause(1200);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse((Boolean) Phone.get("weaponMenuOpen"));
+        assertEquals(1, hero().weapon);
+    }
+
+    @Test
+    public void stageTwoEndsAtTheTopOnceNoEnemyIsLeftAndSavesTheNextStage() throws Exception {
+        Phone.play(2);
+        Phone.awaitMessage("敌机即将来袭");
+        Phone.closeMessage();
+        Phone.walk(Phone.UP, "the light machine gun", 5, new Phone.Cond() {
+            public boolean holds() {
+                return hero().ammo[2] >= 0;
+            }
+        });
+        Phone.awaitMessage("获得轻机枪");
+        Phone.closeMessage();
+        advance(3);
+        MainCanvas.spawnMonster("士兵", hero().tileX(), 0);
+        Phone.walk(Phone.UP, "the top", 5, new Phone.Cond() {
+            public boolean holds() {
+                return hero().tileY() < 2;
+            }
+        });
+        Phone.pause(500);
+        assertEquals("an enemy in sight is left", 2, g().stage);
+        for (int i = 0; i < 30 && g().stage == 2; i++) {
+            Phone.press('5');
+        }
+        Phone.awaitState(8, 10);
+        assertEquals(3, g().stage);
+        javax.microedition.rms.RecordStore record = javax.microedition.rms.RecordStore.openRecordStore("Normandy", false);
+        assertEquals("saved", 3, new java.io.DataInputStream(new java.io.ByteArrayInputStream(record.getRecord(1))).readInt());
+        record.closeRecordStore();
+        Phone.awaitState(3, 20);
+    }
+
+    @Test
+    public void historyReplayLoadsTheSaveAndReturnToBattlefieldResumes() throws Exception {
+        Phone.play(5);
+        g().nextStage(6);
+        Phone.awaitPlay();
+        hero().x += 16;
+        int x = hero().x;
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.awaitState(2, 5);
+        assertEquals("返回战场 offered", 1, g().menuIndex);
+        Phone.press('5');
+        Phone.awaitState(3, 5);
+        assertEquals("resumed where it was left", x, hero().x);
+        Phone.toMenu();
+        g().stage = 0;
+        Phone.press(Phone.DOWN);
+        Phone.press('5');
+        Phone.awaitState(3, 20);
+        assertEquals("the saved stage", 6, g().stage);
     }
 }
