@@ -66,7 +66,7 @@ final class Phone {
         }
     }
 
-    /** Waits for the message box to show the given text. */
+    /** Waits for the message box to show the given text (its first line: seven characters at most). */
     static void awaitMessage(final String text) throws Exception {
         await("the message " + text, 5, new Cond() {
             public boolean holds() throws Exception {

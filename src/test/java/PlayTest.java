@@ -45,6 +45,18 @@ public class PlayTest {
         assertEquals("the drums are shot", 7, g().tutorialStep);
         Phone.closeMessage();
         Phone.walk(Phone.UP, "weapon1.scr at row 27", 20, step(8));
+        Phone.press('5');
+        Phone.walk(Phone.LEFT, "the SMG's column", 5, new Phone.Cond() {
+            public boolean holds() {
+                return hero().tileX() == 6;
+            }
+        });
+        advance(10);
+        Phone.awaitMessage("你已经装备冲锋");
+        Phone.closeMessage();
+        advance(1);
+        Phone.awaitState(8, 10);
+        assertEquals("stage 0 ends at the top", 1, g().stage);
     }
 
     /** Walks up, shooting whatever stands in the way, until the hero is on the given row. */
@@ -140,7 +152,7 @@ public class PlayTest {
     }
 
     @Test
-    public void chargePlantedAtATargetBlowsItUpAfterTheFuse() throws Exception {
+    public void stageOneChargeAndGrenadeTutorialsWithTheWeaponScriptText() throws Exception {
         Phone.play(1);
         assertEquals(1, g().bombsLeft);
         Phone.hold('#', 200);
@@ -159,6 +171,32 @@ public class PlayTest {
                 return g().bombsLeft == 0;
             }
         });
+        advance(38);
+        Phone.await("weapon2.scr's text", 3, new Phone.Cond() {
+            public boolean holds() {
+                return g().scrollActive;
+            }
+        });
+        int y = hero().y;
+        Phone.hold('2', 300);
+        assertEquals("the world waits while the text shows", y, hero().y);
+        Phone.press('5');
+        Phone.await("the text box to close", 3, new Phone.Cond() {
+            public boolean holds() {
+                return !g().scrollActive;
+            }
+        });
+        Phone.walk(Phone.RIGHT, "the grenades' column", 5, new Phone.Cond() {
+            public boolean holds() {
+                return hero().tileX() == 7;
+            }
+        });
+        advance(19);
+        Phone.awaitMessage("获得手雷");
+        assertEquals(12, g().tutorialStep);
+        Phone.closeMessage();
+        Phone.hold('0', 300);
+        assertEquals("the first throw ends the tutorial", 13, g().tutorialStep);
     }
 
     @Test
