@@ -857,7 +857,7 @@ public final class Player2 extends PathMover {
 		int aw = 12;// 检测范围
 		int ah = 12;
 		int ax = x - (aw >> 1);
-		int ay = y - (ah >> 1) + 65535;
+		int ay = y - (ah >> 1) - 1;
 		long sb = 0;
 		if (monster.shape != null) {
 			sb = monster.shape.getNextDuration();

@@ -76,6 +76,34 @@ final class Phone {
         });
     }
 
+    /** Walks with the key in short steps, firing at whatever the hero has in his sights, until the game reaches what the test waits for. */
+    static void advance(int key, String what, Cond until) throws Exception {
+        for (int i = 0; i < 80 && !until.holds(); i++) {
+            hold(key, 300);
+            if (game().aimLocked || MainCanvas.player.state == 0 && game().stageType == 6) {
+                hold('5', 500);
+            }
+        }
+        if (!until.holds()) {
+            fail("could not reach " + what);
+        }
+    }
+
+    /** The demolition target the hero touches, if any. */
+    static Cond touchingTarget() {
+        return new Cond() {
+            public boolean holds() {
+                for (int i = 0; i < MainCanvas.actors.size(); i++) {
+                    Object a = MainCanvas.actors.elementAt(i);
+                    if (a instanceof Bomb && ((Bomb) a).kind > 0 && ((Bomb) a).state == 1) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
     /** Reads through the message box the game shows, until it closes. */
     static void closeMessage() throws Exception {
         await("a message box", 5, new Cond() {

@@ -59,15 +59,12 @@ public class PlayTest {
         assertEquals("stage 0 ends at the top", 1, g().stage);
     }
 
-    /** Walks up, shooting whatever stands in the way, until the hero is on the given row. */
-    private static void advance(int row) {
-        for (int i = 0; i < 80 && hero().tileY() > row; i++) {
-            Phone.hold(Phone.UP, 300);
-            if (g().aimLocked) {
-                Phone.hold('5', 500);
+    private static void advance(final int row) throws Exception {
+        Phone.advance(Phone.UP, "row " + row, new Phone.Cond() {
+            public boolean holds() {
+                return hero().tileY() <= row;
             }
-        }
-        assertTrue("reached row " + row, hero().tileY() <= row);
+        });
     }
 
     private static int count(String name) {
@@ -212,16 +209,7 @@ public class PlayTest {
             Phone.press('5');
         }
         assertEquals("the gunner is shot", 0, count("重机枪"));
-        Phone.walk(Phone.RIGHT, "the charge target", 10, new Phone.Cond() {
-            public boolean holds() {
-                return hero().tileX() == 8;
-            }
-        });
-        Phone.walk(hero().tileY() < 10 ? Phone.DOWN : Phone.UP, "the charge target", 10, new Phone.Cond() {
-            public boolean holds() {
-                return hero().tileY() == 10;
-            }
-        });
+        Phone.walk(Phone.RIGHT, "the charge target", 10, Phone.touchingTarget());
         Phone.hold('#', 200);
         Phone.await("the mission to start", 15, new Phone.Cond() {
             public boolean holds() {

@@ -1,0 +1,255 @@
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import static org.junit.Assert.*;
+
+/** Stages 4 to 19: each begins behind the stage-3 purchase check, with what a bought full game leaves. */
+@RunWith(MidletRunner.class)
+public class CampaignTest {
+    private static MainCanvas g() {
+        return Phone.game();
+    }
+
+    private static Player2 hero() {
+        return MainCanvas.player;
+    }
+
+    private static int count(String name) {
+        return MainCanvas.countMonsters(Monster.findIndex(name));
+    }
+
+    private static Phone.Cond stageIs(final int stage) {
+        return new Phone.Cond() {
+            public boolean holds() {
+                return g().stage == stage;
+            }
+        };
+    }
+
+    /** Credits 2 as the "sms" record holds them after the purchase, and the HP and lives a saved campaign carries. */
+    @Before
+    public void fullGameBought() throws Exception {
+        Phone.toMenu();
+        g().credits = 2;
+        g().moneySaved = 100;
+        g().lives = 2;
+    }
+
+    @Test
+    public void airSupportTutorialThenStarMarkerAndFiveDropTheBombs() throws Exception {
+        Phone.play(4);
+        MainCanvas.actors.addElement(new ItemPickup(4, hero().x, hero().y));
+        Phone.awaitMessage("前方敌人火力猛");
+        Phone.closeMessage();
+        assertEquals("frozen until the strike", 11, g().tutorialStep);
+        Phone.press('*');
+        Phone.closeMessage();
+        assertEquals(14, hero().state);
+        int aimY = hero().aimY;
+        Phone.hold(Phone.UP, 300);
+        assertTrue("the arrows move the marker", hero().aimY < aimY);
+        Phone.press('5');
+        assertEquals(2, hero().airAmmo);
+        Phone.await("the bombs", 3, new Phone.Cond() {
+            public boolean holds() {
+                return g().countBullets(6) > 0;
+            }
+        });
+        Phone.await("the strike to end", 5, new Phone.Cond() {
+            public boolean holds() {
+                return hero().state == 0;
+            }
+        });
+        Phone.awaitMessage("可随时按*或左");
+        Phone.closeMessage();
+        Phone.press('*');
+        assertEquals(14, hero().state);
+        Phone.press('*');
+        assertEquals("* cancels", 0, hero().state);
+        assertEquals(2, hero().airAmmo);
+    }
+
+    @Test
+    public void sniperScopeShootsWhereTheSightIsClear() throws Exception {
+        Phone.play(7);
+        MainCanvas.spawnMonster("军官", 5, 22);
+        Monster officer = (Monster) MainCanvas.actors.lastElement();
+        officer.direction = 0;
+        Phone.pause(300);
+        Phone.press('0');
+        assertEquals("0 opens the scope", 13, hero().state);
+        Phone.hold(Phone.LEFT, 700);
+        int ammo = hero().specials[2];
+        Phone.press('5');
+        Phone.awaitMessage("视线被遮挡");
+        Phone.closeMessage();
+        assertEquals(ammo, hero().specials[2]);
+        hero().aimX = officer.x;
+        hero().aimY = officer.y;
+        Phone.press('5');
+        assertEquals(ammo - 1, hero().specials[2]);
+        Phone.await("the officer to fall", 5, new Phone.Cond() {
+            public boolean holds() {
+                return count("军官") == 1;
+            }
+        });
+        Phone.press('0');
+        assertEquals("0 closes it", 0, hero().state);
+    }
+
+    @Test
+    public void sentryThatSeesTheHeroFailsTheMissionAndFiveRestartsIt() throws Exception {
+        Phone.play(8);
+        int[][] around = {{0, -3}, {0, 1}, {-3, -1}, {3, -1}};
+        for (int i = 0; i < around.length; i++) {
+            MainCanvas.spawnMonster("士兵", hero().tileX() + around[i][0], hero().tileY() + around[i][1]);
+        }
+        Phone.await("a sentry to see the hero", 20, new Phone.Cond() {
+            public boolean holds() {
+                return g().detected;
+            }
+        });
+        Phone.awaitMessage("你被哨兵发现");
+        Phone.press('5');
+        Phone.awaitPlay();
+        assertEquals(8, g().stage);
+        assertEquals("the map's two officers again", 2, count("军官"));
+        Phone.hold(Phone.UP, 1000);
+        assertEquals("mission running", 2, g().scriptRunner.registers[15]);
+        java.util.Vector officers = new java.util.Vector();
+        for (int i = 0; i < MainCanvas.actors.size(); i++) {
+            Object a = MainCanvas.actors.elementAt(i);
+            if (a instanceof Monster && ((Monster) a).kind == Monster.findIndex("军官")) {
+                officers.addElement(a);
+            }
+        }
+        for (int i = 0; i < officers.size(); i++) {
+            ((Monster) officers.elementAt(i)).takeDamage(100);
+        }
+        Phone.await("stage 8 to end with no officer left", 10, stageIs(9));
+    }
+
+    @Test
+    public void flakGunChargeEndsStageTen() throws Exception {
+        Phone.play(10);
+        assertEquals(1, g().bombsLeft);
+        Phone.walk(Phone.LEFT, "the flak gun's column", 5, new Phone.Cond() {
+            public boolean holds() {
+                return hero().tileX() == 4;
+            }
+        });
+        Phone.advance(Phone.UP, "the flak gun", Phone.touchingTarget());
+        Phone.hold('#', 200);
+        assertEquals("planting", 7, hero().state);
+        Phone.await("stage 10 to end", 20, stageIs(11));
+    }
+
+    @Test
+    public void antiAircraftGunShootsPlanesDownAndStageElevenEndsOnTime() throws Exception {
+        Phone.play(11);
+        assertEquals(9, hero().state);
+        int x = hero().x;
+        Phone.hold(Phone.LEFT, 300);
+        assertTrue("the arrows move the crosshair", hero().x < x);
+        Phone.await("planes", 10, new Phone.Cond() {
+            public boolean holds() {
+                return count("战斗机") > 0;
+            }
+        });
+        Phone.press('5');
+        final Monster plane = (Monster) MainCanvas.actors.elementAt(MainCanvas.actors.size() - 1);
+        Phone.await("a plane shot down", 10, new Phone.Cond() {
+            public boolean holds() {
+                hero().x = plane.x;
+                hero().y = plane.y + 12;
+                return !MainCanvas.actors.contains(plane) || plane.state == 5;
+            }
+        });
+        g().missionTimer = 20;
+        Phone.await("stage 11 to end", 10, stageIs(12));
+    }
+
+    @Test
+    public void bomberSteersAndBombsTheParkedTanksWhileMissilesHitIt() throws Exception {
+        Phone.play(12);
+        assertEquals(12, hero().state);
+        Phone.hold(Phone.LEFT, 300);
+        assertTrue("the arrows steer", hero().direction != 0);
+        Phone.hold(Phone.UP, 600);
+        Prop tank = null;
+        for (int i = 0; i < MainCanvas.actors.size(); i++) {
+            if (MainCanvas.actors.elementAt(i) instanceof Prop) {
+                tank = (Prop) MainCanvas.actors.elementAt(i);
+            }
+        }
+        for (int run = 0; run < 10 && g().bombsLeft > 0; run++) {
+            hero().x = tank.x;
+            hero().y = tank.y + 24;
+            Phone.press('5');
+            Phone.await("the bombing run", 5, new Phone.Cond() {
+                public boolean holds() throws Exception {
+                    if (((Boolean) Phone.get("messageOpen")).booleanValue()) {
+                        Phone.closeMessage();
+                    }
+                    return g().smokeTimer == 0;
+                }
+            });
+        }
+        assertEquals("the tank is bombed", 0, g().bombsLeft);
+        final int hp = hero().health;
+        Phone.await("the rocket troopers' missiles to hit the plane", 15, new Phone.Cond() {
+            public boolean holds() throws Exception {
+                if (((Boolean) Phone.get("messageOpen")).booleanValue()) {
+                    Phone.closeMessage();
+                }
+                return hero().health <= hp - 30;
+            }
+        });
+        if (((Boolean) Phone.get("messageOpen")).booleanValue()) {
+            Phone.closeMessage();
+        }
+        hero().y = 40;
+        Phone.await("stage 12 to end at the top", 10, stageIs(13));
+    }
+
+    @Test
+    public void tankDrivesFiresShellsAndRunsOverInfantry() throws Exception {
+        Phone.play(14);
+        assertEquals(0, hero().direction);
+        int y = hero().y;
+        Phone.hold(Phone.UP, 500);
+        assertTrue("drives", hero().y < y);
+        Phone.press('5');
+        assertEquals("a shell", 1, g().countBullets(12));
+        MainCanvas.spawnMonster("士兵", hero().tileX(), hero().tileY() - 2);
+        Phone.walk(Phone.UP, "the soldier run over", 5, new Phone.Cond() {
+            public boolean holds() {
+                return count("士兵") == 1;
+            }
+        });
+        Phone.advance(Phone.UP, "stage 14's end at the top", stageIs(15));
+    }
+
+    @Test
+    public void stageNineteenEndsInTheEndingAndTheContinueScreen() throws Exception {
+        Phone.play(19);
+        assertEquals(1, g().bombsLeft);
+        Phone.walk(Phone.LEFT, "the door's column", 5, new Phone.Cond() {
+            public boolean holds() {
+                return hero().tileX() == 4;
+            }
+        });
+        Phone.advance(Phone.UP, "the door", Phone.touchingTarget());
+        Phone.hold('#', 200);
+        Phone.await("the ending", 20, new Phone.Cond() {
+            public boolean holds() {
+                return g().state == 10 || g().state == 20;
+            }
+        });
+        Phone.awaitState(20, 5);
+        assertTrue(((String) Phone.get("gameUrl")).startsWith("http://localhost"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.awaitState(2, 5);
+    }
+}
