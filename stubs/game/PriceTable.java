@@ -5,12 +5,9 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Stand-in for the SMS billing service the game sells its items through
  * (item codes 100 to 116). It prices every item but sends nothing: every
- * message answers unpaid, unless a test itself sets {@link #answerPaid}.
+ * message answers unpaid.
  */
 public class PriceTable {
-    /** Set only by a test's own call; the game never writes it. */
-    static boolean answerPaid;
-
     public PriceTable(MIDlet midlet, String icon) {
     }
 
@@ -29,8 +26,8 @@ public class PriceTable {
         return 2;
     }
 
-    /** Sends message smsNo of the item; answers whether it was paid. */
+    /** Sends message smsNo of the item; answers whether it was paid: never. */
     public boolean tryBuy(int code, int smsNo, boolean confirm) {
-        return answerPaid;
+        return false;
     }
 }

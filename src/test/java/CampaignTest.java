@@ -32,6 +32,7 @@ public class CampaignTest {
     public void fullGameBought() throws Exception {
         Phone.toMenu();
         g().credits = 2;
+        g().saveSmsRecord();
         g().moneySaved = 100;
         g().lives = 2;
     }
