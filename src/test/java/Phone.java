@@ -140,6 +140,13 @@ final class Phone {
             press('5');
             press('5');
         } else {
+            await("a stage change under way to settle", 30, new Cond() {
+                public boolean holds() throws Exception {
+                    int state = game().state;
+                    return state != 8 && state != 9 && !game().mapInitPending
+                            && (state != 3 || ((Boolean) get("fadeDone")).booleanValue());
+                }
+            });
             call("openMenu", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
         }
         awaitState(2, 5);

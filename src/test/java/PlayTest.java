@@ -91,13 +91,12 @@ public class PlayTest {
     @Test
     public void fireHitsTheNearestEnemyInFrontUntilItDies() throws Exception {
         Phone.play(5);
-        Phone.walk(Phone.UP, "an enemy in front", 10, new Phone.Cond() {
-            public boolean holds() {
-                return g().aimLocked;
+        for (int i = 0; i < 60 && count("士兵") + count("党卫军") == 2; i++) {
+            if (g().aimLocked) {
+                Phone.press('5');
+            } else {
+                Phone.hold(Phone.UP, 200);
             }
-        });
-        for (int i = 0; i < 40 && count("士兵") + count("党卫军") == 2; i++) {
-            Phone.press('5');
         }
         assertEquals("an enemy died", 1, count("士兵") + count("党卫军"));
     }
