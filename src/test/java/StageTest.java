@@ -23,6 +23,7 @@ public class StageTest {
         assertEquals(0, Phone.game().stage);
         assertNotNull("the landing craft", Phone.game().boss);
         assertEquals("three soldiers and three drums", 6, count(Monster.class));
+        assertEquals("two crates", 2, count(MapItem.class));
     }
 
     /** Demolition targets each map holds; stage 11 has no map and keeps the count it had. */
@@ -30,7 +31,9 @@ public class StageTest {
 
     @Test
     public void everyStageLoadsIntoPlayWithThePlayerPlacedAndTheMapSpawned() throws Exception {
+        Phone.toMenu();
         Phone.game().credits = 2;
+        Phone.game().saveSmsRecord();
         for (int stage = 0; stage < 20; stage++) {
             Phone.play(stage);
             MainCanvas g = Phone.game();
