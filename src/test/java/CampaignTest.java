@@ -11,14 +11,6 @@ public class CampaignTest {
         return Phone.game();
     }
 
-    private static Player2 hero() {
-        return MainCanvas.player;
-    }
-
-    private static int count(String name) {
-        return MainCanvas.countMonsters(Monster.findIndex(name));
-    }
-
     private static Phone.Cond stageIs(final int stage) {
         return new Phone.Cond() {
             public boolean holds() {
@@ -40,18 +32,18 @@ public class CampaignTest {
     @Test
     public void airSupportTutorialThenStarMarkerAndFiveDropTheBombs() throws Exception {
         Phone.play(4);
-        MainCanvas.actors.addElement(new ItemPickup(4, hero().x, hero().y));
+        MainCanvas.actors.addElement(new ItemPickup(4, Phone.hero().x, Phone.hero().y));
         Phone.awaitMessage("前方敌人火力猛");
         Phone.closeMessage();
         assertEquals("frozen until the strike", 11, g().tutorialStep);
         Phone.press('*');
         Phone.closeMessage();
-        assertEquals(14, hero().state);
-        int aimY = hero().aimY;
+        assertEquals(14, Phone.hero().state);
+        int aimY = Phone.hero().aimY;
         Phone.hold(Phone.UP, 300);
-        assertTrue("the arrows move the marker", hero().aimY < aimY);
+        assertTrue("the arrows move the marker", Phone.hero().aimY < aimY);
         Phone.press('5');
-        assertEquals(2, hero().airAmmo);
+        assertEquals(2, Phone.hero().airAmmo);
         Phone.await("the bombs", 3, new Phone.Cond() {
             public boolean holds() {
                 return g().countBullets(6) > 0;
@@ -59,16 +51,16 @@ public class CampaignTest {
         });
         Phone.await("the strike to end", 5, new Phone.Cond() {
             public boolean holds() {
-                return hero().state == 0;
+                return Phone.hero().state == 0;
             }
         });
         Phone.awaitMessage("可随时按*或左");
         Phone.closeMessage();
         Phone.press('*');
-        assertEquals(14, hero().state);
+        assertEquals(14, Phone.hero().state);
         Phone.press('*');
-        assertEquals("* cancels", 0, hero().state);
-        assertEquals(2, hero().airAmmo);
+        assertEquals("* cancels", 0, Phone.hero().state);
+        assertEquals(2, Phone.hero().airAmmo);
     }
 
     @Test
@@ -79,24 +71,24 @@ public class CampaignTest {
         officer.direction = 0;
         Phone.pause(300);
         Phone.press('0');
-        assertEquals("0 opens the scope", 13, hero().state);
+        assertEquals("0 opens the scope", 13, Phone.hero().state);
         Phone.hold(Phone.LEFT, 700);
-        int ammo = hero().specials[2];
+        int ammo = Phone.hero().specials[2];
         Phone.press('5');
         Phone.awaitMessage("视线被遮挡");
         Phone.closeMessage();
-        assertEquals(ammo, hero().specials[2]);
-        hero().aimX = officer.x;
-        hero().aimY = officer.y;
+        assertEquals(ammo, Phone.hero().specials[2]);
+        Phone.hero().aimX = officer.x;
+        Phone.hero().aimY = officer.y;
         Phone.press('5');
-        assertEquals(ammo - 1, hero().specials[2]);
+        assertEquals(ammo - 1, Phone.hero().specials[2]);
         Phone.await("the officer to fall", 5, new Phone.Cond() {
             public boolean holds() {
-                return count("军官") == 1;
+                return Phone.count("军官") == 1;
             }
         });
         Phone.press('0');
-        assertEquals("0 closes it", 0, hero().state);
+        assertEquals("0 closes it", 0, Phone.hero().state);
     }
 
     @Test
@@ -104,7 +96,7 @@ public class CampaignTest {
         Phone.play(8);
         int[][] around = {{0, -3}, {0, 1}, {-3, -1}, {3, -1}};
         for (int i = 0; i < around.length; i++) {
-            MainCanvas.spawnMonster("士兵", hero().tileX() + around[i][0], hero().tileY() + around[i][1]);
+            MainCanvas.spawnMonster("士兵", Phone.hero().tileX() + around[i][0], Phone.hero().tileY() + around[i][1]);
         }
         Phone.await("a sentry to see the hero", 20, new Phone.Cond() {
             public boolean holds() {
@@ -115,7 +107,7 @@ public class CampaignTest {
         Phone.press('5');
         Phone.awaitPlay();
         assertEquals(8, g().stage);
-        assertEquals("the map's two officers again", 2, count("军官"));
+        assertEquals("the map's two officers again", 2, Phone.count("军官"));
         Phone.hold(Phone.UP, 1000);
         assertEquals("mission running", 2, g().scriptRunner.registers[15]);
         java.util.Vector officers = new java.util.Vector();
@@ -137,33 +129,33 @@ public class CampaignTest {
         assertEquals(1, g().bombsLeft);
         Phone.walk(Phone.LEFT, "the flak gun's column", 5, new Phone.Cond() {
             public boolean holds() {
-                return hero().tileX() == 4;
+                return Phone.hero().tileX() == 4;
             }
         });
         Phone.advance(Phone.UP, "the flak gun", Phone.touchingTarget());
         Phone.hold('#', 200);
-        assertEquals("planting", 7, hero().state);
+        assertEquals("planting", 7, Phone.hero().state);
         Phone.await("stage 10 to end", 20, stageIs(11));
     }
 
     @Test
     public void antiAircraftGunShootsPlanesDownAndStageElevenEndsOnTime() throws Exception {
         Phone.play(11);
-        assertEquals(9, hero().state);
-        int x = hero().x;
+        assertEquals(9, Phone.hero().state);
+        int x = Phone.hero().x;
         Phone.hold(Phone.LEFT, 300);
-        assertTrue("the arrows move the crosshair", hero().x < x);
+        assertTrue("the arrows move the crosshair", Phone.hero().x < x);
         Phone.await("planes", 10, new Phone.Cond() {
             public boolean holds() {
-                return count("战斗机") > 0;
+                return Phone.count("战斗机") > 0;
             }
         });
         Phone.press('5');
         final Monster plane = (Monster) MainCanvas.actors.elementAt(MainCanvas.actors.size() - 1);
         Phone.await("a plane shot down", 10, new Phone.Cond() {
             public boolean holds() {
-                hero().x = plane.x;
-                hero().y = plane.y + 12;
+                Phone.hero().x = plane.x;
+                Phone.hero().y = plane.y + 12;
                 return !MainCanvas.actors.contains(plane) || plane.state == 5;
             }
         });
@@ -174,9 +166,9 @@ public class CampaignTest {
     @Test
     public void bomberSteersAndBombsTheParkedTanksWhileMissilesHitIt() throws Exception {
         Phone.play(12);
-        assertEquals(12, hero().state);
+        assertEquals(12, Phone.hero().state);
         Phone.hold(Phone.LEFT, 300);
-        assertTrue("the arrows steer", hero().direction != 0);
+        assertTrue("the arrows steer", Phone.hero().direction != 0);
         Phone.hold(Phone.UP, 600);
         Prop tank = null;
         for (int i = 0; i < MainCanvas.actors.size(); i++) {
@@ -185,8 +177,8 @@ public class CampaignTest {
             }
         }
         for (int run = 0; run < 10 && g().bombsLeft > 0; run++) {
-            hero().x = tank.x;
-            hero().y = tank.y + 24;
+            Phone.hero().x = tank.x;
+            Phone.hero().y = tank.y + 24;
             Phone.press('5');
             Phone.await("the bombing run", 5, new Phone.Cond() {
                 public boolean holds() throws Exception {
@@ -198,35 +190,35 @@ public class CampaignTest {
             });
         }
         assertEquals("the tank is bombed", 0, g().bombsLeft);
-        final int hp = hero().health;
+        final int hp = Phone.hero().health;
         Phone.await("the rocket troopers' missiles to hit the plane", 15, new Phone.Cond() {
             public boolean holds() throws Exception {
                 if (((Boolean) Phone.get("messageOpen")).booleanValue()) {
                     Phone.closeMessage();
                 }
-                return hero().health <= hp - 30;
+                return Phone.hero().health <= hp - 30;
             }
         });
         if (((Boolean) Phone.get("messageOpen")).booleanValue()) {
             Phone.closeMessage();
         }
-        hero().y = 40;
+        Phone.hero().y = 40;
         Phone.await("stage 12 to end at the top", 10, stageIs(13));
     }
 
     @Test
     public void tankDrivesFiresShellsAndRunsOverInfantry() throws Exception {
         Phone.play(14);
-        assertEquals(0, hero().direction);
-        int y = hero().y;
+        assertEquals(0, Phone.hero().direction);
+        int y = Phone.hero().y;
         Phone.hold(Phone.UP, 500);
-        assertTrue("drives", hero().y < y);
+        assertTrue("drives", Phone.hero().y < y);
         Phone.press('5');
         assertEquals("a shell", 1, g().countBullets(12));
-        MainCanvas.spawnMonster("士兵", hero().tileX(), hero().tileY() - 2);
+        MainCanvas.spawnMonster("士兵", Phone.hero().tileX(), Phone.hero().tileY() - 2);
         Phone.walk(Phone.UP, "the soldier run over", 5, new Phone.Cond() {
             public boolean holds() {
-                return count("士兵") == 1;
+                return Phone.count("士兵") == 1;
             }
         });
         Phone.advance(Phone.UP, "stage 14's end at the top", stageIs(15));
@@ -238,7 +230,7 @@ public class CampaignTest {
         assertEquals(1, g().bombsLeft);
         Phone.walk(Phone.LEFT, "the door's column", 5, new Phone.Cond() {
             public boolean holds() {
-                return hero().tileX() == 4;
+                return Phone.hero().tileX() == 4;
             }
         });
         Phone.advance(Phone.UP, "the door", Phone.touchingTarget());

@@ -15,6 +15,15 @@ final class Phone {
         return MainCanvas.instance;
     }
 
+    static Player2 hero() {
+        return MainCanvas.player;
+    }
+
+    /** How many monsters of the named kind are in play. */
+    static int count(String name) {
+        return MainCanvas.countMonsters(Monster.findIndex(name));
+    }
+
     static void press(int key) {
         game().keyPressed(key);
         pause(120);

@@ -9,10 +9,6 @@ public class PlayTest {
         return Phone.game();
     }
 
-    private static Player2 hero() {
-        return MainCanvas.player;
-    }
-
     private static Phone.Cond step(final int step) {
         return new Phone.Cond() {
             public boolean holds() {
@@ -25,11 +21,11 @@ public class PlayTest {
     public void stageZeroLandsTheHeroAndRunsTheTutorial() throws Exception {
         Phone.play(0);
         Phone.await("the landing craft to walk the hero to (12,41)", 30, step(1));
-        assertEquals(12, hero().tileX());
-        assertEquals(41, hero().tileY());
+        assertEquals(12, Phone.hero().tileX());
+        assertEquals(41, Phone.hero().tileY());
         Phone.closeMessage();
         Phone.hold(Phone.LEFT, 500);
-        assertEquals("only the asked direction moves the hero", 12, hero().tileX());
+        assertEquals("only the asked direction moves the hero", 12, Phone.hero().tileX());
         Phone.walk(Phone.UP, "step 2", 10, step(2));
         Phone.closeMessage();
         Phone.walk('4', "step 3", 10, step(3));
@@ -48,7 +44,7 @@ public class PlayTest {
         Phone.press('5');
         Phone.walk(Phone.LEFT, "the SMG's column", 5, new Phone.Cond() {
             public boolean holds() {
-                return hero().tileX() == 6;
+                return Phone.hero().tileX() == 6;
             }
         });
         advance(10);
@@ -62,50 +58,46 @@ public class PlayTest {
     private static void advance(final int row) throws Exception {
         Phone.advance(Phone.UP, "row " + row, new Phone.Cond() {
             public boolean holds() {
-                return hero().tileY() <= row;
+                return Phone.hero().tileY() <= row;
             }
         });
-    }
-
-    private static int count(String name) {
-        return MainCanvas.countMonsters(Monster.findIndex(name));
     }
 
     @Test
     public void heroMovesInEightDirectionsWallsStopHimAndTheCameraFollows() throws Exception {
         Phone.play(5);
-        final int x = hero().x, y = hero().y, scroll = MainCanvas.mapView.scrollY;
+        final int x = Phone.hero().x, y = Phone.hero().y, scroll = MainCanvas.mapView.scrollY;
         Phone.hold('8', 500);
-        assertTrue("down", hero().y > y);
+        assertTrue("down", Phone.hero().y > y);
         Phone.hold('3', 500);
-        assertTrue("up-right", hero().x > x);
+        assertTrue("up-right", Phone.hero().x > x);
         Phone.walk(Phone.UP, "the camera to follow", 10, new Phone.Cond() {
             public boolean holds() {
                 return MainCanvas.mapView.scrollY < scroll;
             }
         });
         Phone.hold('4', 3000);
-        assertEquals("the wall in column 0 stops him", 1, hero().tileX());
+        assertEquals("the wall in column 0 stops him", 1, Phone.hero().tileX());
     }
 
     @Test
     public void fireHitsTheNearestEnemyInFrontUntilItDies() throws Exception {
         Phone.play(5);
-        for (int i = 0; i < 60 && count("士兵") + count("党卫军") == 2; i++) {
+        for (int i = 0; i < 60 && Phone.count("士兵") + Phone.count("党卫军") == 2; i++) {
             if (g().aimLocked) {
                 Phone.press('5');
             } else {
                 Phone.hold(Phone.UP, 200);
             }
         }
-        assertEquals("an enemy died", 1, count("士兵") + count("党卫军"));
+        assertEquals("an enemy died", 1, Phone.count("士兵") + Phone.count("党卫军"));
     }
 
     @Test
     public void grenadeChargesWhileZeroIsHeldAndItsBlastHurtsWhatItCovers() throws Exception {
         Phone.play(5);
-        hero().specials[0] = 3;
-        hero().weaponType = 0;
+        Phone.hero().specials[0] = 3;
+        Phone.hero().weaponType = 0;
         for (int row = 19; row < 27; row++) {
             MainCanvas.spawnMonster("油桶", 5, row);
         }
@@ -115,10 +107,10 @@ public class PlayTest {
                 return g().countBullets(2) > 0;
             }
         });
-        assertEquals(2, hero().specials[0]);
+        assertEquals(2, Phone.hero().specials[0]);
         Phone.await("the blast to take drums", 5, new Phone.Cond() {
             public boolean holds() {
-                return count("油桶") < 8;
+                return Phone.count("油桶") < 8;
             }
         });
     }
@@ -127,9 +119,9 @@ public class PlayTest {
     public void pickupsGiveTheirEffectAndSayIt() throws Exception {
         Phone.play(5);
         int[] kinds = {0, 6, 7, 8, 5, 4};
-        hero().health = 10;
+        Phone.hero().health = 10;
         for (int i = 0; i < kinds.length; i++) {
-            final ItemPickup item = new ItemPickup(kinds[i], hero().x, hero().y);
+            final ItemPickup item = new ItemPickup(kinds[i], Phone.hero().x, Phone.hero().y);
             MainCanvas.actors.addElement(item);
             Phone.await("pickup " + kinds[i], 3, new Phone.Cond() {
                 public boolean holds() {
@@ -138,13 +130,13 @@ public class PlayTest {
             });
             if (i == 0) {
                 Phone.awaitMessage("血量得到补充");
-                assertEquals("medkit", 70, hero().health);
+                assertEquals("medkit", 70, Phone.hero().health);
             }
         }
-        assertTrue("SMG", hero().ammo[1] >= 60);
-        assertTrue("LMG", hero().ammo[2] >= 60);
-        assertTrue("grenades", hero().specials[0] >= 6);
-        assertTrue("air support", hero().airAmmo >= 3);
+        assertTrue("SMG", Phone.hero().ammo[1] >= 60);
+        assertTrue("LMG", Phone.hero().ammo[2] >= 60);
+        assertTrue("grenades", Phone.hero().specials[0] >= 6);
+        assertTrue("air support", Phone.hero().airAmmo >= 3);
     }
 
     @Test
@@ -152,7 +144,7 @@ public class PlayTest {
         Phone.play(1);
         assertEquals(1, g().bombsLeft);
         Phone.hold('#', 200);
-        assertEquals("planting", 7, hero().state);
+        assertEquals("planting", 7, Phone.hero().state);
         assertEquals(9, g().tutorialStep);
         Phone.closeMessage();
         Phone.await("the fuse countdown", 10, new Phone.Cond() {
@@ -173,9 +165,9 @@ public class PlayTest {
                 return g().scrollActive;
             }
         });
-        int y = hero().y;
+        int y = Phone.hero().y;
         Phone.hold('2', 300);
-        assertEquals("the world waits while the text shows", y, hero().y);
+        assertEquals("the world waits while the text shows", y, Phone.hero().y);
         Phone.press('5');
         Phone.await("the text box to close", 3, new Phone.Cond() {
             public boolean holds() {
@@ -184,7 +176,7 @@ public class PlayTest {
         });
         Phone.walk(Phone.RIGHT, "the grenades' column", 5, new Phone.Cond() {
             public boolean holds() {
-                return hero().tileX() == 7;
+                return Phone.hero().tileX() == 7;
             }
         });
         advance(19);
@@ -204,10 +196,10 @@ public class PlayTest {
                 return g().aimLocked;
             }
         });
-        for (int i = 0; i < 60 && count("重机枪") > 0; i++) {
+        for (int i = 0; i < 60 && Phone.count("重机枪") > 0; i++) {
             Phone.press('5');
         }
-        assertEquals("the gunner is shot", 0, count("重机枪"));
+        assertEquals("the gunner is shot", 0, Phone.count("重机枪"));
         Phone.walk(Phone.RIGHT, "the charge target", 10, Phone.touchingTarget());
         Phone.hold('#', 200);
         Phone.await("the mission to start", 15, new Phone.Cond() {
@@ -217,18 +209,18 @@ public class PlayTest {
         });
         Phone.walk(Phone.LEFT, "the gun's column", 10, new Phone.Cond() {
             public boolean holds() {
-                return hero().tileX() == 5;
+                return Phone.hero().tileX() == 5;
             }
         });
         Phone.walk(Phone.UP, "the machine gun to mount", 15, new Phone.Cond() {
             public boolean holds() {
-                return hero().state == 8;
+                return Phone.hero().state == 8;
             }
         });
         assertTrue("30 s at the gun", g().missionTimer > 550);
-        int dir = hero().direction;
+        int dir = Phone.hero().direction;
         Phone.hold('4', 200);
-        assertTrue("4 sweeps", hero().direction != dir);
+        assertTrue("4 sweeps", Phone.hero().direction != dir);
         int shots = g().bullets.size();
         Phone.press('5');
         assertTrue("5 fires", g().bullets.size() > shots);
@@ -252,19 +244,19 @@ public class PlayTest {
     @Test
     public void weaponMenuEquipsTheChosenWeaponAndASoftKeyClosesIt() throws Exception {
         Phone.play(5);
-        hero().ammo[1] = 60;
+        Phone.hero().ammo[1] = 60;
         Phone.press(Phone.LEFT_SOFT);
         assertTrue((Boolean) Phone.get("weaponMenuOpen"));
         Phone.press(Phone.DOWN);
         Phone.press('5');
-        assertEquals("the SMG", 1, hero().weapon);
+        assertEquals("the SMG", 1, Phone.hero().weapon);
         assertFalse((Boolean) Phone.get("weaponMenuOpen"));
         Phone.pause(1200);
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.UP);
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse((Boolean) Phone.get("weaponMenuOpen"));
-        assertEquals(1, hero().weapon);
+        assertEquals(1, Phone.hero().weapon);
     }
 
     @Test
@@ -274,16 +266,16 @@ public class PlayTest {
         Phone.closeMessage();
         Phone.walk(Phone.UP, "the light machine gun", 5, new Phone.Cond() {
             public boolean holds() {
-                return hero().ammo[2] >= 0;
+                return Phone.hero().ammo[2] >= 0;
             }
         });
         Phone.awaitMessage("获得轻机枪");
         Phone.closeMessage();
         advance(3);
-        MainCanvas.spawnMonster("士兵", hero().tileX(), 0);
+        MainCanvas.spawnMonster("士兵", Phone.hero().tileX(), 0);
         Phone.walk(Phone.UP, "the top", 5, new Phone.Cond() {
             public boolean holds() {
-                return hero().tileY() < 2;
+                return Phone.hero().tileY() < 2;
             }
         });
         Phone.pause(500);
@@ -304,14 +296,14 @@ public class PlayTest {
         Phone.play(5);
         g().nextStage(6);
         Phone.awaitPlay();
-        hero().x += 16;
-        int x = hero().x;
+        Phone.hero().x += 16;
+        int x = Phone.hero().x;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.awaitState(2, 5);
         assertEquals("返回战场 offered", 1, g().menuIndex);
         Phone.press('5');
         Phone.awaitState(3, 5);
-        assertEquals("resumed where it was left", x, hero().x);
+        assertEquals("resumed where it was left", x, Phone.hero().x);
         Phone.toMenu();
         g().stage = 0;
         Phone.press(Phone.DOWN);

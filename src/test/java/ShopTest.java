@@ -15,10 +15,6 @@ public class ShopTest {
         return Phone.game();
     }
 
-    private static Player2 hero() {
-        return MainCanvas.player;
-    }
-
     private static int dialog() throws Exception {
         return g().state == 21 ? ((Integer) Phone.get("dialogKind")).intValue() : 0;
     }
@@ -33,7 +29,7 @@ public class ShopTest {
 
     /** An enemy bullet fired up at the hero from just below him. */
     private static void enemyShot(int damage) {
-        g().bullets.addElement(new Bullet(1, hero().x, hero().y + 20, damage / 2, 0, 1, 0));
+        g().bullets.addElement(new Bullet(1, Phone.hero().x, Phone.hero().y + 20, damage / 2, 0, 1, 0));
         Phone.pause(400);
     }
 
@@ -53,23 +49,23 @@ public class ShopTest {
     public void enemyFireHurtsAFreeHeroWhoCannotDieOnFootAndABoughtOneLosesLivesThenIsOfferedARevive() throws Exception {
         fullGame(false);
         Phone.play(5);
-        hero().health = 50;
+        Phone.hero().health = 50;
         enemyShot(20);
-        assertEquals(30, hero().health);
+        assertEquals(30, Phone.hero().health);
         enemyShot(40);
-        assertEquals("a free hero keeps his HP on foot", 30, hero().health);
+        assertEquals("a free hero keeps his HP on foot", 30, Phone.hero().health);
         g().credits = 2;
         g().lives = 1;
-        hero().health = 10;
+        Phone.hero().health = 10;
         enemyShot(40);
         Phone.await("the life lost", 5, new Phone.Cond() {
             public boolean holds() {
                 return g().lives == 0;
             }
         });
-        assertEquals("back with the stage's start kit", hero().maxHealth, hero().health);
+        assertEquals("back with the stage's start kit", Phone.hero().maxHealth, Phone.hero().health);
         Phone.pause(5000);
-        hero().health = 10;
+        Phone.hero().health = 10;
         enemyShot(40);
         Phone.await("the revive offer", 5, dialogIs(6));
         Phone.press('5');
@@ -112,8 +108,8 @@ public class ShopTest {
     public void aWeaponRunningDryOffersAmmoThenTheWeaponMenu() throws Exception {
         fullGame(true);
         Phone.play(5);
-        hero().ammo[0] = 1;
-        MainCanvas.spawnMonster("士兵", hero().tileX(), hero().tileY() - 3);
+        Phone.hero().ammo[0] = 1;
+        MainCanvas.spawnMonster("士兵", Phone.hero().tileX(), Phone.hero().tileY() - 3);
         Phone.pause(300);
         Phone.press('5');
         Phone.await("the out-of-ammo offer", 5, dialogIs(7));
@@ -179,11 +175,11 @@ public class ShopTest {
         Phone.press('5');
         Phone.awaitPlay();
         assertTrue("invincible", g().invincible);
-        assertEquals("unlimited rifle", 999, hero().ammo[0]);
-        assertEquals("air support", 9, hero().airAmmo);
-        int hp = hero().health;
+        assertEquals("unlimited rifle", 999, Phone.hero().ammo[0]);
+        assertEquals("air support", 9, Phone.hero().airAmmo);
+        int hp = Phone.hero().health;
         enemyShot(20);
-        assertEquals(hp, hero().health);
+        assertEquals(hp, Phone.hero().health);
         g().saveSmsRecord();
         sms = RecordStore.openRecordStore("sms", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(sms.getRecord(1)));
