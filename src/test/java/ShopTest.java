@@ -64,7 +64,11 @@ public class ShopTest {
             }
         });
         assertEquals("back with the stage's start kit", Phone.hero().maxHealth, Phone.hero().health);
-        Phone.pause(5000);
+        Phone.await("the hero's grace time after the life lost", 15, new Phone.Cond() {
+            public boolean holds() {
+                return Phone.hero().vulnerable && Phone.hero().state == 0;
+            }
+        });
         Phone.hero().health = 10;
         enemyShot(40);
         Phone.await("the revive offer", 5, dialogIs(6));
