@@ -19,6 +19,17 @@ public class CampaignTest {
         };
     }
 
+    /** Walks to the target up the given column and plants a charge there. */
+    private static void plantChargeAt(final int column, String target) throws Exception {
+        Phone.walk(Phone.LEFT, target + "'s column", 5, new Phone.Cond() {
+            public boolean holds() {
+                return Phone.hero().tileX() == column;
+            }
+        });
+        Phone.advance(Phone.UP, target, Phone.touchingTarget());
+        Phone.hold('#', 200);
+    }
+
     /** Credits 2 as the "sms" record holds them after the purchase, and the HP and lives a saved campaign carries. */
     @Before
     public void fullGameBought() throws Exception {
@@ -127,13 +138,7 @@ public class CampaignTest {
     public void flakGunChargeEndsStageTen() throws Exception {
         Phone.play(10);
         assertEquals(1, g().bombsLeft);
-        Phone.walk(Phone.LEFT, "the flak gun's column", 5, new Phone.Cond() {
-            public boolean holds() {
-                return Phone.hero().tileX() == 4;
-            }
-        });
-        Phone.advance(Phone.UP, "the flak gun", Phone.touchingTarget());
-        Phone.hold('#', 200);
+        plantChargeAt(4, "the flak gun");
         assertEquals("planting", 7, Phone.hero().state);
         Phone.await("stage 10 to end", 20, stageIs(11));
     }
@@ -228,13 +233,7 @@ public class CampaignTest {
     public void stageNineteenEndsInTheEndingAndTheContinueScreen() throws Exception {
         Phone.play(19);
         assertEquals(1, g().bombsLeft);
-        Phone.walk(Phone.LEFT, "the door's column", 5, new Phone.Cond() {
-            public boolean holds() {
-                return Phone.hero().tileX() == 4;
-            }
-        });
-        Phone.advance(Phone.UP, "the door", Phone.touchingTarget());
-        Phone.hold('#', 200);
+        plantChargeAt(4, "the door");
         Phone.await("the ending", 20, new Phone.Cond() {
             public boolean holds() {
                 return g().state == 10 || g().state == 20;

@@ -27,7 +27,6 @@ public class DirectGraphics {
         switch (manipulation) {
             case FLIP_HORIZONTAL: transform = Sprite.TRANS_MIRROR; break;
             case FLIP_VERTICAL: transform = Sprite.TRANS_MIRROR_ROT180; break;
-            case FLIP_HORIZONTAL | FLIP_VERTICAL:
             case ROTATE_180: transform = Sprite.TRANS_ROT180; break;
             case ROTATE_90: transform = Sprite.TRANS_ROT270; break;
             case ROTATE_270: transform = Sprite.TRANS_ROT90; break;
