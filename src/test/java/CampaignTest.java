@@ -74,42 +74,77 @@ public class CampaignTest {
         assertEquals(2, Phone.hero().airAmmo);
     }
 
-    @Test
-    public void sniperScopeShootsWhereTheSightIsClear() throws Exception {
-        Phone.play(7);
-        MainCanvas.spawnMonster("军官", 5, 22);
-        Monster officer = (Monster) MainCanvas.actors.lastElement();
-        officer.direction = 0;
-        Phone.pause(300);
+    /** Walks with the key until a monster stands in the hero's sights, and returns it. */
+    private static Monster walkIntoSights(int key) throws Exception {
+        Phone.walk(key, "a monster in the sights", 10, new Phone.Cond() {
+            public boolean holds() {
+                return g().aimLocked;
+            }
+        });
+        for (int i = 0; i < MainCanvas.actors.size(); i++) {
+            Object a = MainCanvas.actors.elementAt(i);
+            if (a instanceof Monster && ((Monster) a).blocked) {
+                return (Monster) a;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the scope, moves it with the arrows onto the target, shoots, and waits for the target to fall. */
+    private static void snipe(final Monster target) throws Exception {
         Phone.press('0');
         assertEquals("0 opens the scope", 13, Phone.hero().state);
+        final boolean left = Phone.hero().aimX > target.x;
+        Phone.walk(left ? Phone.LEFT : Phone.RIGHT, "the scope over the target's column", 5, new Phone.Cond() {
+            public boolean holds() {
+                return left ? Phone.hero().aimX <= target.x : Phone.hero().aimX >= target.x - 8;
+            }
+        });
+        Phone.walk(Phone.UP, "the scope over the target", 5, new Phone.Cond() {
+            public boolean holds() {
+                return Phone.hero().aimY <= target.y + 4;
+            }
+        });
+        int ammo = Phone.hero().specials[2];
+        Phone.press('5');
+        assertEquals(ammo - 1, Phone.hero().specials[2]);
+        Phone.await("the target to fall", 5, new Phone.Cond() {
+            public boolean holds() {
+                return target.state == 5 || !MainCanvas.actors.contains(target);
+            }
+        });
+        Phone.press('0');
+        assertEquals("0 closes it", 0, Phone.hero().state);
+        assertFalse("unseen", g().detected);
+    }
+
+    @Test
+    public void sniperScopeShootsWhereTheSightIsClearAndStageSevenEndsAtTheTop() throws Exception {
+        Phone.play(7);
+        Monster sentry = walkIntoSights(Phone.UP);
+        assertEquals("the map's sentry", Monster.findIndex("士兵"), sentry.kind);
+        assertTrue("out of its sight", sentry.distance > 100);
+        Phone.press('0');
         Phone.hold(Phone.LEFT, 700);
         int ammo = Phone.hero().specials[2];
         Phone.press('5');
         Phone.awaitMessage("视线被遮挡");
         Phone.closeMessage();
         assertEquals(ammo, Phone.hero().specials[2]);
-        Phone.hero().aimX = officer.x;
-        Phone.hero().aimY = officer.y;
-        Phone.press('5');
-        assertEquals(ammo - 1, Phone.hero().specials[2]);
-        Phone.await("the officer to fall", 5, new Phone.Cond() {
+        Phone.press('0');
+        snipe(sentry);
+        Phone.walk(Phone.RIGHT, "the right wall", 5, new Phone.Cond() {
             public boolean holds() {
-                return Phone.count("军官") == 1;
+                return Phone.hero().x >= 148;
             }
         });
-        Phone.press('0');
-        assertEquals("0 closes it", 0, Phone.hero().state);
+        Phone.walk(Phone.UP, "stage 7's end at the top, past the other sentry", 15, stageIs(8));
     }
 
     @Test
     public void sentryThatSeesTheHeroFailsTheMissionAndFiveRestartsIt() throws Exception {
         Phone.play(8);
-        int[][] around = {{0, -3}, {0, 1}, {-3, -1}, {3, -1}};
-        for (int i = 0; i < around.length; i++) {
-            MainCanvas.spawnMonster("士兵", Phone.hero().tileX() + around[i][0], Phone.hero().tileY() + around[i][1]);
-        }
-        Phone.await("a sentry to see the hero", 20, new Phone.Cond() {
+        Phone.walk(Phone.UP, "the sentry ahead to see the hero", 20, new Phone.Cond() {
             public boolean holds() {
                 return g().detected;
             }
@@ -119,17 +154,17 @@ public class CampaignTest {
         Phone.awaitPlay();
         assertEquals(8, g().stage);
         assertEquals("the map's two officers again", 2, Phone.count("军官"));
-        Phone.hold(Phone.UP, 1000);
-        assertEquals("mission running", 2, g().scriptRunner.registers[15]);
-        java.util.Vector officers = new java.util.Vector();
-        for (int i = 0; i < MainCanvas.actors.size(); i++) {
-            Object a = MainCanvas.actors.elementAt(i);
-            if (a instanceof Monster && ((Monster) a).kind == Monster.findIndex("军官")) {
-                officers.addElement(a);
+        assertEquals("and its two sentries", 2, Phone.count("士兵"));
+        snipe(walkIntoSights(Phone.UP));
+        Phone.walk(Phone.LEFT, "the way round the sentry's post", 5, new Phone.Cond() {
+            public boolean holds() {
+                return Phone.hero().x <= 64;
             }
-        }
-        for (int i = 0; i < officers.size(); i++) {
-            ((Monster) officers.elementAt(i)).takeDamage(100);
+        });
+        for (int officer = 0; officer < 2; officer++) {
+            Monster target = walkIntoSights(Phone.UP);
+            assertEquals(Monster.findIndex("军官"), target.kind);
+            snipe(target);
         }
         Phone.await("stage 8 to end with no officer left", 10, stageIs(9));
     }
