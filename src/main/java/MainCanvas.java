@@ -1808,6 +1808,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                         .getResourceAsStream("/help.bin"));
                                 try {
                                     showTextPage(stream.readUTF(), 2, "帮助");
+                                    stream.close();
                                     return;
                                 } catch (IOException e1) {
                                     return;
@@ -1923,7 +1924,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private final void updateScrollText() {
         if (isKeyPressed(4096) || isKeyPressed(8192) || isKeyPressed(2048) || isKeyPressed(16384) || isKeyPressed(32768)) {
-            if (scrollLine + 2 < scrollLines.length) {
+            if (scrollLines != null && scrollLine + 2 < scrollLines.length) {
                 scrollLine += 2;
                 return;
             }
@@ -2678,13 +2679,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 long box;
                 // 包围盒按 16 位打包：x、y、宽、高
                 int x1 = (int) (((box = snipeFx.getSequence(0).getNextDuration()) & ~0xffffffffffffL) >> 48) + player.aimX;
-                int y1 = (int) ((box & 0xffff00000000L) >> 32) + player.aimY;
+                int y1 = (short) ((box & 0xffff00000000L) >> 32) + player.aimY;
                 int w1 = (int) ((box & 0xffff0000L) >> 16);
                 int h1 = (int) ((box & 0xffffL) >> 0);
                 if (monster.shape != null) {
                     long otherBox;
                     hit = GameUtil.intersects(x1, y1, w1, h1, (int) (((otherBox = monster.shape.getNextDuration()) & ~0xffffffffffffL) >> 48) + monster.x,
-                            (int) ((otherBox & 0xffff00000000L) >> 32) + monster.y, (int) ((otherBox & 0xffff0000L) >> 16),
+                            (short) ((otherBox & 0xffff00000000L) >> 32) + monster.y, (int) ((otherBox & 0xffff0000L) >> 16),
                             (int) ((otherBox & 0xffffL) >> 0));
                 }
                 if (hit) {
@@ -3549,6 +3550,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
             case 1:
                 this.messageImage = image;
+                scrollStart = 0;
                 revealTotal = 60;
                 startFade(GameUtil.randomInt(0, 5), true);
                 break;
@@ -4013,6 +4015,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             musicPlayer.setLoopCount(-1);
         } catch (Exception e1) {
             e1.printStackTrace();
+            releaseMenuAssets();
+            return;
         }
         volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
         switch (soundLevel) {

@@ -360,7 +360,7 @@ public final class MapView
         px = x1 + step;
         py = y1 + offset;
       }
-      else if (x2 > x1 && y2 > y1 && x2 - x1 < y2 - y1)
+      else if (x2 >= x1 && y2 > y1 && x2 - x1 < y2 - y1)
       {
         px = x1 + offset;
         py = y1 + step;
@@ -395,7 +395,7 @@ public final class MapView
         px = x1 + step;
         py = y1 - offset;
       }
-      if (logicLayer[py >> 4][px >> 4][0] == 10)
+      if (py >= 0 && logicLayer[py >> 4][px >> 4][0] == 10)
       {
         return false;
       }
@@ -544,9 +544,9 @@ public final class MapView
       this.scrollY -= MainCanvas.player.speed;
     if (targetY - this.scrollY > 208 - this.topMargin)
       this.scrollY += MainCanvas.player.speed;
-    if (targetX - this.scrollX < this.topMargin)
+    if (targetX - this.scrollX < this.sideMargin)
       this.scrollX -= MainCanvas.player.speed;
-    if (targetX - this.scrollX <= 176 - this.topMargin)
+    if (targetX - this.scrollX <= 176 - this.sideMargin)
       return;
     this.scrollX += MainCanvas.player.speed;
   }

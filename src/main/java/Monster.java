@@ -1207,14 +1207,14 @@ public final class Monster extends PathMover {
             if(this.shape != null) {
                long bounds = this.shape.getNextDuration();
                int monsterX = (int)((bounds & -281474976710656L) >> 48) + this.x + 8;
-               int monsterY = (int)((bounds & 281470681743360L) >> 32) + this.y + 8;
+               int monsterY = (short)((bounds & 281470681743360L) >> 32) + this.y + 8;
                int monsterWidth = (int)((bounds & 4294901760L) >> 16) - 16;
                int monsterHeight = (int)((bounds & 65535L) >> 0) - 16;
 
                if(MainCanvas.player.shape != null) {
                   long heroBounds = MainCanvas.player.shape.getNextDuration();
                   int heroX = (int)((heroBounds & -281474976710656L) >> 48) + MainCanvas.player.x;
-                  int heroY = (int)((heroBounds & 281470681743360L) >> 32) + MainCanvas.player.y;
+                  int heroY = (short)((heroBounds & 281470681743360L) >> 32) + MainCanvas.player.y;
                   int heroWidth = (int)((heroBounds & 4294901760L) >> 16);
                   int heroHeight = (int)((heroBounds & 65535L) >> 0);
 

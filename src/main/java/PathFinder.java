@@ -14,11 +14,13 @@ public final class PathFinder extends Thread
 		this.queue = new Vector();
 	}
 	
-	public final synchronized void run() {
+	public final void run() {
 		while (true) {
 			try {
-				if (this.queue.size() == 0) {
-					this.wait();
+				synchronized (this) {
+					if (this.queue.size() == 0) {
+						this.wait();
+					}
 				}
 				this.processNext();
 			}
@@ -53,7 +55,7 @@ public final class PathFinder extends Thread
 				final int n3 = lowestCostNode.x + PathFinder.dx[i];
 				final int n4 = lowestCostNode.y + PathFinder.dy[i];
 				if (n3 >= 0 && n3 < MainCanvas.mapView.mapCols && n4 >= 0 && n4 < MainCanvas.mapView.mapRows && !containsNode(n3, n4, PathFinder.openList) && !containsNode(n3, n4, PathFinder.closedList)) {
-					if (MainCanvas.mapView.collisionGrid[n4 >> 2][n3 >> 2] >= 0) {
+					if (MainCanvas.mapView.collisionGrid[n4 << 2][n3 << 2] <= 0) {
 						appendNode(PathFinder.openList, new PathNode(n3, n4, lowestCostNode));
 					}
 				}

@@ -211,10 +211,10 @@ public abstract class PathMover extends Actor
 		}
 		long nextDuration = this.shape.getNextDuration();
 		final int n = (int)((nextDuration & 0xFFFF000000000000L) >> 48) + this.x;
-		final int n2 = (int)((nextDuration & 0xFFFF00000000L) >> 32) + this.y;
+		final int n2 = (short)((nextDuration & 0xFFFF00000000L) >> 32) + this.y;
 		final int n3 = (int)((nextDuration & 0xFFFF0000L) >> 16);
 		final int n4 = (int)((nextDuration & 0xFFFFL) >> 0);
-		return pathMover.shape != null && GameUtil.intersects(n, n2, n3, n4, (int)(((nextDuration = pathMover.shape.getNextDuration()) & 0xFFFF000000000000L) >> 48) + pathMover.x, (int)((nextDuration & 0xFFFF00000000L) >> 32) + pathMover.y, (int)((nextDuration & 0xFFFF0000L) >> 16), (int)((nextDuration & 0xFFFFL) >> 0));
+		return pathMover.shape != null && GameUtil.intersects(n, n2, n3, n4, (int)(((nextDuration = pathMover.shape.getNextDuration()) & 0xFFFF000000000000L) >> 48) + pathMover.x, (short)((nextDuration & 0xFFFF00000000L) >> 32) + pathMover.y, (int)((nextDuration & 0xFFFF0000L) >> 16), (int)((nextDuration & 0xFFFFL) >> 0));
 	}
 	
 	protected final boolean tryStep(final boolean b) {

@@ -862,7 +862,7 @@ public final class Player2 extends PathMover {
 		if (monster.shape != null) {
 			sb = monster.shape.getNextDuration();
 			collides = GameUtil.intersects(ax, ay, aw, ah, (int) ((sb & 0xffff000000000000L) >> 48) + monster.x,
-					(int) ((sb & 0x0000ffff00000000L) >> 32) + monster.y, (int) ((sb & 0x00000000ffff0000L) >> 16),
+					(short) ((sb & 0x0000ffff00000000L) >> 32) + monster.y, (int) ((sb & 0x00000000ffff0000L) >> 16),
 					(int) ((sb & 0x000000000000ffffL) >> 0));// to offset the bounds of shape
 		}
 		if (collides) {
@@ -1764,10 +1764,10 @@ public final class Player2 extends PathMover {
 					health += damage;// 锁血预防
 					return;
 				}
-				setState(11);
 				if (state == 8) {
 					MainCanvas.actors.addElement(new Bomb(0, x, y));
 				}
+				setState(11);
 			} else {
 				if (MainCanvas.instance.hintStep == 0) {
 					MainCanvas.instance.hintStep = 1;// 0->1

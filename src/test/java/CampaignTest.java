@@ -121,6 +121,7 @@ public class CampaignTest {
     @Test
     public void sniperScopeShootsWhereTheSightIsClearAndStageSevenEndsAtTheTop() throws Exception {
         Phone.play(7);
+        assertFalse("a sight straight down crosses the sight-blocking tiles", MainCanvas.mapView.hasLineOfSight(56, 392, 56, 472));
         Monster sentry = walkIntoSights(Phone.UP);
         assertEquals("the map's sentry", Monster.findIndex("士兵"), sentry.kind);
         assertTrue("out of its sight", sentry.distance > 100);
@@ -139,6 +140,24 @@ public class CampaignTest {
             }
         });
         Phone.walk(Phone.UP, "stage 7's end at the top, past the other sentry", 15, stageIs(8));
+        Phone.awaitPlay();
+        Monster first = null;
+        for (int i = 0; first == null; i++) {
+            Object a = MainCanvas.actors.elementAt(i);
+            first = a instanceof Monster && ((Monster) a).tileX() == 3 ? (Monster) a : null;
+        }
+        final Monster officer = first;
+        officer.path = null;
+        MainCanvas.moveNamed("军官", 9, 19);
+        Phone.await("the officer's path across, past the sentry's post", 5, new Phone.Cond() {
+            public boolean holds() {
+                return officer.path != null;
+            }
+        });
+        for (int i = 0; i < officer.path.length; i++) {
+            assertEquals("a free tile", 0, MainCanvas.mapView.collisionGrid[(officer.path[i] >> 16) << 2][(officer.path[i] & 0xFFFF) << 2]);
+        }
+        assertEquals((19 << 16) + 9, officer.path[officer.path.length - 1]);
     }
 
     @Test

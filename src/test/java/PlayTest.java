@@ -224,6 +224,20 @@ public class PlayTest {
         int shots = g().bullets.size();
         Phone.press('5');
         assertTrue("5 fires", g().bullets.size() > shots);
+        g().credits = 2;
+        g().lives = 1;
+        Phone.hero().health = 1;
+        g().bullets.addElement(new Bullet(1, Phone.hero().x, Phone.hero().y + 20, 10, 0, 1, 0));
+        Phone.awaitMessage("按0使用或放");
+        Phone.closeMessage();
+        Phone.await("the hero to fall at the gun and get up", 10, new Phone.Cond() {
+            public boolean holds() {
+                return g().lives == 0 && Phone.hero().state == 0;
+            }
+        });
+        Phone.hold('0', 200);
+        assertEquals("the gun he fell at stands to be manned again", 8, Phone.hero().state);
+        g().credits = 0;
         g().missionTimer = 20;
         Phone.awaitState(21, 15);
         assertEquals("the full-game offer", 1, ((Integer) Phone.get("dialogKind")).intValue());

@@ -32,7 +32,7 @@ public final class ActionResource {
             for (int i = 0; i < frameCount; ++i) {
                 this.ids[i] = input.readLong();
                 byte[] nameBytes = new byte[input.readInt()];
-                input.read(nameBytes);
+                input.readFully(nameBytes);
                 names[i] = new String(nameBytes, "UTF-8");
             }
 

@@ -67,7 +67,7 @@ public final class GameUtil {
             DataInputStream input = new DataInputStream("".getClass().getResourceAsStream(nameBuffer.toString()));
             int imageSize = input.readInt();
             byte[] imageData = new byte[imageSize];
-            input.read(imageData);
+            input.readFully(imageData);
 
             for (int i = 0; i < imageData.length; ++i) {
                 imageData[i] = (byte) (imageData[i] ^ -1);
