@@ -142,9 +142,10 @@ public class CampaignTest {
         Phone.walk(Phone.UP, "stage 7's end at the top, past the other sentry", 15, stageIs(8));
         Phone.awaitPlay();
         Monster first = null;
-        for (int i = 0; first == null; i++) {
-            Object a = MainCanvas.actors.elementAt(i);
-            first = a instanceof Monster && ((Monster) a).tileX() == 3 ? (Monster) a : null;
+        for (int i = 0; i < MainCanvas.actors.size(); i++) {
+            if (MainCanvas.actors.elementAt(i) instanceof Monster && ((Monster) MainCanvas.actors.elementAt(i)).tileX() == 3) {
+                first = (Monster) MainCanvas.actors.elementAt(i);
+            }
         }
         final Monster officer = first;
         officer.path = null;
