@@ -223,18 +223,18 @@ public final class Bomb extends PathMover {
                 return true;
             }
             // bounds are packed as four 16-bit fields: x, y, width, height
-            long l = this.shape.getNextDuration();
-            int i = ((int) (((l & ~0xFFFFFFFFFFFFL) >> 48))) + this.x + 8;
-            int j = ((short) ((l & 281470681743360L) >> 32)) + this.y + 8;
-            int k = ((int) ((l & 4294901760L) >> 16)) - 16;
-            int n = ((int) ((l & 65535L) >> 0)) - 16;
+            long bounds = this.shape.getNextBounds();
+            int bombX = ((int) (((bounds & ~0xFFFFFFFFFFFFL) >> 48))) + this.x + 8;
+            int bombY = ((short) ((bounds & 281470681743360L) >> 32)) + this.y + 8;
+            int bombWidth = ((int) ((bounds & 4294901760L) >> 16)) - 16;
+            int bombHeight = ((int) ((bounds & 65535L) >> 0)) - 16;
             if (MainCanvas.player.shape != null) {
-                l = MainCanvas.player.shape.getNextDuration();
-                int heroX = ((int) (((l & ~0xFFFFFFFFFFFFL) >> 48))) + MainCanvas.player.x;
-                int heroY = ((short) ((l & 281470681743360L) >> 32)) + MainCanvas.player.y;
-                int heroWidth = (int) ((l & 4294901760L) >> 16);
-                int heroHeight = (int) ((l & 65535L) >> 0);
-                return GameUtil.intersects(i, j, k, n, heroX, heroY, heroWidth, heroHeight);
+                bounds = MainCanvas.player.shape.getNextBounds();
+                int heroX = ((int) (((bounds & ~0xFFFFFFFFFFFFL) >> 48))) + MainCanvas.player.x;
+                int heroY = ((short) ((bounds & 281470681743360L) >> 32)) + MainCanvas.player.y;
+                int heroWidth = (int) ((bounds & 4294901760L) >> 16);
+                int heroHeight = (int) ((bounds & 65535L) >> 0);
+                return GameUtil.intersects(bombX, bombY, bombWidth, bombHeight, heroX, heroY, heroWidth, heroHeight);
 
             }
             return false;

@@ -403,149 +403,149 @@ public final class Bullet extends PathMover
 	}
 
 	private int probeCollision() {
-		int r = 1;
+		int result = 1;
 
 		if (shape != null) {
-			long l = shape.getNextDuration();
-			int shapeX = (short)((l & 0xffff000000000000L) >> 48);
-			int shapeY = (short)((l & 0x0000ffff00000000L) >> 32);
-			int shapeW = (short)((l & 0x00000000ffff0000L) >> 16);
-			int shapeH = (short)((l & 0x000000000000ffffL) >> 0);
+			long bounds = shape.getNextBounds();
+			int shapeX = (short)((bounds & 0xffff000000000000L) >> 48);
+			int shapeY = (short)((bounds & 0x0000ffff00000000L) >> 32);
+			int shapeW = (short)((bounds & 0x00000000ffff0000L) >> 16);
+			int shapeH = (short)((bounds & 0x000000000000ffffL) >> 0);
 
 
 			// 沿移动方向取碰撞框前缘的三个探测点
-			int o[][] = new int[3][2];
+			int[][] probes = new int[3][2];
 
 			switch (direction) {
 			case 0:
 				// 向上移动
-				o[0][0] = x + shapeX;
-				o[0][1] = y + shapeY - speed;
-				o[1][0] = x + shapeX + (shapeW >> 1);
-				o[1][1] = o[0][1];
-				o[2][0] = x + shapeX + shapeW;
-				o[2][1] = o[0][1];
+				probes[0][0] = x + shapeX;
+				probes[0][1] = y + shapeY - speed;
+				probes[1][0] = x + shapeX + (shapeW >> 1);
+				probes[1][1] = probes[0][1];
+				probes[2][0] = x + shapeX + shapeW;
+				probes[2][1] = probes[0][1];
 				break;
 			case 1:
-				o[0][0] = x + shapeX;
-				o[0][1] = y + shapeY + shapeH + speed;
-				o[1][0] = x + shapeX + (shapeW >> 1);
-				o[1][1] = o[0][1];
-				o[2][0] = x + shapeX + shapeW;
-				o[2][1] = o[0][1];
+				probes[0][0] = x + shapeX;
+				probes[0][1] = y + shapeY + shapeH + speed;
+				probes[1][0] = x + shapeX + (shapeW >> 1);
+				probes[1][1] = probes[0][1];
+				probes[2][0] = x + shapeX + shapeW;
+				probes[2][1] = probes[0][1];
 				break;
 			case 2:
-				o[0][0] = x + shapeX - speed;
-				o[0][1] = y + shapeY;
-				o[1][0] = o[0][0];
-				o[1][1] = y + shapeY + (shapeH >> 1);
-				o[2][0] = o[0][0];
-				o[2][1] = y + shapeY + shapeH;
+				probes[0][0] = x + shapeX - speed;
+				probes[0][1] = y + shapeY;
+				probes[1][0] = probes[0][0];
+				probes[1][1] = y + shapeY + (shapeH >> 1);
+				probes[2][0] = probes[0][0];
+				probes[2][1] = y + shapeY + shapeH;
 				break;
 			case 3:
-				o[0][0] = x + shapeX + shapeW + speed;
-				o[0][1] = y + shapeY;
-				o[1][0] = o[0][0];
-				o[1][1] = y + shapeY + (shapeH >> 1);
-				o[2][0] = o[0][0];
-				o[2][1] = y + shapeY + shapeH;
+				probes[0][0] = x + shapeX + shapeW + speed;
+				probes[0][1] = y + shapeY;
+				probes[1][0] = probes[0][0];
+				probes[1][1] = y + shapeY + (shapeH >> 1);
+				probes[2][0] = probes[0][0];
+				probes[2][1] = y + shapeY + shapeH;
 				break;
 			case 4:
-				o[0][0] = x + shapeX - (speed >> 1);
-				o[0][1] = y + shapeY - (speed >> 1);
-				o[1][0] = x + shapeX - (speed >> 1) + (shapeW >> 1);
-				o[1][1] = o[0][1];
-				o[2][0] = o[0][0];
-				o[2][1] = y + shapeY - (speed >> 1) + (shapeH >> 1);
+				probes[0][0] = x + shapeX - (speed >> 1);
+				probes[0][1] = y + shapeY - (speed >> 1);
+				probes[1][0] = x + shapeX - (speed >> 1) + (shapeW >> 1);
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = y + shapeY - (speed >> 1) + (shapeH >> 1);
 				break;
 			case 5:
-				o[0][0] = x + shapeX + shapeW + (speed >> 1);
-				o[0][1] = y + shapeY - (speed >> 1);
-				o[1][0] = x + shapeX + (shapeW >> 1) + (speed >> 1);
-				o[1][1] = o[0][1];
-				o[2][0] = o[0][0];
-				o[2][1] = y + shapeY - (speed >> 1) + (shapeH >> 1);
+				probes[0][0] = x + shapeX + shapeW + (speed >> 1);
+				probes[0][1] = y + shapeY - (speed >> 1);
+				probes[1][0] = x + shapeX + (shapeW >> 1) + (speed >> 1);
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = y + shapeY - (speed >> 1) + (shapeH >> 1);
 				break;
 			case 6:
-				o[0][0] = x + shapeX - (speed >> 1);
-				o[0][1] = y + shapeY + shapeH + (speed >> 1);
-				o[1][0] = x + shapeX - (speed >> 1) + (shapeW >> 1);
-				o[1][1] = o[0][1];
-				o[2][0] = o[0][0];
-				o[2][1] = y + shapeY + (speed >> 1) + (shapeH >> 1);
+				probes[0][0] = x + shapeX - (speed >> 1);
+				probes[0][1] = y + shapeY + shapeH + (speed >> 1);
+				probes[1][0] = x + shapeX - (speed >> 1) + (shapeW >> 1);
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = y + shapeY + (speed >> 1) + (shapeH >> 1);
 				break;
 			case 7:
-				o[0][0] = x + shapeX + shapeW + (speed >> 1);
-				o[0][1] = y + shapeY + shapeH + (speed >> 1);
-				o[1][0] = x + shapeX + (shapeW >> 1) + (speed >> 1);
-				o[1][1] = o[0][1];
-				o[2][0] = o[0][0];
-				o[2][1] = y + shapeY + (speed >> 1) + (shapeH >> 1);
+				probes[0][0] = x + shapeX + shapeW + (speed >> 1);
+				probes[0][1] = y + shapeY + shapeH + (speed >> 1);
+				probes[1][0] = x + shapeX + (shapeW >> 1) + (speed >> 1);
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = y + shapeY + (speed >> 1) + (shapeH >> 1);
 				break;
 			// 斜向角度8-15
 			case 8:
-				o[0][0] = x + shapeX - (speed * 2 / 3);
-				o[0][1] = y + shapeY - (speed / 3);
-				o[1][0] = x + shapeX - (speed * 2 / 3) + (shapeW >> 1);
-				o[1][1] = o[0][1];
-				o[2][0] = o[0][0];
-				o[2][1] = y + shapeY - (speed / 3) + (shapeH >> 1);
+				probes[0][0] = x + shapeX - (speed * 2 / 3);
+				probes[0][1] = y + shapeY - (speed / 3);
+				probes[1][0] = x + shapeX - (speed * 2 / 3) + (shapeW >> 1);
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = y + shapeY - (speed / 3) + (shapeH >> 1);
 				break;
 			case 9:
-				o[0][0] = x + shapeX - (speed / 3);
-				o[0][1] = y + shapeY - (speed * 2 / 3);
-				o[1][0] = x + shapeX - (speed / 3) + (shapeW >> 1);
-				o[1][1] = o[0][1];
-				o[2][0] = o[0][0];
-				o[2][1] = y + shapeY - (speed * 2 / 3) + (shapeH >> 1);
+				probes[0][0] = x + shapeX - (speed / 3);
+				probes[0][1] = y + shapeY - (speed * 2 / 3);
+				probes[1][0] = x + shapeX - (speed / 3) + (shapeW >> 1);
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = y + shapeY - (speed * 2 / 3) + (shapeH >> 1);
 				break;
 			case 10:
-				o[0][0] = x + shapeX + shapeW + (speed / 3);
-				o[0][1] = y + shapeY - (speed * 2 / 3);
-				o[1][0] = x + shapeX + (shapeW >> 1) + (speed / 3);
-				o[1][1] = o[0][1];
-				o[2][0] = o[0][0];
-				o[2][1] = y + shapeY - (speed * 2 / 3) + (shapeH >> 1);
+				probes[0][0] = x + shapeX + shapeW + (speed / 3);
+				probes[0][1] = y + shapeY - (speed * 2 / 3);
+				probes[1][0] = x + shapeX + (shapeW >> 1) + (speed / 3);
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = y + shapeY - (speed * 2 / 3) + (shapeH >> 1);
 				break;
 			case 11:
-				o[0][0] = x + shapeX + shapeW + (speed * 2 / 3);
-				o[0][1] = y + shapeY - (speed / 3);
-				o[1][0] = x + shapeX + (shapeW >> 1) + (speed * 2 / 3);
-				o[1][1] = o[0][1];
-				o[2][0] = o[0][0];
-				o[2][1] = y + shapeY - (speed / 3) + (shapeH >> 1);
+				probes[0][0] = x + shapeX + shapeW + (speed * 2 / 3);
+				probes[0][1] = y + shapeY - (speed / 3);
+				probes[1][0] = x + shapeX + (shapeW >> 1) + (speed * 2 / 3);
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = y + shapeY - (speed / 3) + (shapeH >> 1);
 				break;
 			case 12:
-				o[0][0] = x + shapeX - (speed * 2 / 3);
-				o[0][1] = y + shapeY + shapeH + (speed / 3);
-				o[1][0] = x + shapeX - (speed * 2 / 3) + (shapeW >> 1);
-				o[1][1] = o[0][1];
-				o[2][0] = o[0][0];
-				o[2][1] = y + shapeY + (speed / 3) + (shapeH >> 1);
+				probes[0][0] = x + shapeX - (speed * 2 / 3);
+				probes[0][1] = y + shapeY + shapeH + (speed / 3);
+				probes[1][0] = x + shapeX - (speed * 2 / 3) + (shapeW >> 1);
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = y + shapeY + (speed / 3) + (shapeH >> 1);
 				break;
 			case 13:
-				o[0][0] = x + shapeX - (speed / 3);
-				o[0][1] = y + shapeY + shapeH + (speed * 2 / 3);
-				o[1][0] = x + shapeX - (speed / 3) + (shapeW >> 1);
-				o[1][1] = o[0][1];
-				o[2][0] = o[0][0];
-				o[2][1] = y + shapeY + (speed * 2 / 3) + (shapeH >> 1);
+				probes[0][0] = x + shapeX - (speed / 3);
+				probes[0][1] = y + shapeY + shapeH + (speed * 2 / 3);
+				probes[1][0] = x + shapeX - (speed / 3) + (shapeW >> 1);
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = y + shapeY + (speed * 2 / 3) + (shapeH >> 1);
 				break;
 			case 14:
-				o[0][0] = x + shapeX + shapeW + (speed / 3);
-				o[0][1] = y + shapeY + shapeH + (speed * 2 / 3);
-				o[1][0] = x + shapeX + (shapeW >> 1) + (speed / 3);
-				o[1][1] = o[0][1];
-				o[2][0] = o[0][0];
-				o[2][1] = y + shapeY + (speed * 2 / 3) + (shapeH >> 1);
+				probes[0][0] = x + shapeX + shapeW + (speed / 3);
+				probes[0][1] = y + shapeY + shapeH + (speed * 2 / 3);
+				probes[1][0] = x + shapeX + (shapeW >> 1) + (speed / 3);
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = y + shapeY + (speed * 2 / 3) + (shapeH >> 1);
 				break;
 			case 15:
-				o[0][0] = x + shapeX + shapeW + (speed * 2 / 3);
-				o[0][1] = y + shapeY + shapeH + (speed / 3);
-				o[1][0] = x + shapeX + (shapeW >> 1) + (speed * 2 / 3);
-				o[1][1] = o[0][1];
-				o[2][0] = o[0][0];
-				o[2][1] = y + shapeY + (speed / 3) + (shapeH >> 1);
+				probes[0][0] = x + shapeX + shapeW + (speed * 2 / 3);
+				probes[0][1] = y + shapeY + shapeH + (speed / 3);
+				probes[1][0] = x + shapeX + (shapeW >> 1) + (speed * 2 / 3);
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = y + shapeY + (speed / 3) + (shapeH >> 1);
 				break;
 			}
 			boolean[] collision = new boolean[3];
@@ -553,7 +553,7 @@ public final class Bullet extends PathMover
 				byte attrib;
 				try {
 					// 获得地图的掩码常量
-					attrib = MainCanvas.mapView.logicLayer[o[i][1] >> 4][o[i][0] >> 4][0];
+					attrib = MainCanvas.mapView.logicLayer[probes[i][1] >> 4][probes[i][0] >> 4][0];
 				}
 				catch(RuntimeException e) {
 					return 0;
@@ -563,11 +563,11 @@ public final class Bullet extends PathMover
 				else collision[i] = true;
 			}
 
-			if (!collision[1]) r = collision[2]?-1:-3;
-			else if (!collision[2]) r = -2;
-			else if (!collision[0]) r = -3;
+			if (!collision[1]) result = collision[2]?-1:-3;
+			else if (!collision[2]) result = -2;
+			else if (!collision[0]) result = -3;
 		}
-		return r;
+		return result;
 	}
 
 	private boolean advance() {

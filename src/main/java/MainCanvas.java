@@ -2678,13 +2678,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 boolean hit = false;
                 long box;
                 // 包围盒按 16 位打包：x、y、宽、高
-                int x1 = (int) (((box = snipeFx.getSequence(0).getNextDuration()) & ~0xffffffffffffL) >> 48) + player.aimX;
+                int x1 = (int) (((box = snipeFx.getSequence(0).getNextBounds()) & ~0xffffffffffffL) >> 48) + player.aimX;
                 int y1 = (short) ((box & 0xffff00000000L) >> 32) + player.aimY;
                 int w1 = (int) ((box & 0xffff0000L) >> 16);
                 int h1 = (int) ((box & 0xffffL) >> 0);
                 if (monster.shape != null) {
                     long otherBox;
-                    hit = GameUtil.intersects(x1, y1, w1, h1, (int) (((otherBox = monster.shape.getNextDuration()) & ~0xffffffffffffL) >> 48) + monster.x,
+                    hit = GameUtil.intersects(x1, y1, w1, h1, (int) (((otherBox = monster.shape.getNextBounds()) & ~0xffffffffffffL) >> 48) + monster.x,
                             (short) ((otherBox & 0xffff00000000L) >> 32) + monster.y, (int) ((otherBox & 0xffff0000L) >> 16),
                             (int) ((otherBox & 0xffffL) >> 0));
                 }

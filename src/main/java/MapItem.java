@@ -93,7 +93,7 @@ public final class MapItem extends Actor
     if (pathMover.shape != null)
     {
       // bounds are packed as four 16-bit values: x, y, width, height
-      long bounds = pathMover.shape.getNextDuration();
+      long bounds = pathMover.shape.getNextBounds();
       hit = GameUtil.intersects(px, py, 16, 16, (short)((bounds & -281474976710656L) >> 48) + pathMover.x, (short)((bounds & 281470681743360L) >> 32) + pathMover.y, (short)((bounds & 4294901760L) >> 16), (short)((bounds & 65535L) >> 0));
     }
     if (hit)

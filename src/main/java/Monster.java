@@ -1102,11 +1102,11 @@ public final class Monster extends PathMover {
          boolean isFree = true;
          if(this.shape != null) {
             // bounds packs x offset, y offset, width and height as four 16-bit fields
-            long bounds = this.shape.getNextDuration();
+            long bounds = this.shape.getNextBounds();
             short offsetX = (short)((bounds & -281474976710656L) >> 48);
-            short offsetY = (short)((int)((bounds & 281470681743360L) >> 32));
-            short shapeWidth = (short)((int)((bounds & 4294901760L) >> 16));
-            short shapeHeight = (short)((int)((bounds & 65535L) >> 0));
+            short offsetY = (short)((bounds & 281470681743360L) >> 32);
+            short shapeWidth = (short)((bounds & 4294901760L) >> 16);
+            short shapeHeight = (short)((bounds & 65535L) >> 0);
 
             int[][] nextPositions = new int[3][2];
 
@@ -1205,14 +1205,14 @@ public final class Monster extends PathMover {
          } else {
             boolean hit = false;
             if(this.shape != null) {
-               long bounds = this.shape.getNextDuration();
+               long bounds = this.shape.getNextBounds();
                int monsterX = (int)((bounds & -281474976710656L) >> 48) + this.x + 8;
                int monsterY = (short)((bounds & 281470681743360L) >> 32) + this.y + 8;
                int monsterWidth = (int)((bounds & 4294901760L) >> 16) - 16;
                int monsterHeight = (int)((bounds & 65535L) >> 0) - 16;
 
                if(MainCanvas.player.shape != null) {
-                  long heroBounds = MainCanvas.player.shape.getNextDuration();
+                  long heroBounds = MainCanvas.player.shape.getNextBounds();
                   int heroX = (int)((heroBounds & -281474976710656L) >> 48) + MainCanvas.player.x;
                   int heroY = (short)((heroBounds & 281470681743360L) >> 32) + MainCanvas.player.y;
                   int heroWidth = (int)((heroBounds & 4294901760L) >> 16);

@@ -27,198 +27,197 @@ public abstract class PathMover extends Actor
 		this.framesPerTile = 4;
 	}
 	
-	protected final boolean canAdvance(final boolean b) {
-		if (!b) {
+	protected final boolean canAdvance(final boolean checkCollision) {
+		if (!checkCollision) {
 			return true;
 		}
-		boolean b2 = true;
 		if (this.shape != null) {
 			// bounds packed as four 16-bit parts: x, y, width, height
-			final long nextDuration = this.shape.getNextDuration();
-			final short n = (short)(int)((nextDuration & 0xFFFF000000000000L) >> 48);
-			final short n2 = (short)(int)((nextDuration & 0xFFFF00000000L) >> 32);
-			final short n3 = (short)(int)((nextDuration & 0xFFFF0000L) >> 16);
-			final short n4 = (short)(int)((nextDuration & 0xFFFFL) >> 0);
-			final int[][] array = new int[3][2];
+			final long bounds = this.shape.getNextBounds();
+			final short boxX = (short)((bounds & 0xFFFF000000000000L) >> 48);
+			final short boxY = (short)((bounds & 0xFFFF00000000L) >> 32);
+			final short boxW = (short)((bounds & 0xFFFF0000L) >> 16);
+			final short boxH = (short)((bounds & 0xFFFFL) >> 0);
+			final int[][] probes = new int[3][2];
 			switch (this.direction) {
 			case 0: {
-				array[0][0] = this.x + n >> 2;
-				array[0][1] = this.y + n2 - this.speed >> 2;
-				array[1][0] = this.x + (n + (n3 >> 1)) >> 2;
-				array[1][1] = array[0][1];
-				array[2][0] = this.x + (n + n3) >> 2;
-				array[2][1] = array[0][1];
+				probes[0][0] = this.x + boxX >> 2;
+				probes[0][1] = this.y + boxY - this.speed >> 2;
+				probes[1][0] = this.x + (boxX + (boxW >> 1)) >> 2;
+				probes[1][1] = probes[0][1];
+				probes[2][0] = this.x + (boxX + boxW) >> 2;
+				probes[2][1] = probes[0][1];
 				break;
 			}
 			case 1: {
-				array[0][0] = this.x + n >> 2;
-				array[0][1] = this.y + (n2 + n4) + this.speed >> 2;
-				array[1][0] = this.x + (n + (n3 >> 1)) >> 2;
-				array[1][1] = array[0][1];
-				array[2][0] = this.x + (n + n3) >> 2;
-				array[2][1] = array[0][1];
+				probes[0][0] = this.x + boxX >> 2;
+				probes[0][1] = this.y + (boxY + boxH) + this.speed >> 2;
+				probes[1][0] = this.x + (boxX + (boxW >> 1)) >> 2;
+				probes[1][1] = probes[0][1];
+				probes[2][0] = this.x + (boxX + boxW) >> 2;
+				probes[2][1] = probes[0][1];
 				break;
 			}
 			case 2: {
-				array[0][0] = this.x + n - this.speed >> 2;
-				array[0][1] = this.y + n2 >> 2;
-				array[1][0] = array[0][0];
-				array[1][1] = this.y + (n2 + (n4 >> 1)) >> 2;
-				array[2][0] = array[0][0];
-				array[2][1] = this.y + (n2 + n4) >> 2;
+				probes[0][0] = this.x + boxX - this.speed >> 2;
+				probes[0][1] = this.y + boxY >> 2;
+				probes[1][0] = probes[0][0];
+				probes[1][1] = this.y + (boxY + (boxH >> 1)) >> 2;
+				probes[2][0] = probes[0][0];
+				probes[2][1] = this.y + (boxY + boxH) >> 2;
 				break;
 			}
 			case 3: {
-				array[0][0] = this.x + (n + n3) + this.speed >> 2;
-				array[0][1] = this.y + n2 >> 2;
-				array[1][0] = array[0][0];
-				array[1][1] = this.y + (n2 + (n4 >> 1)) >> 2;
-				array[2][0] = array[0][0];
-				array[2][1] = this.y + (n2 + n4) >> 2;
+				probes[0][0] = this.x + (boxX + boxW) + this.speed >> 2;
+				probes[0][1] = this.y + boxY >> 2;
+				probes[1][0] = probes[0][0];
+				probes[1][1] = this.y + (boxY + (boxH >> 1)) >> 2;
+				probes[2][0] = probes[0][0];
+				probes[2][1] = this.y + (boxY + boxH) >> 2;
 				break;
 			}
 			case 4: {
-				array[0][0] = this.x + n - (this.speed >> 1) >> 2;
-				array[0][1] = this.y + n2 - (this.speed >> 1) >> 2;
-				array[1][0] = this.x + (n - (this.speed >> 1) + (n3 >> 1)) >> 2;
-				array[1][1] = array[0][1];
-				array[2][0] = array[0][0];
-				array[2][1] = this.y + (n2 - (this.speed >> 1) + (n4 >> 1)) >> 2;
+				probes[0][0] = this.x + boxX - (this.speed >> 1) >> 2;
+				probes[0][1] = this.y + boxY - (this.speed >> 1) >> 2;
+				probes[1][0] = this.x + (boxX - (this.speed >> 1) + (boxW >> 1)) >> 2;
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = this.y + (boxY - (this.speed >> 1) + (boxH >> 1)) >> 2;
 				break;
 			}
 			case 5: {
-				array[0][0] = this.x + (n + n3) + (this.speed >> 1) >> 2;
-				array[0][1] = this.y + n2 - (this.speed >> 1) >> 2;
-				array[1][0] = this.x + (n + (n3 >> 1) + (this.speed >> 1)) >> 2;
-				array[1][1] = array[0][1];
-				array[2][0] = array[0][0];
-				array[2][1] = this.y + (n2 - (this.speed >> 1) + (n4 >> 1)) >> 2;
+				probes[0][0] = this.x + (boxX + boxW) + (this.speed >> 1) >> 2;
+				probes[0][1] = this.y + boxY - (this.speed >> 1) >> 2;
+				probes[1][0] = this.x + (boxX + (boxW >> 1) + (this.speed >> 1)) >> 2;
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = this.y + (boxY - (this.speed >> 1) + (boxH >> 1)) >> 2;
 				break;
 			}
 			case 6: {
-				array[0][0] = this.x + n - (this.speed >> 1) >> 2;
-				array[0][1] = this.y + (n2 + n4) + (this.speed >> 1) >> 2;
-				array[1][0] = this.x + (n - (this.speed >> 1) + (n3 >> 1)) >> 2;
-				array[1][1] = array[0][1];
-				array[2][0] = array[0][0];
-				array[2][1] = this.y + (n2 + (this.speed >> 1) + (n4 >> 1)) >> 2;
+				probes[0][0] = this.x + boxX - (this.speed >> 1) >> 2;
+				probes[0][1] = this.y + (boxY + boxH) + (this.speed >> 1) >> 2;
+				probes[1][0] = this.x + (boxX - (this.speed >> 1) + (boxW >> 1)) >> 2;
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = this.y + (boxY + (this.speed >> 1) + (boxH >> 1)) >> 2;
 				break;
 			}
 			case 7: {
-				array[0][0] = this.x + (n + n3) + (this.speed >> 1) >> 2;
-				array[0][1] = this.y + (n2 + n4) + (this.speed >> 1) >> 2;
-				array[1][0] = this.x + (n + (n3 >> 1) + (this.speed >> 1)) >> 2;
-				array[1][1] = array[0][1];
-				array[2][0] = array[0][0];
-				array[2][1] = this.y + (n2 + (this.speed >> 1) + (n4 >> 1)) >> 2;
+				probes[0][0] = this.x + (boxX + boxW) + (this.speed >> 1) >> 2;
+				probes[0][1] = this.y + (boxY + boxH) + (this.speed >> 1) >> 2;
+				probes[1][0] = this.x + (boxX + (boxW >> 1) + (this.speed >> 1)) >> 2;
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = this.y + (boxY + (this.speed >> 1) + (boxH >> 1)) >> 2;
 				break;
 			}
 			case 8: {
-				array[0][0] = this.x + n - this.speed * 2 / 3 >> 2;
-				array[0][1] = this.y + n2 - this.speed / 3 >> 2;
-				array[1][0] = this.x + (n - this.speed * 2 / 3 + (n3 >> 1)) >> 2;
-				array[1][1] = array[0][1];
-				array[2][0] = array[0][0];
-				array[2][1] = this.y + (n2 - this.speed / 3 + (n4 >> 1)) >> 2;
+				probes[0][0] = this.x + boxX - this.speed * 2 / 3 >> 2;
+				probes[0][1] = this.y + boxY - this.speed / 3 >> 2;
+				probes[1][0] = this.x + (boxX - this.speed * 2 / 3 + (boxW >> 1)) >> 2;
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = this.y + (boxY - this.speed / 3 + (boxH >> 1)) >> 2;
 				break;
 			}
 			case 9: {
-				array[0][0] = this.x + n - this.speed / 3 >> 2;
-				array[0][1] = this.y + n2 - this.speed * 2 / 3 >> 2;
-				array[1][0] = this.x + (n - this.speed / 3 + (n3 >> 1)) >> 2;
-				array[1][1] = array[0][1];
-				array[2][0] = array[0][0];
-				array[2][1] = this.y + (n2 - this.speed * 2 / 3 + (n4 >> 1)) >> 2;
+				probes[0][0] = this.x + boxX - this.speed / 3 >> 2;
+				probes[0][1] = this.y + boxY - this.speed * 2 / 3 >> 2;
+				probes[1][0] = this.x + (boxX - this.speed / 3 + (boxW >> 1)) >> 2;
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = this.y + (boxY - this.speed * 2 / 3 + (boxH >> 1)) >> 2;
 				break;
 			}
 			case 10: {
-				array[0][0] = this.x + (n + n3) + this.speed / 3 >> 2;
-				array[0][1] = this.y + n2 - this.speed * 2 / 3 >> 2;
-				array[1][0] = this.x + (n + (n3 >> 1) + this.speed / 3) >> 2;
-				array[1][1] = array[0][1];
-				array[2][0] = array[0][0];
-				array[2][1] = this.y + (n2 - this.speed * 2 / 3 + (n4 >> 1)) >> 2;
+				probes[0][0] = this.x + (boxX + boxW) + this.speed / 3 >> 2;
+				probes[0][1] = this.y + boxY - this.speed * 2 / 3 >> 2;
+				probes[1][0] = this.x + (boxX + (boxW >> 1) + this.speed / 3) >> 2;
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = this.y + (boxY - this.speed * 2 / 3 + (boxH >> 1)) >> 2;
 				break;
 			}
 			case 11: {
-				array[0][0] = this.x + (n + n3) + this.speed * 2 / 3 >> 2;
-				array[0][1] = this.y + n2 - this.speed / 3 >> 2;
-				array[1][0] = this.x + (n + (n3 >> 1) + this.speed * 2 / 3) >> 2;
-				array[1][1] = array[0][1];
-				array[2][0] = array[0][0];
-				array[2][1] = this.y + (n2 - this.speed / 3 + (n4 >> 1)) >> 2;
+				probes[0][0] = this.x + (boxX + boxW) + this.speed * 2 / 3 >> 2;
+				probes[0][1] = this.y + boxY - this.speed / 3 >> 2;
+				probes[1][0] = this.x + (boxX + (boxW >> 1) + this.speed * 2 / 3) >> 2;
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = this.y + (boxY - this.speed / 3 + (boxH >> 1)) >> 2;
 				break;
 			}
 			case 12: {
-				array[0][0] = this.x + n - this.speed * 2 / 3 >> 2;
-				array[0][1] = this.y + (n2 + n4) + this.speed / 3 >> 2;
-				array[1][0] = this.x + (n - this.speed * 2 / 3 + (n3 >> 1)) >> 2;
-				array[1][1] = array[0][1];
-				array[2][0] = array[0][0];
-				array[2][1] = this.y + (n2 + this.speed / 3 + (n4 >> 1)) >> 2;
+				probes[0][0] = this.x + boxX - this.speed * 2 / 3 >> 2;
+				probes[0][1] = this.y + (boxY + boxH) + this.speed / 3 >> 2;
+				probes[1][0] = this.x + (boxX - this.speed * 2 / 3 + (boxW >> 1)) >> 2;
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = this.y + (boxY + this.speed / 3 + (boxH >> 1)) >> 2;
 				break;
 			}
 			case 13: {
-				array[0][0] = this.x + n - this.speed / 3 >> 2;
-				array[0][1] = this.y + (n2 + n4) + this.speed * 2 / 3 >> 2;
-				array[1][0] = this.x + (n - this.speed / 3 + (n3 >> 1)) >> 2;
-				array[1][1] = array[0][1];
-				array[2][0] = array[0][0];
-				array[2][1] = this.y + (n2 + this.speed * 2 / 3 + (n4 >> 1)) >> 2;
+				probes[0][0] = this.x + boxX - this.speed / 3 >> 2;
+				probes[0][1] = this.y + (boxY + boxH) + this.speed * 2 / 3 >> 2;
+				probes[1][0] = this.x + (boxX - this.speed / 3 + (boxW >> 1)) >> 2;
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = this.y + (boxY + this.speed * 2 / 3 + (boxH >> 1)) >> 2;
 				break;
 			}
 			case 14: {
-				array[0][0] = this.x + (n + n3) + this.speed / 3 >> 2;
-				array[0][1] = this.y + (n2 + n4) + this.speed * 2 / 3 >> 2;
-				array[1][0] = this.x + (n + (n3 >> 1) + this.speed / 3) >> 2;
-				array[1][1] = array[0][1];
-				array[2][0] = array[0][0];
-				array[2][1] = this.y + (n2 + this.speed * 2 / 3 + (n4 >> 1)) >> 2;
+				probes[0][0] = this.x + (boxX + boxW) + this.speed / 3 >> 2;
+				probes[0][1] = this.y + (boxY + boxH) + this.speed * 2 / 3 >> 2;
+				probes[1][0] = this.x + (boxX + (boxW >> 1) + this.speed / 3) >> 2;
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = this.y + (boxY + this.speed * 2 / 3 + (boxH >> 1)) >> 2;
 				break;
 			}
 			case 15: {
-				array[0][0] = this.x + (n + n3) + this.speed * 2 / 3 >> 2;
-				array[0][1] = this.y + (n2 + n4) + this.speed / 3 >> 2;
-				array[1][0] = this.x + (n + (n3 >> 1) + this.speed * 2 / 3) >> 2;
-				array[1][1] = array[0][1];
-				array[2][0] = array[0][0];
-				array[2][1] = this.y + (n2 + this.speed / 3 + (n4 >> 1)) >> 2;
+				probes[0][0] = this.x + (boxX + boxW) + this.speed * 2 / 3 >> 2;
+				probes[0][1] = this.y + (boxY + boxH) + this.speed / 3 >> 2;
+				probes[1][0] = this.x + (boxX + (boxW >> 1) + this.speed * 2 / 3) >> 2;
+				probes[1][1] = probes[0][1];
+				probes[2][0] = probes[0][0];
+				probes[2][1] = this.y + (boxY + this.speed / 3 + (boxH >> 1)) >> 2;
 				break;
 			}
 			default:
 				break;
 			}
 			for (int i = 0; i < 3; ++i) {
-				byte b3;
+				byte cell;
 				try {
-					b3 = MainCanvas.mapView.collisionGrid[array[i][1]][array[i][0]];
+					cell = MainCanvas.mapView.collisionGrid[probes[i][1]][probes[i][0]];
 				}
 				catch (RuntimeException ex) {
 					// outside the map counts as blocked
-					b3 = 1;
+					cell = 1;
 				}
-				if (b3 > 0) {
+				if (cell > 0) {
 					return false;
 				}
 			}
 		}
-		return b2;
+		return true;
 	}
 	
 	protected final boolean collidesWith(final PathMover pathMover) {
 		if (this.tileX() == pathMover.tileX() && this.tileY() == pathMover.tileY()) {
 			return true;
 		}
-		long nextDuration = this.shape.getNextDuration();
-		final int n = (int)((nextDuration & 0xFFFF000000000000L) >> 48) + this.x;
-		final int n2 = (short)((nextDuration & 0xFFFF00000000L) >> 32) + this.y;
-		final int n3 = (int)((nextDuration & 0xFFFF0000L) >> 16);
-		final int n4 = (int)((nextDuration & 0xFFFFL) >> 0);
-		return pathMover.shape != null && GameUtil.intersects(n, n2, n3, n4, (int)(((nextDuration = pathMover.shape.getNextDuration()) & 0xFFFF000000000000L) >> 48) + pathMover.x, (short)((nextDuration & 0xFFFF00000000L) >> 32) + pathMover.y, (int)((nextDuration & 0xFFFF0000L) >> 16), (int)((nextDuration & 0xFFFFL) >> 0));
+		long bounds = this.shape.getNextBounds();
+		final int boxX = (int)((bounds & 0xFFFF000000000000L) >> 48) + this.x;
+		final int boxY = (short)((bounds & 0xFFFF00000000L) >> 32) + this.y;
+		final int boxW = (int)((bounds & 0xFFFF0000L) >> 16);
+		final int boxH = (int)((bounds & 0xFFFFL) >> 0);
+		return pathMover.shape != null && GameUtil.intersects(boxX, boxY, boxW, boxH, (int)(((bounds = pathMover.shape.getNextBounds()) & 0xFFFF000000000000L) >> 48) + pathMover.x, (short)((bounds & 0xFFFF00000000L) >> 32) + pathMover.y, (int)((bounds & 0xFFFF0000L) >> 16), (int)((bounds & 0xFFFFL) >> 0));
 	}
 	
-	protected final boolean tryStep(final boolean b) {
-		if (this.canAdvance(b)) {
+	protected final boolean tryStep(final boolean checkCollision) {
+		if (this.canAdvance(checkCollision)) {
 			switch (this.direction) {
 			case 0: {
 				this.y -= this.speed;
@@ -306,32 +305,31 @@ public abstract class PathMover extends Actor
 	}
 	
 	public final void advanceWaypoint() {
-		final int n = this.path[this.pathIndex] >>> 16;
-		final int n2 = this.path[this.pathIndex] & 0xFFFF;
+		final int row = this.path[this.pathIndex] >>> 16;
+		final int col = this.path[this.pathIndex] & 0xFFFF;
 		final int tileX = this.tileX();
 		final int tileY = this.tileY();
-		final int n3 = (Math.abs(tileX - n2) + Math.abs(tileY - n)) * this.framesPerTile;
-		this.moveSteps = null;
-		this.moveSteps = new int[n3];
+		final int stepCount = (Math.abs(tileX - col) + Math.abs(tileY - row)) * this.framesPerTile;
+		this.moveSteps = new int[stepCount];
 		int[] moveSteps = this.moveSteps;
-		int n4 = 0;
-		if (tileX != n2) {
+		int count = 0;
+		if (tileX != col) {
 			for (int i = 0; i < this.framesPerTile; ++i) {
-				if (tileX > n2) {
-					moveSteps[n4++] = 2;
+				if (tileX > col) {
+					moveSteps[count++] = 2;
 				}
 				else {
-					moveSteps[n4++] = 3;
+					moveSteps[count++] = 3;
 				}
 			}
 		}
-		if (tileY != n) {
+		if (tileY != row) {
 			for (int j = 0; j < this.framesPerTile; ++j) {
-				if (tileY > n) {
-					moveSteps[n4++] = 0;
+				if (tileY > row) {
+					moveSteps[count++] = 0;
 				}
 				else {
-					moveSteps[n4++] = 1;
+					moveSteps[count++] = 1;
 				}
 			}
 		}

@@ -858,12 +858,12 @@ public final class Player2 extends PathMover {
 		int ah = 12;
 		int ax = x - (aw >> 1);
 		int ay = y - (ah >> 1) - 1;
-		long sb = 0;
+		long bounds = 0;
 		if (monster.shape != null) {
-			sb = monster.shape.getNextDuration();
-			collides = GameUtil.intersects(ax, ay, aw, ah, (int) ((sb & 0xffff000000000000L) >> 48) + monster.x,
-					(short) ((sb & 0x0000ffff00000000L) >> 32) + monster.y, (int) ((sb & 0x00000000ffff0000L) >> 16),
-					(int) ((sb & 0x000000000000ffffL) >> 0));// to offset the bounds of shape
+			bounds = monster.shape.getNextBounds();
+			collides = GameUtil.intersects(ax, ay, aw, ah, (int) ((bounds & 0xffff000000000000L) >> 48) + monster.x,
+					(short) ((bounds & 0x0000ffff00000000L) >> 32) + monster.y, (int) ((bounds & 0x00000000ffff0000L) >> 16),
+					(int) ((bounds & 0x000000000000ffffL) >> 0));// to offset the bounds of shape
 		}
 		if (collides) {
 			monster.takeDamage(20);

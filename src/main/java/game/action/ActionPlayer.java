@@ -17,11 +17,9 @@ public final class ActionPlayer {
                 this.current = 0;
                 this.lastTime = System.currentTimeMillis();
             }
-        } else if (System.currentTimeMillis() - this.lastTime >= (long) this.sets[this.current].delay) {
+        } else if (System.currentTimeMillis() - this.lastTime >= this.sets[this.current].delay) {
             this.lastTime = System.currentTimeMillis();
-            int n = this.current;
-            this.current = n + 1;
-            if (n >= this.sets.length - 1) {
+            if (this.current++ >= this.sets.length - 1) {
                 this.repeats--;
                 if (this.repeats == 0) {
                     this.current--;
@@ -38,10 +36,8 @@ public final class ActionPlayer {
 
     protected final boolean isFinished() { return !this.playing; }
 
-    public final long getNextDuration() {
-        long duration = 0L;
+    public final long getNextBounds() {
         int next = this.current + 1 > this.sets.length - 1 ? 0 : this.current + 1;
-        duration = this.sets[next].duration;
-        return duration;
+        return this.sets[next].bounds;
     }
 }

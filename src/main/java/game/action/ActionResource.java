@@ -11,7 +11,7 @@ import game.util.GameUtil;
 
 public final class ActionResource {
     ActionPlayer[] sequences;
-    long[] ids;
+    long[] clips;
     public String path;
     public static Hashtable imageCache = new Hashtable();
 
@@ -26,11 +26,11 @@ public final class ActionResource {
         try {
             input = new DataInputStream(this.getClass().getResourceAsStream(this.path));
             int frameCount = input.readUnsignedByte();
-            this.ids = new long[frameCount];
+            this.clips = new long[frameCount];
             String[] names = new String[frameCount];
 
             for (int i = 0; i < frameCount; ++i) {
-                this.ids[i] = input.readLong();
+                this.clips[i] = input.readLong();
                 byte[] nameBytes = new byte[input.readInt()];
                 input.readFully(nameBytes);
                 names[i] = new String(nameBytes, "UTF-8");
@@ -47,7 +47,7 @@ public final class ActionResource {
                 for (int j = 0; j < setCount; ++j) {
                     this.sequences[i].sets[j] = new ActionSet();
                     this.sequences[i].sets[j].delay = input.readShort();
-                    this.sequences[i].sets[j].duration = input.readLong();
+                    this.sequences[i].sets[j].bounds = input.readLong();
                     int partCount = input.readUnsignedByte();
                     this.sequences[i].sets[j].parts = new SpritePart[partCount];
 

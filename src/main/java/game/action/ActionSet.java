@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ActionSet {
     SpritePart[] parts;
-    long duration;
+    long bounds;
     int delay;
 
     protected final void draw(Graphics graphics, int x, int y) {

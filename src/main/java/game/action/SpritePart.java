@@ -14,10 +14,10 @@ public final class SpritePart {
     Image image;
 
     protected final void draw(Graphics graphics, int x, int y) {
-        short clipX = (short)(int)((long)(this.resource.ids[this.frame] & ~0xffffffffffffL) >> 48);
-        short clipY = (short)(int)((long)(this.resource.ids[this.frame] & 281470681743360L) >> 32);
-        short clipW = (short)(int)((long)(this.resource.ids[this.frame] & 4294901760L) >> 16);
-        short clipH = (short)(int)((long)(this.resource.ids[this.frame] & 65535L) >> 0);
+        short clipX = (short)((this.resource.clips[this.frame] & ~0xffffffffffffL) >> 48);
+        short clipY = (short)((this.resource.clips[this.frame] & 281470681743360L) >> 32);
+        short clipW = (short)((this.resource.clips[this.frame] & 4294901760L) >> 16);
+        short clipH = (short)((this.resource.clips[this.frame] & 65535L) >> 0);
         GameUtil.drawTransformedImage(graphics, this.image, x + this.x, y + this.y, clipX, clipY, clipW, clipH, this.flags);
     }
 }
