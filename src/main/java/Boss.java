@@ -18,71 +18,71 @@ public final class Boss extends PathMover
 	
 	@Override
 	protected final void draw(final Graphics graphics) {
-		final int n = this.x - MainCanvas.mapView.scrollX;
-		final int n2 = this.y - MainCanvas.mapView.scrollY + MainCanvas.screenOffset;
+		final int screenX = this.x - MainCanvas.mapView.scrollX;
+		final int screenY = this.y - MainCanvas.mapView.scrollY + MainCanvas.screenOffset;
 		switch (this.state) {
 		case 0: {
-			this.sprite.draw(0, graphics, n, n2);
+			this.sprite.draw(0, graphics, screenX, screenY);
 			for (int i = 0; i < 4; ++i) {
-				final int n3 = (i == 0 || i == 2) ? -8 : 8;
-				final int n4 = (i == 0 || i == 1) ? -8 : 8;
-				MainCanvas.player.sprite.draw(0, graphics, n + n3, n2 + n4);
+				final int dx = (i == 0 || i == 2) ? -8 : 8;
+				final int dy = (i == 0 || i == 1) ? -8 : 8;
+				MainCanvas.player.sprite.draw(0, graphics, screenX + dx, screenY + dy);
 			}
 			break;
 		}
 		case 1: {
-			this.sprite.draw(1, graphics, n, n2);
+			this.sprite.draw(1, graphics, screenX, screenY);
 			for (int j = 0; j < 4; ++j) {
-				final int n5 = (j == 0 || j == 2) ? -8 : 8;
-				final int n6 = (j == 0 || j == 1) ? -8 : 8;
-				MainCanvas.player.sprite.draw(0, graphics, n + n5, n2 + n6);
+				final int dx = (j == 0 || j == 2) ? -8 : 8;
+				final int dy = (j == 0 || j == 1) ? -8 : 8;
+				MainCanvas.player.sprite.draw(0, graphics, screenX + dx, screenY + dy);
 			}
 			break;
 		}
 		case 2: {
-			this.sprite.draw(1, graphics, n, n2);
+			this.sprite.draw(1, graphics, screenX, screenY);
 			if (this.shootTimer < 10) {
 				for (int k = 0; k < 4; ++k) {
-					final int n7 = (k == 0 || k == 2) ? -8 : 8;
-					final int n8 = (k == 0 || k == 1) ? -8 : 8;
-					MainCanvas.player.sprite.draw(36, graphics, n + n7, n2 + n8);
+					final int dx = (k == 0 || k == 2) ? -8 : 8;
+					final int dy = (k == 0 || k == 1) ? -8 : 8;
+					MainCanvas.player.sprite.draw(36, graphics, screenX + dx, screenY + dy);
 				}
 				break;
 			}
 			if (this.shootTimer < 20) {
-				MainCanvas.player.sprite.draw(36, graphics, n - 8, n2 - 8);
-				MainCanvas.player.sprite.draw(36, graphics, n + 8, n2 - 8);
-				MainCanvas.player.sprite.draw(0, graphics, n - 8, n2 + 8);
-				MainCanvas.player.sprite.draw(36, graphics, n + 8, n2 + 8);
+				MainCanvas.player.sprite.draw(36, graphics, screenX - 8, screenY - 8);
+				MainCanvas.player.sprite.draw(36, graphics, screenX + 8, screenY - 8);
+				MainCanvas.player.sprite.draw(0, graphics, screenX - 8, screenY + 8);
+				MainCanvas.player.sprite.draw(36, graphics, screenX + 8, screenY + 8);
 				break;
 			}
 			if (this.shootTimer < 30) {
-				MainCanvas.player.sprite.draw(36, graphics, n - 8, n2 - 8);
-				MainCanvas.player.sprite.draw(0, graphics, n + 8, n2 - 8);
-				MainCanvas.player.sprite.draw(0, graphics, n - 8, n2 + 8);
-				MainCanvas.player.sprite.draw(36, graphics, n + 8, n2 + 8);
+				MainCanvas.player.sprite.draw(36, graphics, screenX - 8, screenY - 8);
+				MainCanvas.player.sprite.draw(0, graphics, screenX + 8, screenY - 8);
+				MainCanvas.player.sprite.draw(0, graphics, screenX - 8, screenY + 8);
+				MainCanvas.player.sprite.draw(36, graphics, screenX + 8, screenY + 8);
 				break;
 			}
 			if (this.shootTimer < 40) {
-				MainCanvas.player.sprite.draw(0, graphics, n - 8, n2 - 8);
-				MainCanvas.player.sprite.draw(0, graphics, n + 8, n2 - 8);
-				MainCanvas.player.sprite.draw(0, graphics, n - 8, n2 + 8);
-				MainCanvas.player.sprite.draw(36, graphics, n + 8, n2 + 8);
+				MainCanvas.player.sprite.draw(0, graphics, screenX - 8, screenY - 8);
+				MainCanvas.player.sprite.draw(0, graphics, screenX + 8, screenY - 8);
+				MainCanvas.player.sprite.draw(0, graphics, screenX - 8, screenY + 8);
+				MainCanvas.player.sprite.draw(36, graphics, screenX + 8, screenY + 8);
 				break;
 			}
 			for (int l = 0; l < 4; ++l) {
-				final int n9 = (l == 0 || l == 2) ? -8 : 8;
-				final int n10 = (l == 0 || l == 1) ? -8 : 8;
-				MainCanvas.player.sprite.draw(0, graphics, n + n9, n2 + n10);
+				final int dx = (l == 0 || l == 2) ? -8 : 8;
+				final int dy = (l == 0 || l == 1) ? -8 : 8;
+				MainCanvas.player.sprite.draw(0, graphics, screenX + dx, screenY + dy);
 			}
 			break;
 		}
 		case 3: {
-			this.sprite.draw(1, graphics, n, n2);
-			for (int i2 = 0; i2 < 4; ++i2) {
-				final int n11 = (i2 == 0 || i2 == 2) ? -8 : 8;
-				final int n12 = (i2 == 0 || i2 == 1) ? -8 : 8;
-				MainCanvas.player.sprite.draw(36, graphics, n + n11, n2 + n12);
+			this.sprite.draw(1, graphics, screenX, screenY);
+			for (int m = 0; m < 4; ++m) {
+				final int dx = (m == 0 || m == 2) ? -8 : 8;
+				final int dy = (m == 0 || m == 1) ? -8 : 8;
+				MainCanvas.player.sprite.draw(36, graphics, screenX + dx, screenY + dy);
 			}
 			break;
 		}

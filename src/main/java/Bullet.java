@@ -171,27 +171,27 @@ public final class Bullet extends PathMover
 
 	// 伤害击中,对部分object进行碰撞检测
 	private void hitTargets() {
-		Monster lr;//怪兽对象
-		MapItem lf;//地图物体对象
-		Prop li;//道具对象
+		Monster monster;//怪兽对象
+		MapItem mapItem;//地图物体对象
+		Prop prop;//道具对象
 		int i;
 		if(MainCanvas.instance.stageType == 4) return;
 		for (i = 0; i < MainCanvas.actors.size(); i++) {
 			// 怪物状态不为5且矩形碰撞时造成伤害
 			if (MainCanvas.actors.elementAt(i) instanceof Monster) {
-				lr = (Monster) MainCanvas.actors.elementAt(i);
-				if (lr.state != 5 && collidesWith(lr)) {
-					lr.takeDamage(damage);
+				monster = (Monster) MainCanvas.actors.elementAt(i);
+				if (monster.state != 5 && collidesWith(monster)) {
+					monster.takeDamage(damage);
 				}
 			} else if (MainCanvas.actors.elementAt(i) instanceof MapItem) {
-				lf = (MapItem) MainCanvas.actors.elementAt(i);
+				mapItem = (MapItem) MainCanvas.actors.elementAt(i);
 				// 地图物体碰撞检测
-				lf.checkHit(this, 1);
+				mapItem.checkHit(this, 1);
 			}else if(MainCanvas.instance.stageType == 5 && MainCanvas.actors.elementAt(i) instanceof Prop) {
-				li = (Prop) MainCanvas.actors.elementAt(i);
-				if(li.state == 0 && collidesWith(li)) {
+				prop = (Prop) MainCanvas.actors.elementAt(i);
+				if(prop.state == 0 && collidesWith(prop)) {
 					// 打击道具，计数减1
-					li.state = 1;
+					prop.state = 1;
 					if(MainCanvas.instance.bombsLeft > 0) {
 						MainCanvas.instance.bombsLeft -=1;
 					}
@@ -207,8 +207,8 @@ public final class Bullet extends PathMover
 	}
 
 	private boolean tryHit() {
-		Monster lr; //怪兽对象
-		MapItem lf; //地图物体对象
+		Monster monster; //怪兽对象
+		MapItem mapItem; //地图物体对象
 		int i;
 		
 		// 这些种类的子弹不在此处判定命中
@@ -216,14 +216,14 @@ public final class Bullet extends PathMover
 		if (this.fromPlayer == 0) {
 			for (i = 0; i < MainCanvas.actors.size(); i++) {
 				if (MainCanvas.actors.elementAt(i) instanceof Monster) {
-					lr = (Monster) MainCanvas.actors.elementAt(i);
-					if (lr.state != 5 && collidesWith(lr)) {
-						lr.takeDamage(this.damage);
+					monster = (Monster) MainCanvas.actors.elementAt(i);
+					if (monster.state != 5 && collidesWith(monster)) {
+						monster.takeDamage(this.damage);
 						return true;
 					}
 				} else if (MainCanvas.actors.elementAt(i) instanceof MapItem) {
-					lf = (MapItem) MainCanvas.actors.elementAt(i);
-					if (lf.checkHit(this, 1)) return true;
+					mapItem = (MapItem) MainCanvas.actors.elementAt(i);
+					if (mapItem.checkHit(this, 1)) return true;
 				}
 			}
 		} else {

@@ -16,18 +16,15 @@ public final class ItemPickup extends PathMover {
         }
         int screenX = this.x - MainCanvas.mapView.scrollX;
         int screenY = this.y - MainCanvas.mapView.scrollY;
-        int n = ((screenX >= -32 && screenX <= 208) && (screenY >= -32) && (screenY <= 240)) ? 1 : 0;
-        if (n != 0) {
+        if ((screenX >= -32 && screenX <= 208) && (screenY >= -32) && (screenY <= 240)) {
             MainCanvas.instance.goodsFx.draw(this.kind, g, screenX, screenY + MainCanvas.screenOffset);
         }
     }
 
     protected final void update() {
-        int n;
         int screenX = this.x - MainCanvas.mapView.scrollX;
         int screenY = this.y - MainCanvas.mapView.scrollY;
-        n = ((((screenX >= -32) && (screenX <= 208)) && (screenY >= -32) ? 1 : 0) & ((screenY <= 240) ? 1 : 0)) != 0 ? 1 : 0;
-        if (n != 0) {
+        if ((screenX >= -32 && screenX <= 208) && (screenY >= -32) && (screenY <= 240)) {
             MainCanvas.instance.goodsFx.play(this.kind, -1);
             this.shape = MainCanvas.instance.goodsFx.getSequence(this.kind);
             if (this.collidesWith(MainCanvas.player)) {

@@ -175,7 +175,6 @@ public final class Monster extends PathMover {
 
          stream.close();
       } catch (Exception e) {
-         ;
       }
    }
 

@@ -41,37 +41,37 @@ public final class PathFinder extends Thread
 		this.notifyAll();
 	}
 	
-	private static void findPath(final int n, final int n2, final int goalX, final int goalY, final PathMover pathMover) {
+	private static void findPath(final int startX, final int startY, final int goalX, final int goalY, final PathMover pathMover) {
 		PathFinder.goalX = goalX;
 		PathFinder.goalY = goalY;
 		openList.child = null;
 		closedList.child = null;
-		appendNode(PathFinder.openList, new PathNode(n, n2, null));
+		appendNode(PathFinder.openList, new PathNode(startX, startY, null));
 		PathNode lowestCostNode = null;
 		while (PathFinder.openList.child != null && ((lowestCostNode = lowestCostNode()).x != PathFinder.goalX || lowestCostNode.y != PathFinder.goalY)) {
 			appendNode(PathFinder.closedList, lowestCostNode);
 			removeNode(PathFinder.openList, lowestCostNode);
 			for (int i = 0; i < 8; ++i) {
-				final int n3 = lowestCostNode.x + PathFinder.dx[i];
-				final int n4 = lowestCostNode.y + PathFinder.dy[i];
-				if (n3 >= 0 && n3 < MainCanvas.mapView.mapCols && n4 >= 0 && n4 < MainCanvas.mapView.mapRows && !containsNode(n3, n4, PathFinder.openList) && !containsNode(n3, n4, PathFinder.closedList)) {
-					if (MainCanvas.mapView.collisionGrid[n4 << 2][n3 << 2] <= 0) {
-						appendNode(PathFinder.openList, new PathNode(n3, n4, lowestCostNode));
+				final int col = lowestCostNode.x + PathFinder.dx[i];
+				final int row = lowestCostNode.y + PathFinder.dy[i];
+				if (col >= 0 && col < MainCanvas.mapView.mapCols && row >= 0 && row < MainCanvas.mapView.mapRows && !containsNode(col, row, PathFinder.openList) && !containsNode(col, row, PathFinder.closedList)) {
+					if (MainCanvas.mapView.collisionGrid[row << 2][col << 2] <= 0) {
+						appendNode(PathFinder.openList, new PathNode(col, row, lowestCostNode));
 					}
 				}
 			}
 		}
-		if (PathFinder.openList.child != null || (lowestCostNode.x == n && lowestCostNode.y == n2)) {
+		if (PathFinder.openList.child != null || (lowestCostNode.x == startX && lowestCostNode.y == startY)) {
 			// waypoints packed as (y << 16) + x, collected from goal back to start
-			final int[] array = new int[500];
-			int n5 = 0;
+			final int[] waypoints = new int[500];
+			int count = 0;
 			while (lowestCostNode != null) {
-				array[n5++] = (lowestCostNode.y << 16) + lowestCostNode.x;
+				waypoints[count++] = (lowestCostNode.y << 16) + lowestCostNode.x;
 				lowestCostNode = lowestCostNode.parent;
 			}
-			pathMover.path = new int[n5];
-			for (int j = 0; j < n5; ++j) {
-				pathMover.path[n5 - j - 1] = array[j];
+			pathMover.path = new int[count];
+			for (int j = 0; j < count; ++j) {
+				pathMover.path[count - j - 1] = waypoints[j];
 			}
 			pathMover.onPathReady();
 		}
@@ -79,48 +79,46 @@ public final class PathFinder extends Thread
 		PathFinder.closedList.child = null;
 	}
 	
-	private static void appendNode(PathNode child, final PathNode pathNode) {
-		while (child.child != null) {
-			child = child.child;
+	private static void appendNode(PathNode list, final PathNode pathNode) {
+		while (list.child != null) {
+			list = list.child;
 		}
-		child.child = pathNode;
+		list.child = pathNode;
 	}
 	
 	private static void removeNode(PathNode node, final PathNode pathNode) {
-		PathNode child = node;
+		PathNode previous = node;
 		node = node.child;
 		while (node != null) {
 			if (node == pathNode) {
-				child.child = node.child;
+				previous.child = node.child;
 				node.child = null;
 				return;
 			}
-			child = node;
+			previous = node;
 			node = node.child;
 		}
 	}
 	
-	private static boolean containsNode(final int n, final int n2, PathNode child) {
-		boolean b = false;
-		for (child = child.child; child != null; child = child.child) {
-			if (child.x == n && child.y == n2) {
-				b = true;
-				break;
+	private static boolean containsNode(final int x, final int y, PathNode node) {
+		for (node = node.child; node != null; node = node.child) {
+			if (node.x == x && node.y == y) {
+				return true;
 			}
 		}
-		return b;
+		return false;
 	}
 	
 	private static PathNode lowestCostNode() {
-		PathNode child;
-		PathNode child2 = child = PathFinder.openList.child;
-		while (child.child != null) {
-			child = child.child;
-			if (child.estimate < child2.estimate) {
-				child2 = child;
+		PathNode node;
+		PathNode lowest = node = PathFinder.openList.child;
+		while (node.child != null) {
+			node = node.child;
+			if (node.estimate < lowest.estimate) {
+				lowest = node;
 			}
 		}
-		return child2;
+		return lowest;
 	}
 	
 	static {

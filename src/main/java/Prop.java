@@ -55,8 +55,7 @@ public final class Prop extends PathMover {
         }
         int drawX = this.x - MainCanvas.mapView.scrollX;
         int drawY = this.y - MainCanvas.mapView.scrollY;
-        int n = ((drawX >= -32 && drawX <= 208) && (drawY >= -32) && (drawY <= 240)) ? 1 : 0;
-        if (n != 0) {
+        if ((drawX >= -32 && drawX <= 208) && (drawY >= -32) && (drawY <= 240)) {
             switch (this.state) {
                 case 0:
                     this.sprite.draw(this.direction, g, drawX, drawY + MainCanvas.screenOffset);
@@ -70,11 +69,9 @@ public final class Prop extends PathMover {
     }
 
     protected final void update() {
-        int n;
         int drawX = this.x - MainCanvas.mapView.scrollX;
         int drawY = this.y - MainCanvas.mapView.scrollY;
-        n = ((drawX >= -32 && drawX <= 208) && (drawY >= -32) && (drawY <= 240)) ? 1 : 0;
-        if (n != 0) {
+        if ((drawX >= -32 && drawX <= 208) && (drawY >= -32) && (drawY <= 240)) {
             switch (this.state) {
                 case 0:
                     this.shape = this.sprite.getSequence(this.direction);
