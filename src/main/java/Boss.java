@@ -6,12 +6,12 @@ public final class Boss extends PathMover
 {
 	private ActionResource sprite;
 	private int shootTimer;
-	private final int[] shotTypes;
+	private final int[] shotDirections;
 	
-	public Boss(final int n, final int n2) {
-		this.shotTypes = new int[] { 1, 6, 7, 12, 13, 14, 15 };
-		this.x = (n << 4) + 8;
-		this.y = (n2 << 4) + 8;
+	public Boss(final int col, final int row) {
+		this.shotDirections = new int[] { 1, 6, 7, 12, 13, 14, 15 };
+		this.x = (col << 4) + 8;
+		this.y = (row << 4) + 8;
 		this.sprite = new ActionResource("/eff/ship.bin");
 		this.speed = 2;
 	}
@@ -154,7 +154,7 @@ public final class Boss extends PathMover
 	}
 	
 	private void fireShot() {
-		MainCanvas.instance.bullets.addElement(new Bullet(1, GameUtil.randomInt(MainCanvas.mapView.scrollX, MainCanvas.mapView.scrollX + 176), MainCanvas.mapView.scrollY, 0, this.shotTypes[GameUtil.randomInt(0, 6)], 1, 0));
+		MainCanvas.instance.bullets.addElement(new Bullet(1, GameUtil.randomInt(MainCanvas.mapView.scrollX, MainCanvas.mapView.scrollX + 176), MainCanvas.mapView.scrollY, 0, this.shotDirections[GameUtil.randomInt(0, 6)], 1, 0));
 	}
 	
 	@Override

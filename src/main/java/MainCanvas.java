@@ -684,8 +684,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 {
                     if (isKeyPressed(524288)) {
                         clearDialogText();
-                        resetStage();
-                        releaseMenuAssets();
+                        stopMusic();
+                        closeMusic();
                         saveProgress(false);
                         loadProgress();
                         setState(8);
@@ -1726,8 +1726,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         menuIndex = this.hasSave ? 1 : 0;
         loadMenu();
         setState(2);
-        resetStage();
-        releaseMenuAssets();
+        stopMusic();
+        closeMusic();
     }
 
     private void loadMenu() {
@@ -2664,7 +2664,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         bullets.addElement(new Bullet(10, player.targetX, player.targetY, 0, 0, 0, 0));
         for (int i = 0; i < actors.size(); i++) {
             Monster monster;
-            if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).state != 5 && monster.blocked && monster.onScreen) {
+            if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).state != 5 && monster.targeted && monster.onScreen) {
                 monster.takeDamage(damage);
             }
         }
@@ -2674,7 +2674,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void snipeShot() {
         for (int i = 0; i < actors.size(); i++) {
             Monster monster;
-            if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).blocked && monster.state != 5) {
+            if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).targeted && monster.state != 5) {
                 boolean hit = false;
                 long box;
                 // 包围盒按 16 位打包：x、y、宽、高
@@ -3005,7 +3005,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         boolean found = false;
         for (int i = 0; i < actors.size(); i++) {
             Monster monster;
-            if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).blocked && monster.state != 5 && monster.kind != 4) {
+            if (actors.elementAt(i) instanceof Monster && (monster = (Monster) actors.elementAt(i)).targeted && monster.state != 5 && monster.kind != 4) {
                 found = true;
                 break;
             }
@@ -3656,8 +3656,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public final synchronized void nextStage(int stage) {
         this.stage = stage;
-        resetStage();
-        releaseMenuAssets();
+        stopMusic();
+        closeMusic();
         saveProgress(true);
         closeCurtain(3);
     }
@@ -3669,8 +3669,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
         this.stage = stage;
-        resetStage();
-        releaseMenuAssets();
+        stopMusic();
+        closeMusic();
         saveProgress(false);
         loadProgress();
         setState(8);
@@ -3685,7 +3685,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void activateMonsters(String name) {
+    public static void killMonsters(String name) {
         int type;
         if ((type = Monster.findIndex(name)) >= 0 && type < Monster.monsterNames.length) {
             for (int i = 0; i < actors.size(); i++) {
@@ -3698,7 +3698,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void deactivateMonsters() {
+    public static void removeMonsters() {
         for (int i = 0; i < actors.size(); i++) {
             if (actors.elementAt(i) instanceof Monster) {
                 ((Monster) actors.elementAt(i)).removeFromWorld();
@@ -3819,7 +3819,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     protected final void hideNotify() {
         if (state != 0 && state != 1 && state != 8) {
-            resetStage();
+            stopMusic();
         }
     }
 
@@ -3977,9 +3977,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /** 停止音乐。 */
-    private void resetStage() {
-        // 400 为 STARTED 状态
-        if (musicPlayer != null && musicPlayer.getState() == 400) {
+    private void stopMusic() {
+        if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
             try {
                 musicPlayer.stop();
                 musicPlayer.setMediaTime(0L);
@@ -4015,7 +4014,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             musicPlayer.setLoopCount(-1);
         } catch (Exception e1) {
             e1.printStackTrace();
-            releaseMenuAssets();
+            closeMusic();
             return;
         }
         volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
@@ -4046,7 +4045,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /** 关闭音乐播放器。 */
-    private void releaseMenuAssets() {
+    private void closeMusic() {
         if (musicPlayer == null) {
             return;
         }

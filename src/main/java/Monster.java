@@ -36,7 +36,7 @@ public final class Monster extends PathMover {
    public int distance;
    public boolean inView;
    private int stepY;
-   public boolean blocked;
+   public boolean targeted;
 
 
    private Monster() {}
@@ -66,7 +66,7 @@ public final class Monster extends PathMover {
 
          monster.distance = -1;
          monster.inView = false;
-         monster.blocked = false;
+         monster.targeted = false;
          monster.frame = 1;
          if(monster.kind < 8) {
             MainCanvas.instance.loadEnemySprite(monster.kind);
@@ -596,7 +596,7 @@ public final class Monster extends PathMover {
       }
 
       this.shape = this.sprite.getSequence(this.frame);
-      MainCanvas.player.checkGuard(this);
+      MainCanvas.player.checkAutoFireHit(this);
       if(x >= 0 && x <= 176 && y >= 0) {
          if(this.health <= 0) {
             MainCanvas.instance.bullets.addElement(new Bullet(3, x, y, 0, this.direction, 0, 0));

@@ -77,7 +77,7 @@ public final class Player2 extends PathMover {
 	/**
 	 * 连续射击开关
 	 */
-	private boolean guarding = false;
+	private boolean autoFire = false;
 	/**
 	 * 是否乘坐战车
 	 */
@@ -387,7 +387,7 @@ public final class Player2 extends PathMover {
 		for (int i = 0; i < MainCanvas.actors.size(); i++) {
 			if (MainCanvas.actors.elementAt(i) instanceof Monster) {
 				Monster monster = (Monster) MainCanvas.actors.elementAt(i);
-				monster.blocked = false;
+				monster.targeted = false;
 				// 在卷轴画面内
 				if (monster.state != 5 && monster.onScreen && monster.distance >= 0
 						&& monster.distance < distance) {
@@ -401,7 +401,7 @@ public final class Player2 extends PathMover {
 		// 置准星点到目标点
 		if (actorIndex >= 0 && actorIndex < MainCanvas.actors.size()) {
 			Monster monster = (Monster) MainCanvas.actors.elementAt(actorIndex);
-			monster.blocked = true;
+			monster.targeted = true;
 			targetX = monster.x;
 			targetY = monster.y;
 			this.targetX = monster.x;
@@ -846,8 +846,8 @@ public final class Player2 extends PathMover {
 	 *
 	 * @param monster
 	 */
-	public final void checkGuard(Monster monster) {
-		if (shotCooldown % 2 == 0 || !guarding) {// 每2帧一检
+	public final void checkAutoFireHit(Monster monster) {
+		if (shotCooldown % 2 == 0 || !autoFire) {// 每2帧一检
 			return;
 		}
 		if (!monster.onScreen || monster.state == 5) {
@@ -1223,13 +1223,13 @@ public final class Player2 extends PathMover {
 		case 9:// 准星模式
 			move(dir);
 			if (MainCanvas.isKeyPressed(32768) || MainCanvas.isKeyPressed(64)) {
-				guarding = !guarding;
+				autoFire = !autoFire;
 			}
-			if (shotCooldown % 2 == 0 && guarding) {
+			if (shotCooldown % 2 == 0 && autoFire) {
 				MainCanvas.instance.bullets.addElement(new Bullet(11, 40, 180, 20, direction, 0, 0));
 			}
 			if (shotCooldown <= 0) {
-				if (guarding) {
+				if (autoFire) {
 					shotCooldown = 4;
 				}
 			} else {
@@ -1565,7 +1565,7 @@ public final class Player2 extends PathMover {
 		case 0:// 攻击间复位
 			aimDir = -1;
 			speed = 4;
-			guarding = false;
+			autoFire = false;
 			break;
 		case 4:
 			charge = 0;
@@ -1579,7 +1579,7 @@ public final class Player2 extends PathMover {
 			break;
 		case 9:
 			speed = 6;
-			guarding = false;
+			autoFire = false;
 			break;
 		case 12:// 乘坐飞机
 			speed = 4;

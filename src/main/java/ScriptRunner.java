@@ -292,9 +292,9 @@ public final class ScriptRunner {
 			break;
 		case 0x1D: // KillObj
 			if (line.substring(1).equals("ALL")) {
-				MainCanvas.deactivateMonsters();
+				MainCanvas.removeMonsters();
 			} else {
-				MainCanvas.activateMonsters(line.substring(1));
+				MainCanvas.killMonsters(line.substring(1));
 			}
 			scriptPos++;
 			return;

@@ -83,7 +83,7 @@ public class CampaignTest {
         });
         for (int i = 0; i < MainCanvas.actors.size(); i++) {
             Object a = MainCanvas.actors.elementAt(i);
-            if (a instanceof Monster && ((Monster) a).blocked) {
+            if (a instanceof Monster && ((Monster) a).targeted) {
                 return (Monster) a;
             }
         }
