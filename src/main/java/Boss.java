@@ -16,7 +16,6 @@ public final class Boss extends PathMover
 		this.speed = 2;
 	}
 	
-	@Override
 	protected final void draw(final Graphics graphics) {
 		final int screenX = this.x - MainCanvas.mapView.scrollX;
 		final int screenY = this.y - MainCanvas.mapView.scrollY + MainCanvas.screenOffset;
@@ -89,7 +88,6 @@ public final class Boss extends PathMover
 		}
 	}
 	
-	@Override
 	protected final void update() {
 		MainCanvas.instance.scriptRunner.registers[10] = 0;
 		switch (this.state) {
@@ -157,7 +155,6 @@ public final class Boss extends PathMover
 		MainCanvas.instance.bullets.addElement(new Bullet(1, GameUtil.randomInt(MainCanvas.mapView.scrollX, MainCanvas.mapView.scrollX + 176), MainCanvas.mapView.scrollY, 0, this.shotDirections[GameUtil.randomInt(0, 6)], 1, 0));
 	}
 	
-	@Override
 	protected final boolean touchesPlayer() {
 		return false;
 	}

@@ -37,7 +37,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public Vector bullets = new Vector();
     public boolean quit = false;
     public boolean canDraw = true;
-    public static final Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int lineHeight = font.getHeight();
     public static final int charWidth = font.stringWidth("一");
     private static int keysHeld = 0;
@@ -238,7 +238,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     private String[] dialogLines;
 
-    public byte unusedPad;
     private final String[] itemDescs = {"元即可开启无敌状态，轻松完成所有任务，需发送", "元即可开启无限步枪子弹，畅快游戏，需发送",
             "元即可开启无限冲锋枪子弹，畅快游戏，需发送", "元即可开启无限轻机枪子弹，畅快游戏，需发送", "元即可开启无限狙击子弹，畅快游戏，需发送",
             "元即可开启无限手雷，畅快游戏，需发送", "元即可开启无限火箭筒，畅快游戏，需发送", "元即可开启无限空中支援，畅快游戏，需发送"};
@@ -1752,12 +1751,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < menuItems.length; i++) {
             graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
             if (i != menuIndex) {
-                graphics.drawImage(menuImages[1], 88, 10 + 30 * i, 17);
+                graphics.drawImage(menuImages[1], 88, 10 + 30 * i, Graphics.HCENTER | Graphics.TOP);
             } else {
-                graphics.drawImage(menuImages[2], 88, 10 + 30 * i, 17);
+                graphics.drawImage(menuImages[2], 88, 10 + 30 * i, Graphics.HCENTER | Graphics.TOP);
             }
             graphics.setClip(58, 15 + 30 * i, 60, 15);
-            graphics.drawImage(menuImages[0], 88, 15 + 30 * i - 15 * i, 17);
+            graphics.drawImage(menuImages[0], 88, 15 + 30 * i - 15 * i, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1866,13 +1865,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         fillScreen(0, graphics);
         drawFrame(graphics, 0, 0, SCR_WIDTH, SCR_HEIGHT);
         graphics.setColor(16777215);
-        graphics.drawString("音量", 88, titleY, 65);
+        graphics.drawString("音量", 88, titleY, Graphics.HCENTER | Graphics.BASELINE);
         graphics.setColor(16777215);
         for (int i = 0; i < volumeNames.length; i++) {
-            graphics.drawString(volumeNames[i], 88, titleY + 30 + lineHeight * i, 17);
+            graphics.drawString(volumeNames[i], 88, titleY + 30 + lineHeight * i, Graphics.HCENTER | Graphics.TOP);
         }
         graphics.setColor(16776960);
-        graphics.drawString(volumeNames[soundLevel], 88, titleY + 30 + lineHeight * soundLevel, 17);
+        graphics.drawString(volumeNames[soundLevel], 88, titleY + 30 + lineHeight * soundLevel, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(16777215);
         drawSoftKeys(graphics, "确定", null, 198);
     }
@@ -1959,26 +1958,26 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawNumber(graphics, player.health, 21, 15);
         switch (stageType) {
             case 4:
-                labelFx.draw(5, graphics, 7, 208);
+                labelFx.draw(5, graphics, 7, SCR_HEIGHT);
                 numFx.draw(10, graphics, 59, 207);
                 break;
             case 5:
-                labelFx.draw(9, graphics, 7, 208);
+                labelFx.draw(9, graphics, 7, SCR_HEIGHT);
                 numFx.draw(10, graphics, 59, 207);
                 break;
             case 6:
-                labelFx.draw(5, graphics, 7, 208);
+                labelFx.draw(5, graphics, 7, SCR_HEIGHT);
                 numFx.draw(10, graphics, 59, 207);
                 break;
             default:
                 if (player.weaponType == 2) {
-                    labelFx.draw(9, graphics, 7, 208);
+                    labelFx.draw(9, graphics, 7, SCR_HEIGHT);
                     drawNumber(graphics, player.specials[player.weaponType], 59, 207);
                     break;
                 }
-                labelFx.draw(player.weaponType + 7, graphics, 117, 208);
+                labelFx.draw(player.weaponType + 7, graphics, 117, SCR_HEIGHT);
                 drawNumber(graphics, player.specials[player.weaponType], 159, 207);
-                labelFx.draw(player.weapon + 2, graphics, 7, 208);
+                labelFx.draw(player.weapon + 2, graphics, 7, SCR_HEIGHT);
                 drawNumber(graphics, player.ammo[player.weapon], 59, 207);
                 break;
         }
@@ -1988,11 +1987,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (scriptRunner.registers[15] > 0) {
                     GameUtil.drawOutlinedText(graphics,
                             new StringBuffer().append("爆破点剩余").append(bombsLeft).toString(), 88, 188,
-                            65, 16777215, 0);
+                            Graphics.HCENTER | Graphics.BASELINE, 16777215, 0);
                 }
             } else {
                 GameUtil.drawOutlinedText(graphics,
-                        new StringBuffer().append("爆破点剩余").append(bombsLeft).toString(), 88, 188, 65,
+                        new StringBuffer().append("爆破点剩余").append(bombsLeft).toString(), 88, 188, Graphics.HCENTER | Graphics.BASELINE,
                         16777215, 0);
             }
         }
@@ -2004,7 +2003,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
         if (alertShown) {
-            GameUtil.drawOutlinedText(graphics, alertText, 88, 104, 65, 16711680, 255);
+            GameUtil.drawOutlinedText(graphics, alertText, 88, 104, Graphics.HCENTER | Graphics.BASELINE, 16711680, 255);
         }
         if (screenFlash > 0) {
             graphics.setColor(0);
@@ -2089,9 +2088,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 case 1:
                     if (soundPrompt) {
                         graphics.drawImage(menuBackground, 0, 0, 0);
-                        GameUtil.drawOutlinedText(graphics, "开启游戏声音？", 88, 104, 65, 16777215, 0);
+                        GameUtil.drawOutlinedText(graphics, "开启游戏声音？", 88, 104, Graphics.HCENTER | Graphics.BASELINE, 16777215, 0);
                         graphics.setColor(16777215);
-                        drawSoftKeys(graphics, "是", "否", 208);
+                        drawSoftKeys(graphics, "是", "否", SCR_HEIGHT);
                         break;
                     }
                     drawCover(graphics);
@@ -2124,13 +2123,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     drawFrame(graphics, 0, 0, SCR_WIDTH, SCR_HEIGHT);
                     graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
                     if (continueMode == 0) {
-                        GameUtil.drawOutlinedText(graphics, "获取更多精彩游戏", 88, 104, 65,
+                        GameUtil.drawOutlinedText(graphics, "获取更多精彩游戏", 88, 104, Graphics.HCENTER | Graphics.BASELINE,
                                 16777215, 0);
                         graphics.setColor(16777215);
                         drawSoftKeys(graphics, "是", "否", 198);
                         break;
                     }
-                    GameUtil.drawOutlinedText(graphics, "是否继续精彩游戏", 88, 104, 65, 16777215,
+                    GameUtil.drawOutlinedText(graphics, "是否继续精彩游戏", 88, 104, Graphics.HCENTER | Graphics.BASELINE, 16777215,
                             0);
                     graphics.setColor(16777215);
                     drawSoftKeys(graphics, "继续", "退出", 198);
@@ -2401,7 +2400,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawFrame(graphics, 0, 0, SCR_WIDTH, SCR_HEIGHT);
         graphics.setColor(16777215);
         for (int i = 0; i < pauseItems.length; i++) {
-            graphics.drawString(pauseItems[i], 88, listY + lineHeight * i, 65);
+            graphics.drawString(pauseItems[i], 88, listY + lineHeight * i, Graphics.HCENTER | Graphics.BASELINE);
         }
         graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);
         GameUtil.drawOutlinedText(graphics, pauseItems[pauseCursor], 88, listY + lineHeight * pauseCursor, 65, 16777215, 0);
@@ -3173,14 +3172,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 return;
             case 2:
                 if (this.fadingOut) {
-                    fadeProgress = 208;
+                    fadeProgress = SCR_HEIGHT;
                     return;
                 }
                 fadeProgress = 0;
                 return;
             case 3:
                 if (this.fadingOut) {
-                    fadeProgress = 176;
+                    fadeProgress = SCR_WIDTH;
                     return;
                 }
                 fadeProgress = 0;
@@ -3234,13 +3233,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     fadeProgress += 13;
-                    if (fadeProgress >= 208) {
+                    if (fadeProgress >= SCR_HEIGHT) {
                         fadeActive = false;
                     }
                     break;
                 case 3:
                     fadeProgress += 13;
-                    if (fadeProgress >= 176) {
+                    if (fadeProgress >= SCR_WIDTH) {
                         fadeActive = false;
                     }
                     break;
@@ -3428,7 +3427,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawFrame(graphics, 0, 0, SCR_WIDTH, SCR_HEIGHT);
         graphics.setColor(16777215);
         if (listTitle != null) {
-            graphics.drawString(listTitle, 88, titleY, 65);
+            graphics.drawString(listTitle, 88, titleY, Graphics.HCENTER | Graphics.BASELINE);
         }
         graphics.setColor(255, 255, 255);
         int first = pageIndex * 7;
@@ -3580,7 +3579,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         if (pageLines.length > 1) {
                             graphics.drawString(pageLines[i], 15, scrollPos + i * lineHeight, 0);
                         } else {
-                            graphics.drawString(pageLines[i], 88, scrollPos + i * lineHeight, 17);
+                            graphics.drawString(pageLines[i], 88, scrollPos + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                 }
@@ -3588,7 +3587,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 return;
             case 1:
                 if (messageImage != null) {
-                    graphics.drawImage(messageImage, 88, 104, 3);
+                    graphics.drawImage(messageImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (fadeActive) {
                     drawFade(graphics);
@@ -3599,7 +3598,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (pageLines != null) {
                     for (int i = 0; i < pageLines.length; i++) {
                         graphics.setColor(16777215);
-                        graphics.drawString(pageLines[i], 88, scrollPos + i * lineHeight, 17);
+                        graphics.drawString(pageLines[i], 88, scrollPos + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 graphics.setFont(font);
@@ -3810,8 +3809,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static void spawnAlertMonster(String name, int col, int row) {
         if (col >= 0 && row >= 0 && col < mapView.mapCols && row < mapView.mapRows) {
-            Monster monster;
-            (monster = Monster.spawnByName(name, col, row)).state = 1;
+            Monster monster = Monster.spawnByName(name, col, row);
+            monster.state = 1;
             actors.addElement(monster);
             return;
         }
@@ -3964,8 +3963,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private void playMusic() {
-        // 300 为 PREFETCHED 状态
-        if (soundLevel != 0 && musicPlayer != null && musicPlayer.getState() == 300) {
+        if (soundLevel != 0 && musicPlayer != null && musicPlayer.getState() == Player.PREFETCHED) {
             try {
                 musicPlayer.start();
                 return;

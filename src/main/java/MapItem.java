@@ -33,8 +33,8 @@ public final class MapItem extends Actor
     {
       image = (Image)imageCache.get(key);
     }
-    MapItem item;
-    (item = new MapItem(key, x, y + image.getHeight(), drawMode)).width = image.getWidth();
+    MapItem item = new MapItem(key, x, y + image.getHeight(), drawMode);
+    item.width = image.getWidth();
     item.height = image.getHeight();
     switch (type)
     {
@@ -107,7 +107,7 @@ public final class MapItem extends Actor
 
   private void triggerEffect()
   {
-    switch (this.typeId)
+    switch (this.typeId.intValue())
     {
     case 82:
     case 83:

@@ -43,8 +43,8 @@ public final class Monster extends PathMover {
 
    private static Monster spawn(int index, int posX, int posY) {
       if(index > -1 && index < monsterIds.length) {
-         Monster monster;
-         (monster = new Monster()).kind = index;
+         Monster monster = new Monster();
+         monster.kind = index;
          monster.health = monsterHealths[index];
          monster.x = (posX << 4) + 8;
          monster.y = (posY << 4) + 12;

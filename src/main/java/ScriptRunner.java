@@ -7,7 +7,6 @@ import game.util.GameUtil;
 public final class ScriptRunner {
 
 	public ScriptRunner(MainCanvas game) {
-		super();
 		this.game = game;
 	}
 
@@ -120,7 +119,7 @@ public final class ScriptRunner {
 	}
 
 	private void calcOp(String target, char op) {
-		int commaPos = target.indexOf(44);
+		int commaPos = target.indexOf(',');
 		String leftSrc = target.substring(1, commaPos);
 		String rightSrc = target.substring(commaPos + 1);
 		int leftVal = evalOperand(leftSrc);
@@ -213,9 +212,9 @@ public final class ScriptRunner {
 			calcOp(line, op);
 			break;
 		case 0x09: {
-			int squarePos = line.indexOf(44);
-			int val = evalOperand(line.substring(1 + squarePos));
-			assignValue(line.substring(1, squarePos), op, val);
+			int commaPos = line.indexOf(',');
+			int val = evalOperand(line.substring(1 + commaPos));
+			assignValue(line.substring(1, commaPos), op, val);
 			break;
 		}
 		case 0x0A:
@@ -317,7 +316,7 @@ public final class ScriptRunner {
 			scriptPos++;
 			return;
 		case 0x22: {
-			int commaPos = line.indexOf(44);
+			int commaPos = line.indexOf(',');
 			String name = line.substring(4, commaPos);
 			char x = line.charAt(1);
 			char y = line.charAt(2);

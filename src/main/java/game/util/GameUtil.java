@@ -1,5 +1,6 @@
 package game.util;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -12,7 +13,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameUtil {
     private static Random random = new Random();
-    static int[] transformTable = new int[]{0, 16384, 8192, 180, 8462, 270, 90, 8282};
+    static int[] transformTable = new int[]{0, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.ROTATE_180,
+            DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270, DirectGraphics.ROTATE_270, DirectGraphics.ROTATE_90, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90};
 
     public static String[] wrapText(Font font, String str, int availableWidth) {
         String[] lines = null;
@@ -169,10 +171,5 @@ public final class GameUtil {
         int dx = Math.abs(cx1 - cx2);
         int dy = Math.abs(cy1 - cy2);
         return dx <= w1 + w2 >> 1 && dy <= h1 + h2 >> 1;
-    }
-
-    static {
-        int[] SIN_TABLE = new int[]{0, 178, 350, 512, 658, 784, 886, 962, 1008, 1024, 1008, 962, 886, 784, 658, 512, 350, 178, 0, -178, -350, -512, -658, -784, -886, -962, -1008, -1024, -1008, -962, -886, -784, -658, -512, -350, -178};
-        int[] COS_TABLE = new int[]{1024, 1008, 962, 886, 784, 658, 512, 350, 178, 0, -178, -350, -512, -658, -784, -886, -962, -1008, -1024, -1008, -962, -886, -784, -658, -512, -350, -178, 0, 178, 350, 512, 658, 784, 886, 962, 1008};
     }
 }
